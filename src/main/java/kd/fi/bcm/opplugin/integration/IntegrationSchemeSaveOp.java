@@ -1,0 +1,16 @@
+package kd.fi.bcm.opplugin.integration;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+
+/**
+ * Save operation whose only role is to register the scheme info validator.
+ */
+public class IntegrationSchemeSaveOp extends AbstractOperationServicePlugIn {
+
+	@Override
+	public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new SchemeInfoConfirmValidator());
+	}
+
+}
