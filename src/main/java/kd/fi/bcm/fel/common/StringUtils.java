@@ -1,0 +1,14 @@
+package kd.fi.bcm.fel.common;
+
+/**
+ * 字符串工具
+ */
+public class StringUtils {
+
+	private StringUtils() {
+	}
+
+	public static boolean isNotEmpty(String s) {
+		return s != null && !s.isEmpty();
+	}
+}

@@ -1,0 +1,62 @@
+package kd.fi.bcm.opplugin.computing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.OperationHost;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class BizRuleCatalogSaveOpTest {
+
+	private static DynamicObject model;
+
+	@BeforeAll
+	static void storeModel() {
+		model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
+		model.set("number", "CatalogTestModel");
+		model.set("name", "Catalog test model");
+		SaveServiceHelper.save(new DynamicObject[] { model });
+	}
+
+	private static OperationResult save(String number, String name) {
+		DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("bcm_bizrulecatalog");
+		catalog.set("number", number);
+		catalog.set("name", name);
+		catalog.set("model", model.getPkValue());
+		return OperationHost.execute("bcm_bizrulecatalog", "save", new DynamicObject[] { catalog }, Map.of());
+	}
+
+	private static int stored(String number) {
+		return QueryServiceHelper.query("bcm_bizrulecatalog", "id", new QFilter[] {
+				new QFilter("number", "=", number), new QFilter("model", "=", model.getPkValue()) }).size();
+	}
+
+	@Test
+	void storesNewCatalogAndRefusesRepeatedNumberOrEmptyName() {
+		OperationResult stored = save("BRC01", "Eliminations");
+		assertTrue(stored.isSuccess());
+		assertEquals(1, stored.getSuccessPkIds().size());
+		assertEquals(1, stored("BRC01"));
+
+		OperationResult repeated = save("BRC01", "Other eliminations");
+		assertFalse(repeated.isSuccess());
+		assertTrue(repeated.getSuccessPkIds().isEmpty());
+		assertEquals("编码重复。", repeated.getAllErrorInfo().get(0).getMessage());
+		assertEquals(1, stored("BRC01"));
+
+		OperationResult unnamed = save("BRC02", "");
+		assertEquals("名称不能为空。", unnamed.getAllErrorInfo().get(0).getMessage());
+		assertEquals(0, stored("BRC02"));
+	}
+}

@@ -1,0 +1,137 @@
+// Stand-in of the kd.bos platform API: finds stored rows of other entities that reference given basedata ids.
+package kd.bos.basedataref;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.Database;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntityProp;
+import kd.bos.orm.impl.MetadataLoader;
+import kd.bos.orm.impl.Values;
+
+/**
+ * Looks through the metadata of every entity for reference and multi-reference fields (also inside entries) that point
+ * at the checked entity, and reports for each id the first stored row that holds it. Entities set with
+ * {@link #setIgnoreRefEntityIds(Set)} are not looked at.
+ */
+public class BaseDataCheckRefrence {
+
+	private final Set<String> ignored = new HashSet<>();
+
+	/** Draft rows are not told apart in this stand-in. */
+	public void setDraftValidReference(boolean draftValidReference) {
+		// every stored row counts as a reference
+	}
+
+	/** This stand-in keeps no creation times of references; only null (no limit) is meaningful. */
+	public void setBdCreateTime(Date createTime) {
+		// no limit
+	}
+
+	/** Entity keys whose references do not count (the option "ignorerefentityids" of a delete validator). */
+	public void setIgnoreRefEntityIds(Set<String> entityKeys) {
+		ignored.clear();
+		for (String key : entityKeys) {
+			ignored.add(key.trim().toLowerCase(Locale.ROOT));
+		}
+	}
+
+	/** A result for every id (keyed by the id as given); {@code isRefence()} tells whether a reference was found. */
+	public Map<Object, BaseDataCheckRefrenceResult> checkRef(BasedataEntityType type, Object[] ids) {
+		Map<Object, BaseDataCheckRefrenceResult> results = new LinkedHashMap<>();
+		Map<Long, Object> byId = new LinkedHashMap<>();
+		for (Object id : ids) {
+			results.put(id, new BaseDataCheckRefrenceResult(null));
+			long value = Values.toLong(id);
+			if (value != 0L) {
+				byId.putIfAbsent(value, id);
+			}
+		}
+		if (byId.isEmpty()) {
+			return results;
+		}
+		for (String[] ref : referencingColumns(type.getName())) {
+			List<Long> open = new ArrayList<>();
+			for (Map.Entry<Long, Object> e : byId.entrySet()) {
+				if (!results.get(e.getValue()).isRefence()) {
+					open.add(e.getKey());
+				}
+			}
+			if (open.isEmpty()) {
+				break;
+			}
+			for (Long found : findValues(ref[1], ref[2], open)) {
+				results.put(byId.get(found), new BaseDataCheckRefrenceResult(new BaseDataCheckRefrenceResult.RefenceKey(ref[0], ref[1], ref[2])));
+			}
+		}
+		return results;
+	}
+
+	/** {entity key, table, column} of every reference to the entity, outside the ignored entities. */
+	private List<String[]> referencingColumns(String entity) {
+		List<String[]> refs = new ArrayList<>();
+		for (String key : MetadataLoader.listEntityKeys()) {
+			if (ignored.contains(key.toLowerCase(Locale.ROOT))) {
+				continue;
+			}
+			MainEntityType t = EntityMetadataCache.getDataEntityType(key);
+			for (IDataEntityProperty ip : t.getProperties()) {
+				EntityProp p = (EntityProp) ip;
+				if (p.getKind() == EntityProp.Kind.REF && entity.equalsIgnoreCase(p.getRefEntity())) {
+					refs.add(new String[] { key, t.getAlias(), p.getAlias() });
+				} else if (p.getKind() == EntityProp.Kind.MULREF && entity.equalsIgnoreCase(p.getRefEntity())) {
+					refs.add(new String[] { key, p.getItemType().getAlias(), "fbasedataid" });
+				} else if (p.getKind() == EntityProp.Kind.ENTRY) {
+					for (IDataEntityProperty sp : p.getItemType().getProperties()) {
+						EntityProp s = (EntityProp) sp;
+						if (s.getKind() == EntityProp.Kind.REF && entity.equalsIgnoreCase(s.getRefEntity())) {
+							refs.add(new String[] { key, p.getItemType().getAlias(), s.getAlias() });
+						} else if (s.getKind() == EntityProp.Kind.MULREF && entity.equalsIgnoreCase(s.getRefEntity())) {
+							refs.add(new String[] { key, s.getItemType().getAlias(), "fbasedataid" });
+						}
+					}
+				}
+			}
+		}
+		return refs;
+	}
+
+	private static Set<Long> findValues(String table, String column, List<Long> ids) {
+		StringBuilder sql = new StringBuilder("SELECT DISTINCT ").append(column).append(" FROM ").append(table)
+				.append(" WHERE ").append(column).append(" IN (");
+		for (int i = 0; i < ids.size(); i++) {
+			sql.append(i == 0 ? "?" : ", ?");
+		}
+		sql.append(")");
+		return Database.withConnection(c -> {
+			Set<Long> found = new HashSet<>();
+			try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
+				for (int i = 0; i < ids.size(); i++) {
+					ps.setLong(i + 1, ids.get(i));
+				}
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						found.add(rs.getLong(1));
+					}
+				}
+			} catch (SQLException e) {
+				throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+			}
+			return Collections.unmodifiableSet(found);
+		});
+	}
+}

@@ -1,0 +1,205 @@
+// Stand-in of the kd.bos platform: the H2 database behind the stand-in, and the small API the operation host and the runner use.
+package kd.bos.db;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntityProp;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.impl.MetadataLoader;
+
+/**
+ * The URL comes from the system property {@code bcm.db.url} (default {@value #DEFAULT_URL}); it is opened with
+ * {@code BUILTIN_ALIAS_OVERRIDE=TRUE} (an in-memory database also with {@code DB_CLOSE_DELAY=-1}, so that it lives
+ * between connections). On the first connection to a URL the tables of every entity file are created
+ * (or completed with missing columns) and {@code DATEADD(date, seconds)} is defined.
+ */
+public final class Database {
+
+	public static final String DEFAULT_URL = "jdbc:h2:mem:bcm;DB_CLOSE_DELAY=-1";
+
+	private static final Set<String> PREPARED = new HashSet<>();
+
+	private Database() {
+	}
+
+	public static String url() {
+		String url = System.getProperty("bcm.db.url", DEFAULT_URL);
+		String upper = url.toUpperCase(Locale.ROOT);
+		if (!upper.contains("BUILTIN_ALIAS_OVERRIDE")) {
+			url = url + ";BUILTIN_ALIAS_OVERRIDE=TRUE";
+		}
+		if (upper.startsWith("JDBC:H2:MEM:") && !upper.contains("DB_CLOSE_DELAY")) {
+			url = url + ";DB_CLOSE_DELAY=-1";
+		}
+		return url;
+	}
+
+	/** A new auto-commit connection (the caller closes it); the schema is ready. */
+	public static Connection openConnection() {
+		String url = url();
+		try {
+			Connection c = DriverManager.getConnection(url, System.getProperty("bcm.db.user", "sa"),
+					System.getProperty("bcm.db.password", ""));
+			synchronized (PREPARED) {
+				if (!PREPARED.contains(url)) {
+					createSchema(c);
+					PREPARED.add(url);
+				}
+			}
+			return c;
+		} catch (SQLException e) {
+			throw new IllegalStateException("Cannot open database " + url + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** The connection of the current thread's transaction (see {@link TX}); fails when no transaction is open. */
+	public static Connection getConnection() {
+		Connection c = TX.currentConnection();
+		if (c == null) {
+			throw new IllegalStateException("No transaction is open on this thread (use TX.required())");
+		}
+		return c;
+	}
+
+	/** Runs the work on the current transaction's connection, or else on a new auto-commit connection closed afterwards. */
+	public static <T> T withConnection(Function<Connection, T> work) {
+		Connection c = TX.currentConnection();
+		if (c != null) {
+			return work.apply(c);
+		}
+		try (Connection own = openConnection()) {
+			return work.apply(own);
+		} catch (SQLException e) {
+			throw new IllegalStateException("Database failure: " + e.getMessage(), e);
+		}
+	}
+
+	/** Runs an SQL script file (e.g. the existing data of a run) inside the current transaction, if any. */
+	public static void runScript(String file) {
+		withConnection(c -> {
+			try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+				org.h2.tools.RunScript.execute(c, reader);
+				return null;
+			} catch (IOException e) {
+				throw new UncheckedIOException("Cannot read SQL script " + file, e);
+			} catch (SQLException e) {
+				throw new IllegalStateException("SQL script " + file + " failed: " + e.getMessage(), e);
+			}
+		});
+	}
+
+	/** Gives every new data entity, entry row and multi-reference row a new pk (those whose pk is 0), without saving. */
+	public static void assignPks(DynamicObject... dataEntities) {
+		DataStore.assignPks(dataEntities);
+	}
+
+	/** The {@code DATEADD(date, seconds)} function of the stored SQL. */
+	public static Timestamp dateAdd(Timestamp date, long seconds) {
+		return date == null ? null : new Timestamp(date.getTime() + seconds * 1000L);
+	}
+
+	private static void createSchema(Connection c) throws SQLException {
+		Map<String, Set<String>> existing = new HashMap<>();
+		try (Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT LOWER(TABLE_NAME), LOWER(COLUMN_NAME) FROM INFORMATION_SCHEMA.COLUMNS"
+						+ " WHERE TABLE_SCHEMA = SCHEMA()")) {
+			while (rs.next()) {
+				existing.computeIfAbsent(rs.getString(1), k -> new HashSet<>()).add(rs.getString(2));
+			}
+		}
+		try (Statement st = c.createStatement()) {
+			st.execute("CREATE ALIAS IF NOT EXISTS DATEADD FOR '" + Database.class.getName() + ".dateAdd'");
+			Set<String> tables = new HashSet<>();
+			for (String key : MetadataLoader.listEntityKeys()) {
+				MainEntityType type = EntityMetadataCache.getDataEntityType(key);
+				createTable(st, existing, tables, type, "fid BIGINT PRIMARY KEY");
+			}
+		}
+	}
+
+	/** Creates the table of the type (or adds its missing columns), then those of its entries and multi-references. */
+	private static void createTable(Statement st, Map<String, Set<String>> existing, Set<String> tables,
+			DynamicObjectType type, String keyColumns) throws SQLException {
+		String table = type.getAlias().toLowerCase(Locale.ROOT);
+		if (!tables.add(table)) {
+			throw new IllegalStateException("Two entities or entries map to table " + table);
+		}
+		Set<String> columns = existing.get(table);
+		StringBuilder create = new StringBuilder("CREATE TABLE ").append(table).append(" (").append(keyColumns);
+		for (IDataEntityProperty ip : type.getProperties()) {
+			EntityProp p = (EntityProp) ip;
+			String def = columnType(p);
+			if (def == null) {
+				continue;
+			}
+			if (columns == null) {
+				create.append(", ").append(p.getAlias()).append(' ').append(def);
+			} else if (!columns.contains(p.getAlias().toLowerCase(Locale.ROOT))) {
+				st.execute("ALTER TABLE " + table + " ADD COLUMN " + p.getAlias() + " " + def);
+			}
+		}
+		if (columns == null) {
+			st.execute(create.append(")").toString());
+			if (type.getKind() != DynamicObjectType.Kind.MAIN) {
+				st.execute("CREATE INDEX " + table + "_fid ON " + table + " (fid)");
+			}
+		}
+		for (IDataEntityProperty ip : type.getProperties()) {
+			EntityProp p = (EntityProp) ip;
+			if (p.getKind() == EntityProp.Kind.ENTRY) {
+				createTable(st, existing, tables, p.getItemType(),
+						"fentryid BIGINT PRIMARY KEY, fid BIGINT DEFAULT 0 NOT NULL, fseq INT DEFAULT 0");
+			} else if (p.getKind() == EntityProp.Kind.MULREF) {
+				createTable(st, existing, tables, p.getItemType(),
+						"fpkid BIGINT PRIMARY KEY, fid BIGINT DEFAULT 0 NOT NULL, fbasedataid BIGINT DEFAULT 0");
+			}
+		}
+	}
+
+	/** The column type with the platform's default value, or null for properties without an own column. */
+	private static String columnType(EntityProp p) {
+		switch (p.getKind()) {
+		case TEXT:
+		case MLTEXT:
+			return "VARCHAR DEFAULT ''";
+		case LONG:
+			return "BIGINT DEFAULT 0";
+		case REF:
+		case PARENT:
+			return "fbasedataid".equals(p.getAlias()) ? null : "BIGINT DEFAULT 0";
+		case INT:
+			return "INT DEFAULT 0";
+		case BOOL:
+			return "BOOLEAN DEFAULT FALSE";
+		case DATE:
+			return "TIMESTAMP";
+		case DECIMAL:
+			return "DECFLOAT DEFAULT 0";
+		default:
+			return null;
+		}
+	}
+}

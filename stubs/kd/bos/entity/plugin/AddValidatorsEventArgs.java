@@ -1,0 +1,20 @@
+// Stand-in of the kd.bos platform API: the validators of an operation, live and mutable.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+
+	private final List<AbstractValidator> validators = new ArrayList<>();
+
+	public void addValidator(AbstractValidator validator) {
+		validators.add(validator);
+	}
+
+	public List<AbstractValidator> getValidators() {
+		return validators;
+	}
+}

@@ -1,0 +1,1173 @@
+// Stand-in of the kd.bos platform: loads, queries, saves and deletes DynamicObjects in the H2 tables of the entities.
+package kd.bos.orm.impl;
+
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.Database;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntityProp;
+import kd.bos.entity.property.EntityProp.Kind;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Storage rules: entity X is table t_X (pk fid, a column per field, f&lt;ref&gt;id per reference, fparentid for the
+ * parent); an entry is table t_X_&lt;entry&gt; (fentryid, fid owner, fseq, fields); a multi-reference is table
+ * t_X_&lt;field&gt; (fpkid, fid owner, fbasedataid). A load gives full objects whose references are objects with their
+ * fields; a query gives flat rows keyed by the select strings. A save inserts new rows with every value and updates
+ * stored rows with only the values that were loaded or set.
+ */
+public final class DataStore {
+
+	private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000L);
+	private static final int CHUNK = 500;
+
+	private DataStore() {
+	}
+
+	/** A new unique long id. */
+	public static long newId() {
+		return IDS.incrementAndGet();
+	}
+
+	// ================================================================ references and lazy loading
+
+	/** An object of the entity that knows only its id; its other values load on first use. */
+	public static DynamicObject reference(String entity, long id) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+		DynamicObject d = new DynamicObject(type);
+		d.loadValue(type.getPkProp(), id);
+		d.setLazy(DynamicObject.LAZY_ROW);
+		return d;
+	}
+
+	/** Loads the values of a lazy object that were neither loaded nor set. */
+	public static void fillLazy(DynamicObject obj) {
+		int state = obj.getLazy();
+		if (state == DynamicObject.LOADED) {
+			return;
+		}
+		obj.setLazy(DynamicObject.LOADED);
+		long id = Values.toLong(obj.getPkValue());
+		if (id == 0L || !(obj.getDataEntityType() instanceof MainEntityType)) {
+			return;
+		}
+		MainEntityType type = (MainEntityType) obj.getDataEntityType();
+		DynamicObject stored = Database.withConnection(
+				c -> loadByIds(c, type, Collections.singletonList(id), LoadSpec.all(type)).get(id));
+		if (stored == null) {
+			return;
+		}
+		for (IDataEntityProperty ip : type.getProperties()) {
+			EntityProp p = (EntityProp) ip;
+			if (p.getKind() != Kind.PK && p.getKind() != Kind.REFID && !obj.isPresent(p) && stored.isPresent(p)) {
+				obj.loadValue(p, stored.rawValue(p));
+			}
+		}
+		if (state == DynamicObject.LAZY_ROW) {
+			obj.setFromDatabase(true);
+		}
+	}
+
+	// ================================================================ queries (flat rows)
+
+	public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+		SqlBuilder b = new SqlBuilder(type);
+		List<String[]> items = selectItems(type, select);
+		DynamicObjectType rowType = new DynamicObjectType(entity, null, DynamicObjectType.Kind.ROW);
+		List<Col> cols = new ArrayList<>();
+		List<EntityProp> rowProps = new ArrayList<>();
+		StringBuilder sql = new StringBuilder("SELECT ");
+		for (String[] item : items) {
+			if (rowType.prop(item[1]) != null) {
+				continue;
+			}
+			Col col = b.column(item[0]);
+			FieldProp rp = new FieldProp(item[1], null, Kind.VALUE, item[1]);
+			rowType.addProperty(rp);
+			if (!cols.isEmpty()) {
+				sql.append(", ");
+			}
+			sql.append(col.expr);
+			cols.add(col);
+			rowProps.add(rp);
+		}
+		String where = b.where(filters);
+		String order = b.orderBy(orderBy, true);
+		sql.append(" FROM ").append(type.getAlias()).append(" t0").append(b.joins).append(where).append(order);
+		if (top > 0) {
+			sql.append(" LIMIT ").append(top);
+		}
+		DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
+		Database.withConnection(c -> {
+			select(c, sql.toString(), b.params, rs -> {
+				DynamicObject row = new DynamicObject(rowType);
+				for (int i = 0; i < cols.size(); i++) {
+					row.loadValue(rowProps.get(i), flatValue(rs.getObject(i + 1), cols.get(i).kind));
+				}
+				row.markSaved();
+				rows.add(row);
+			});
+			return null;
+		});
+		rows.setModified(false);
+		return rows;
+	}
+
+	/** Select items as {path, key}; "x as y" gives key y; an empty select gives the pk and every column of the entity. */
+	private static List<String[]> selectItems(MainEntityType type, String select) {
+		List<String[]> items = new ArrayList<>();
+		if (select == null || select.trim().isEmpty()) {
+			for (IDataEntityProperty ip : type.getProperties()) {
+				EntityProp p = (EntityProp) ip;
+				if (!p.isCollection() && p.getKind() != Kind.REFID) {
+					items.add(new String[] { p.getName(), p.getName() });
+				}
+			}
+			return items;
+		}
+		for (String raw : select.split(",")) {
+			String item = raw.trim();
+			if (item.isEmpty()) {
+				continue;
+			}
+			String[] parts = item.split("(?i)\\s+as\\s+");
+			items.add(parts.length == 2 ? new String[] { parts[0].trim(), parts[1].trim() } : new String[] { item, item });
+		}
+		return items;
+	}
+
+	private static Object flatValue(Object v, Kind kind) {
+		if (v == null) {
+			return null;
+		}
+		switch (kind) {
+		case DATE:
+			return Values.toDate(v);
+		case DECIMAL:
+			return Values.toDecimal(v);
+		case INT:
+		case SEQ:
+			return ((Number) v).intValue();
+		case PK:
+		case LONG:
+		case REF:
+		case PARENT:
+		case REFID:
+			return ((Number) v).longValue();
+		case TEXT:
+		case MLTEXT:
+			return v.toString();
+		default:
+			return v instanceof Timestamp ? Values.toDate(v) : v;
+		}
+	}
+
+	public static boolean exists(String entity, Object pk) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+		long id;
+		try {
+			id = Values.toLong(pk);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+		if (id == 0L) {
+			return false;
+		}
+		List<Object> params = Collections.singletonList(id);
+		return Database.withConnection(c -> {
+			boolean[] found = { false };
+			select(c, "SELECT 1 FROM " + type.getAlias() + " WHERE fid = ?", params, rs -> found[0] = true);
+			return found[0];
+		});
+	}
+
+	public static boolean exists(String entity, QFilter[] filters) {
+		return !selectIds(EntityMetadataCache.getDataEntityType(entity), filters, null, 1).isEmpty();
+	}
+
+	// ================================================================ loads (full objects)
+
+	public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+		LoadSpec spec = LoadSpec.parse(type, select);
+		List<Long> ids = selectIds(type, filters, orderBy, top);
+		return loadOrdered(type, ids, spec);
+	}
+
+	/** Objects for the pks that are stored, in the order of the pks; select null loads every field. */
+	public static DynamicObject[] loadByPks(MainEntityType type, Object[] pks, String select) {
+		LoadSpec spec = LoadSpec.parse(type, select);
+		List<Long> ids = new ArrayList<>();
+		for (Object pk : pks) {
+			long id = Values.toLong(pk);
+			if (id != 0L) {
+				ids.add(id);
+			}
+		}
+		return loadOrdered(type, ids, spec);
+	}
+
+	private static DynamicObject[] loadOrdered(MainEntityType type, List<Long> ids, LoadSpec spec) {
+		if (ids.isEmpty()) {
+			return new DynamicObject[0];
+		}
+		Map<Long, DynamicObject> byId = Database.withConnection(c -> loadByIds(c, type, ids, spec));
+		List<DynamicObject> out = new ArrayList<>();
+		for (Long id : new LinkedHashSet<>(ids)) {
+			DynamicObject d = byId.get(id);
+			if (d != null) {
+				out.add(d);
+			}
+		}
+		return out.toArray(new DynamicObject[0]);
+	}
+
+	private static List<Long> selectIds(MainEntityType type, QFilter[] filters, String orderBy, int top) {
+		SqlBuilder b = new SqlBuilder(type);
+		String where = b.where(filters);
+		String order = b.orderBy(orderBy, false);
+		String sql = "SELECT t0.fid FROM " + type.getAlias() + " t0" + b.joins + where + order;
+		return Database.withConnection(c -> {
+			LinkedHashSet<Long> ids = new LinkedHashSet<>();
+			select(c, sql, b.params, rs -> ids.add(rs.getLong(1)));
+			List<Long> list = new ArrayList<>(ids);
+			return top > 0 && list.size() > top ? new ArrayList<>(list.subList(0, top)) : list;
+		});
+	}
+
+	/** Which fields a load fills: top-level columns, and collections with their fields (null = all). */
+	static final class LoadSpec {
+		final Set<EntityProp> fields = new LinkedHashSet<>();
+		final Map<EntityProp, Set<EntityProp>> collections = new LinkedHashMap<>();
+
+		static LoadSpec all(MainEntityType type) {
+			LoadSpec spec = new LoadSpec();
+			for (IDataEntityProperty ip : type.getProperties()) {
+				EntityProp p = (EntityProp) ip;
+				if (p.isCollection()) {
+					spec.collections.put(p, null);
+				} else if (p.getKind() != Kind.PK && p.getKind() != Kind.REFID) {
+					spec.fields.add(p);
+				}
+			}
+			return spec;
+		}
+
+		static LoadSpec parse(MainEntityType type, String select) {
+			if (select == null || select.trim().isEmpty()) {
+				return all(type);
+			}
+			LoadSpec spec = new LoadSpec();
+			for (String raw : select.split(",")) {
+				String item = raw.trim().split("(?i)\\s+as\\s+")[0].trim();
+				if (item.isEmpty()) {
+					continue;
+				}
+				int dot = item.indexOf('.');
+				String head = dot < 0 ? item : item.substring(0, dot);
+				String rest = dot < 0 ? null : item.substring(dot + 1);
+				EntityProp p = type.prop(head);
+				if (p == null && rest == null) {
+					for (IDataEntityProperty ip : type.getProperties()) {
+						EntityProp entry = (EntityProp) ip;
+						if (entry.getKind() == Kind.ENTRY && entry.getItemType().prop(head) != null) {
+							p = entry;
+							rest = head;
+							break;
+						}
+					}
+				}
+				if (p == null) {
+					throw new IllegalArgumentException("Entity " + type.getName() + " has no field \"" + head + "\" (select \"" + item + "\")");
+				}
+				if (p.getKind() == Kind.REFID) {
+					p = ((FieldProp) p).getReference();
+				}
+				if (p.getKind() == Kind.PK) {
+					continue;
+				}
+				if (!p.isCollection()) {
+					spec.fields.add(p);
+					continue;
+				}
+				String sub = rest == null ? null : rest.split("\\.")[0];
+				EntityProp subProp = sub == null ? null : p.getItemType().prop(sub);
+				if (sub != null && subProp == null && p.getKind() == Kind.ENTRY) {
+					throw new IllegalArgumentException("Entry " + p.getName() + " of " + type.getName() + " has no field \"" + sub + "\"");
+				}
+				if (subProp != null && subProp.getKind() == Kind.REFID) {
+					subProp = ((FieldProp) subProp).getReference();
+				}
+				if (subProp == null || p.getKind() == Kind.MULREF) {
+					spec.collections.put(p, null);
+				} else if (!spec.collections.containsKey(p) || spec.collections.get(p) != null) {
+					Set<EntityProp> subs = spec.collections.computeIfAbsent(p, k -> new LinkedHashSet<>());
+					if (subProp.getKind() != Kind.PK && subProp.getKind() != Kind.SEQ) {
+						subs.add(subProp);
+					}
+				}
+			}
+			return spec;
+		}
+	}
+
+	/** Loads the rows with these ids (map keyed by id, in database order). */
+	static Map<Long, DynamicObject> loadByIds(Connection c, MainEntityType type, Collection<Long> ids, LoadSpec spec) {
+		Map<Long, DynamicObject> result = new LinkedHashMap<>();
+		RefCollector refs = new RefCollector();
+		List<EntityProp> fields = new ArrayList<>(spec.fields);
+		List<Long> idList = new ArrayList<>(new LinkedHashSet<>(ids));
+		for (List<Long> chunk : chunks(idList)) {
+			StringBuilder sql = new StringBuilder("SELECT fid");
+			for (EntityProp p : fields) {
+				sql.append(", ").append(p.getAlias());
+			}
+			sql.append(" FROM ").append(type.getAlias()).append(" WHERE fid IN (").append(marks(chunk.size())).append(")");
+			select(c, sql.toString(), new ArrayList<>(chunk), rs -> {
+				DynamicObject obj = new DynamicObject(type);
+				long id = rs.getLong(1);
+				obj.loadValue(type.getPkProp(), id);
+				for (int i = 0; i < fields.size(); i++) {
+					readInto(obj, fields.get(i), rs.getObject(i + 2), refs);
+				}
+				obj.markSaved();
+				result.put(id, obj);
+			});
+		}
+		if (!result.isEmpty()) {
+			for (Map.Entry<EntityProp, Set<EntityProp>> e : spec.collections.entrySet()) {
+				loadCollection(c, e.getKey(), e.getValue(), result, refs);
+			}
+		}
+		refs.resolve(c);
+		return result;
+	}
+
+	private static void loadCollection(Connection c, EntityProp prop, Set<EntityProp> subs, Map<Long, DynamicObject> owners,
+			RefCollector refs) {
+		DynamicObjectType item = prop.getItemType();
+		boolean entry = prop.getKind() == Kind.ENTRY;
+		List<EntityProp> fields = new ArrayList<>();
+		List<EntityProp> nested = new ArrayList<>();
+		for (IDataEntityProperty ip : item.getProperties()) {
+			EntityProp p = (EntityProp) ip;
+			if (subs == null || subs.contains(p)) {
+				if (p.isCollection()) {
+					nested.add(p);
+				} else if (isColumn(p)) {
+					fields.add(p);
+				}
+			}
+		}
+		Map<Long, DynamicObject> rowsById = new LinkedHashMap<>();
+		Map<Long, DynamicObjectCollection> byOwner = new HashMap<>();
+		for (Long owner : owners.keySet()) {
+			byOwner.put(owner, new DynamicObjectCollection(item));
+		}
+		EntityProp pk = item.getPkProp();
+		EntityProp seq = entry ? item.prop("seq") : null;
+		for (List<Long> chunk : chunks(new ArrayList<>(owners.keySet()))) {
+			StringBuilder sql = new StringBuilder("SELECT ").append(pk.getAlias()).append(", fid");
+			sql.append(entry ? ", fseq" : ", 0");
+			for (EntityProp p : fields) {
+				sql.append(", ").append(p.getAlias());
+			}
+			sql.append(" FROM ").append(item.getAlias()).append(" WHERE fid IN (").append(marks(chunk.size()))
+					.append(") ORDER BY fid").append(entry ? ", fseq" : "").append(", ").append(pk.getAlias());
+			select(c, sql.toString(), new ArrayList<>(chunk), rs -> {
+				DynamicObject row = new DynamicObject(item);
+				row.loadValue(pk, rs.getLong(1));
+				if (seq != null) {
+					row.loadValue(seq, rs.getInt(3));
+				}
+				for (int i = 0; i < fields.size(); i++) {
+					readInto(row, fields.get(i), rs.getObject(i + 4), refs);
+				}
+				row.markSaved();
+				byOwner.get(rs.getLong(2)).add(row);
+				rowsById.put(rs.getLong(1), row);
+			});
+		}
+		if (!rowsById.isEmpty()) {
+			for (EntityProp p : nested) {
+				loadCollection(c, p, null, rowsById, refs);
+			}
+		}
+		for (Map.Entry<Long, DynamicObjectCollection> e : byOwner.entrySet()) {
+			e.getValue().setModified(false);
+			owners.get(e.getKey()).loadValue(prop, e.getValue());
+		}
+	}
+
+	private static void readInto(DynamicObject obj, EntityProp p, Object v, RefCollector refs) {
+		if (p.isReference()) {
+			long id = v == null ? 0L : ((Number) v).longValue();
+			obj.loadValue(p, null);
+			if (id != 0L) {
+				refs.add(obj, p, id);
+			}
+			return;
+		}
+		obj.loadValue(p, columnValue(p.getKind(), v));
+	}
+
+	private static Object columnValue(Kind kind, Object v) {
+		if (v == null) {
+			return null;
+		}
+		switch (kind) {
+		case MLTEXT:
+			return new OrmLocaleValue(v.toString());
+		case TEXT:
+			return v.toString();
+		case LONG:
+			return ((Number) v).longValue();
+		case INT:
+			return ((Number) v).intValue();
+		case BOOL:
+			return Values.toBool(v);
+		case DATE:
+			return Values.toDate(v);
+		case DECIMAL:
+			return Values.toDecimal(v);
+		default:
+			return v;
+		}
+	}
+
+	/** Collects the reference ids met in a load, then fills them with objects holding their fields. */
+	private static final class RefCollector {
+		private final List<Object[]> pending = new ArrayList<>();
+
+		void add(DynamicObject obj, EntityProp p, long id) {
+			pending.add(new Object[] { obj, p, id });
+		}
+
+		void resolve(Connection c) {
+			Map<String, Set<Long>> idsByEntity = new LinkedHashMap<>();
+			for (Object[] r : pending) {
+				idsByEntity.computeIfAbsent(((EntityProp) r[1]).getRefEntity(), k -> new LinkedHashSet<>()).add((Long) r[2]);
+			}
+			Map<String, Map<Long, DynamicObject>> loaded = new HashMap<>();
+			for (Map.Entry<String, Set<Long>> e : idsByEntity.entrySet()) {
+				loaded.put(e.getKey(), loadReferenced(c, EntityMetadataCache.getDataEntityType(e.getKey()), e.getValue()));
+			}
+			for (Object[] r : pending) {
+				EntityProp p = (EntityProp) r[1];
+				Map<Long, DynamicObject> objs = loaded.get(p.getRefEntity());
+				DynamicObject ref = objs.get(r[2]);
+				if (ref == null) {
+					ref = reference(p.getRefEntity(), (Long) r[2]);
+					objs.put((Long) r[2], ref);
+				}
+				((DynamicObject) r[0]).loadValue(p, ref);
+			}
+		}
+	}
+
+	/** Referenced rows: every column (their own references as lazy objects); their collections load on first use. */
+	private static Map<Long, DynamicObject> loadReferenced(Connection c, MainEntityType type, Set<Long> ids) {
+		Map<Long, DynamicObject> result = new HashMap<>();
+		List<EntityProp> fields = new ArrayList<>(LoadSpec.all(type).fields);
+		boolean hasCollections = !LoadSpec.all(type).collections.isEmpty();
+		for (List<Long> chunk : chunks(new ArrayList<>(ids))) {
+			StringBuilder sql = new StringBuilder("SELECT fid");
+			for (EntityProp p : fields) {
+				sql.append(", ").append(p.getAlias());
+			}
+			sql.append(" FROM ").append(type.getAlias()).append(" WHERE fid IN (").append(marks(chunk.size())).append(")");
+			select(c, sql.toString(), new ArrayList<>(chunk), rs -> {
+				DynamicObject obj = new DynamicObject(type);
+				long id = rs.getLong(1);
+				obj.loadValue(type.getPkProp(), id);
+				for (int i = 0; i < fields.size(); i++) {
+					EntityProp p = fields.get(i);
+					Object v = rs.getObject(i + 2);
+					if (p.isReference()) {
+						long refId = v == null ? 0L : ((Number) v).longValue();
+						obj.loadValue(p, refId == 0L ? null : reference(p.getRefEntity(), refId));
+					} else {
+						obj.loadValue(p, columnValue(p.getKind(), v));
+					}
+				}
+				obj.markSaved();
+				obj.setLazy(hasCollections ? DynamicObject.LAZY_COLLECTIONS : DynamicObject.LOADED);
+				result.put(id, obj);
+			});
+		}
+		return result;
+	}
+
+	// ================================================================ saves
+
+	/** Gives a new pk to each object, entry row and multi-reference row whose pk is 0. */
+	public static void assignPks(DynamicObject... objs) {
+		if (objs == null) {
+			return;
+		}
+		for (DynamicObject obj : objs) {
+			if (obj == null) {
+				continue;
+			}
+			assignPk(obj);
+			for (IDataEntityProperty ip : obj.getDataEntityType().getProperties()) {
+				EntityProp p = (EntityProp) ip;
+				if (p.isCollection() && obj.rawValue(p) instanceof DynamicObjectCollection) {
+					assignPks(((DynamicObjectCollection) obj.rawValue(p)).toArray(new DynamicObject[0]));
+				}
+			}
+		}
+	}
+
+	private static void assignPk(DynamicObject obj) {
+		EntityProp pk = obj.getDataEntityType().getPkProp();
+		if (pk != null && Values.toLong(obj.rawValue(pk)) == 0L) {
+			obj.loadValue(pk, newId());
+		}
+	}
+
+	/** Inserts new objects and updates stored ones; returns the same objects. */
+	public static Object[] save(Object[] objs) {
+		List<DynamicObject> list = new ArrayList<>();
+		for (Object o : objs) {
+			if (o instanceof DynamicObject) {
+				list.add((DynamicObject) o);
+			} else if (o != null) {
+				throw new IllegalArgumentException("Cannot save " + o.getClass().getName());
+			}
+		}
+		inWriteTransaction(c -> {
+			for (DynamicObject obj : list) {
+				saveOne(c, obj);
+			}
+			return null;
+		});
+		return objs;
+	}
+
+	private static void saveOne(Connection c, DynamicObject obj) {
+		if (!(obj.getDataEntityType() instanceof MainEntityType)) {
+			throw new IllegalArgumentException("Only entity objects can be saved, not " + obj.getDataEntityType().getKind()
+					+ " rows of " + obj.getDataEntityType().getName());
+		}
+		MainEntityType type = (MainEntityType) obj.getDataEntityType();
+		assignPks(obj);
+		long id = Values.toLong(obj.rawValue(type.getPkProp()));
+		boolean stored = exists(c, type.getAlias(), "fid", id);
+		List<EntityProp> cols = new ArrayList<>();
+		List<Object> params = new ArrayList<>();
+		for (IDataEntityProperty ip : type.getProperties()) {
+			EntityProp p = (EntityProp) ip;
+			if (isColumn(p) && (!stored || written(obj, p))) {
+				cols.add(p);
+				params.add(columnParam(p, obj.rawValue(p)));
+			}
+		}
+		if (!stored) {
+			StringBuilder sql = new StringBuilder("INSERT INTO ").append(type.getAlias()).append(" (fid");
+			for (EntityProp p : cols) {
+				sql.append(", ").append(p.getAlias());
+			}
+			sql.append(") VALUES (?").append(cols.isEmpty() ? "" : ", " + marks(cols.size())).append(")");
+			params.add(0, id);
+			update(c, sql.toString(), params);
+		} else if (!cols.isEmpty()) {
+			StringBuilder sql = new StringBuilder("UPDATE ").append(type.getAlias()).append(" SET ");
+			for (int i = 0; i < cols.size(); i++) {
+				sql.append(i == 0 ? "" : ", ").append(cols.get(i).getAlias()).append(" = ?");
+			}
+			sql.append(" WHERE fid = ?");
+			params.add(id);
+			update(c, sql.toString(), params);
+		}
+		for (IDataEntityProperty ip : type.getProperties()) {
+			EntityProp p = (EntityProp) ip;
+			if (p.isCollection()) {
+				saveCollection(c, obj, p, id, stored);
+			}
+		}
+		markStored(obj, !stored);
+	}
+
+	private static boolean isColumn(EntityProp p) {
+		return !p.isCollection() && p.getKind() != Kind.PK && p.getKind() != Kind.REFID && p.getKind() != Kind.SEQ
+				&& p.getKind() != Kind.VALUE;
+	}
+
+	/** A value goes to an UPDATE when it was loaded or set, or (multi-language text) changed in place. */
+	private static boolean written(DynamicObject obj, EntityProp p) {
+		if (obj.isPresent(p)) {
+			return true;
+		}
+		Object v = obj.rawValue(p);
+		return v instanceof OrmLocaleValue && ((OrmLocaleValue) v).isModified();
+	}
+
+	private static void saveCollection(Connection c, DynamicObject owner, EntityProp prop, long ownerId, boolean ownerStored) {
+		Object raw = owner.rawValue(prop);
+		DynamicObjectCollection rows = raw instanceof DynamicObjectCollection ? (DynamicObjectCollection) raw : null;
+		boolean whole = owner.isPresent(prop);
+		if (rows == null || (ownerStored && !whole && !rows.isModified())) {
+			return;
+		}
+		DynamicObjectType item = prop.getItemType();
+		String pkCol = item.getPkProp().getAlias();
+		boolean entry = prop.getKind() == Kind.ENTRY;
+		Set<Long> existing = new HashSet<>();
+		if (ownerStored) {
+			select(c, "SELECT " + pkCol + " FROM " + item.getAlias() + " WHERE fid = ?", Collections.singletonList(ownerId),
+					rs -> existing.add(rs.getLong(1)));
+		}
+		Set<Long> kept = new HashSet<>();
+		for (int k = 0; k < rows.size(); k++) {
+			DynamicObject original = rows.get(k);
+			assignPk(original);
+			DynamicObject row = DynamicObject.adopt(original, item);
+			long rowId = Values.toLong(row.rawValue(item.getPkProp()));
+			kept.add(rowId);
+			boolean rowStored = existing.contains(rowId);
+			List<EntityProp> cols = new ArrayList<>();
+			List<Object> params = new ArrayList<>();
+			for (IDataEntityProperty ip : item.getProperties()) {
+				EntityProp p = (EntityProp) ip;
+				if (isColumn(p) && (!rowStored || written(row, p))) {
+					cols.add(p);
+					params.add(columnParam(p, row.rawValue(p)));
+				}
+			}
+			List<Object> keyParams = new ArrayList<>();
+			keyParams.add(ownerId);
+			if (entry) {
+				keyParams.add(k + 1);
+				original.loadValue(item.prop("seq"), k + 1);
+			}
+			if (rowStored) {
+				StringBuilder sql = new StringBuilder("UPDATE ").append(item.getAlias()).append(" SET fid = ?");
+				sql.append(entry ? ", fseq = ?" : "");
+				for (EntityProp p : cols) {
+					sql.append(", ").append(p.getAlias()).append(" = ?");
+				}
+				sql.append(" WHERE ").append(pkCol).append(" = ?");
+				List<Object> all = new ArrayList<>(keyParams);
+				all.addAll(params);
+				all.add(rowId);
+				update(c, sql.toString(), all);
+			} else {
+				StringBuilder sql = new StringBuilder("INSERT INTO ").append(item.getAlias()).append(" (").append(pkCol)
+						.append(", fid").append(entry ? ", fseq" : "");
+				for (EntityProp p : cols) {
+					sql.append(", ").append(p.getAlias());
+				}
+				List<Object> all = new ArrayList<>();
+				all.add(rowId);
+				all.addAll(keyParams);
+				all.addAll(params);
+				sql.append(") VALUES (").append(marks(all.size())).append(")");
+				update(c, sql.toString(), all);
+			}
+			for (IDataEntityProperty ip : item.getProperties()) {
+				EntityProp p = (EntityProp) ip;
+				if (p.isCollection()) {
+					saveCollection(c, row, p, rowId, rowStored);
+				}
+			}
+			markStored(original, !rowStored);
+		}
+		if (whole) {
+			for (Long old : existing) {
+				if (!kept.contains(old)) {
+					deleteRows(c, item, Collections.singletonList(old));
+				}
+			}
+		}
+		rows.setModified(false);
+	}
+
+	/** Deletes rows of a type by pk, with the rows of their collections. */
+	private static int deleteRows(Connection c, DynamicObjectType type, List<Long> ids) {
+		int count = 0;
+		for (List<Long> chunk : chunks(ids)) {
+			for (IDataEntityProperty ip : type.getProperties()) {
+				EntityProp p = (EntityProp) ip;
+				if (p.isCollection()) {
+					List<Long> childIds = new ArrayList<>();
+					select(c, "SELECT " + p.getItemType().getPkProp().getAlias() + " FROM " + p.getItemType().getAlias()
+							+ " WHERE fid IN (" + marks(chunk.size()) + ")", new ArrayList<>(chunk), rs -> childIds.add(rs.getLong(1)));
+					deleteRows(c, p.getItemType(), childIds);
+				}
+			}
+			count += update(c, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPkProp().getAlias() + " IN ("
+					+ marks(chunk.size()) + ")", new ArrayList<>(chunk));
+		}
+		return count;
+	}
+
+	/** After a write: stored and unchanged; after an insert every column value is the stored one (present). */
+	private static void markStored(DynamicObject obj, boolean inserted) {
+		for (IDataEntityProperty ip : obj.getDataEntityType().getProperties()) {
+			EntityProp p = (EntityProp) ip;
+			Object v = obj.rawValue(p);
+			if (inserted && isColumn(p) && !obj.isPresent(p) && obj.getLazy() == DynamicObject.LOADED) {
+				obj.loadValue(p, v);
+			}
+			if (v instanceof OrmLocaleValue) {
+				((OrmLocaleValue) v).clearModified();
+			}
+		}
+		obj.markSaved();
+	}
+
+	private static Object columnParam(EntityProp p, Object v) {
+		switch (p.getKind()) {
+		case TEXT:
+			return v == null ? "" : Values.text(v);
+		case MLTEXT:
+			return v == null ? "" : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString();
+		case LONG:
+			return v == null ? 0L : Values.toLong(v);
+		case INT:
+			return v == null ? 0 : Values.toInt(v);
+		case BOOL:
+			return v != null && Values.toBool(v);
+		case DECIMAL:
+			return v == null ? BigDecimal.ZERO : Values.toDecimal(v);
+		case DATE:
+			return v == null ? null : new Timestamp(Values.toDate(v).getTime());
+		case REF:
+		case PARENT:
+			return v == null ? 0L : Values.toLong(((DynamicObject) v).getPkValue());
+		default:
+			return v;
+		}
+	}
+
+	// ================================================================ deletes
+
+	/** Deletes the rows (and their entry and multi-reference rows) of these pks or objects; returns the count. */
+	public static int delete(MainEntityType type, Object[] pksOrObjects) {
+		List<Long> ids = new ArrayList<>();
+		for (Object o : pksOrObjects) {
+			long id = Values.toLong(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
+			if (id != 0L) {
+				ids.add(id);
+			}
+		}
+		if (ids.isEmpty()) {
+			return 0;
+		}
+		return inWriteTransaction(c -> deleteRows(c, type, ids));
+	}
+
+	public static int delete(String entity, QFilter[] filters) {
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+		return inWriteTransaction(c -> delete(type, selectIds(type, filters, null, 0).toArray()));
+	}
+
+	// ================================================================ SQL plumbing
+
+	interface RowReader {
+		void read(ResultSet rs) throws SQLException;
+	}
+
+	/** Runs a write in the current transaction (undone to a savepoint on failure), or in its own transaction. */
+	static <T> T inWriteTransaction(Function<Connection, T> work) {
+		Connection current = TX.currentConnection();
+		if (current != null) {
+			Savepoint sp;
+			try {
+				sp = current.setSavepoint();
+			} catch (SQLException e) {
+				throw new IllegalStateException("Cannot set a savepoint: " + e.getMessage(), e);
+			}
+			try {
+				return work.apply(current);
+			} catch (RuntimeException e) {
+				try {
+					current.rollback(sp);
+				} catch (SQLException ignored) {
+					// the original failure is reported
+				}
+				throw e;
+			}
+		}
+		try (TXHandle h = TX.required()) {
+			try {
+				return work.apply(TX.currentConnection());
+			} catch (RuntimeException e) {
+				h.markRollback();
+				throw e;
+			}
+		}
+	}
+
+	static void select(Connection c, String sql, List<Object> params, RowReader reader) {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			bind(ps, params);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					reader.read(rs);
+				}
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException("SQL failed: " + sql + " " + params + ": " + e.getMessage(), e);
+		}
+	}
+
+	static int update(Connection c, String sql, List<Object> params) {
+		try (PreparedStatement ps = c.prepareStatement(sql)) {
+			bind(ps, params);
+			return ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new IllegalStateException("SQL failed: " + sql + " " + params + ": " + e.getMessage(), e);
+		}
+	}
+
+	private static boolean exists(Connection c, String table, String pkCol, long id) {
+		boolean[] found = { false };
+		select(c, "SELECT 1 FROM " + table + " WHERE " + pkCol + " = ?", Collections.singletonList(id), rs -> found[0] = true);
+		return found[0];
+	}
+
+	private static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
+		for (int i = 0; i < params.size(); i++) {
+			Object p = params.get(i);
+			if (p instanceof Date && !(p instanceof Timestamp)) {
+				p = new Timestamp(((Date) p).getTime());
+			}
+			ps.setObject(i + 1, p);
+		}
+	}
+
+	static String marks(int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			sb.append(i == 0 ? "?" : ", ?");
+		}
+		return sb.toString();
+	}
+
+	private static List<List<Long>> chunks(List<Long> ids) {
+		List<List<Long>> out = new ArrayList<>();
+		for (int i = 0; i < ids.size(); i += CHUNK) {
+			out.add(ids.subList(i, Math.min(ids.size(), i + CHUNK)));
+		}
+		return out;
+	}
+
+	// ================================================================ property paths and filters in SQL
+
+	/** A resolved column: SQL expression and the kind of its values. */
+	static final class Col {
+		final String expr;
+		final Kind kind;
+
+		Col(String expr, Kind kind) {
+			this.expr = expr;
+			this.kind = kind;
+		}
+	}
+
+	/** Builds the FROM joins, WHERE and ORDER BY of a statement on an entity (alias t0). */
+	static final class SqlBuilder {
+		final MainEntityType root;
+		final StringBuilder joins = new StringBuilder();
+		final Map<String, String> aliases = new HashMap<>();
+		final List<Object> params = new ArrayList<>();
+		final List<String> entryAliases = new ArrayList<>();
+		int counter;
+
+		SqlBuilder(MainEntityType root) {
+			this.root = root;
+		}
+
+		Col column(String path) {
+			return resolve(root, "t0", "", path, joins, aliases);
+		}
+
+		/**
+		 * Resolves a dotted path from a type: references join the referenced table; collections join their table.
+		 * "x.id" of a reference x reads x's own column.
+		 */
+		Col resolve(DynamicObjectType start, String startAlias, String startPrefix, String path, StringBuilder joinSql,
+				Map<String, String> joinAliases) {
+			String[] parts = path.trim().split("\\.");
+			DynamicObjectType type = start;
+			String alias = startAlias;
+			String prefix = startPrefix;
+			int i = 0;
+			while (i < parts.length) {
+				String name = parts[i].trim();
+				boolean last = i == parts.length - 1;
+				EntityProp p = type.prop(name);
+				if (p == null && type.getKind() == DynamicObjectType.Kind.MULREF) {
+					p = type.prop("fbasedataid");
+					i--;
+					last = false;
+				}
+				if (p == null) {
+					throw new IllegalArgumentException("Entity " + root.getName() + ": no field \"" + name + "\" in \"" + path + "\"");
+				}
+				switch (p.getKind()) {
+				case REF:
+				case PARENT: {
+					String col = alias + "." + p.getAlias();
+					if (last) {
+						return new Col(col, Kind.REF);
+					}
+					if (i + 2 == parts.length && "id".equalsIgnoreCase(parts[i + 1].trim())) {
+						return new Col(col, Kind.REF);
+					}
+					String key = prefix + p.getName().toLowerCase(Locale.ROOT);
+					String ja = joinAliases.get(key);
+					MainEntityType refType = EntityMetadataCache.getDataEntityType(p.getRefEntity());
+					if (ja == null) {
+						ja = "j" + (++counter);
+						joinSql.append(" LEFT JOIN ").append(refType.getAlias()).append(' ').append(ja).append(" ON ")
+								.append(ja).append(".fid = ").append(col);
+						joinAliases.put(key, ja);
+					}
+					type = refType;
+					alias = ja;
+					prefix = key + ".";
+					break;
+				}
+				case ENTRY:
+				case MULREF: {
+					DynamicObjectType item = p.getItemType();
+					String key = prefix + p.getName().toLowerCase(Locale.ROOT);
+					String ca = joinAliases.get(key);
+					if (ca == null) {
+						ca = "c" + (++counter);
+						joinSql.append(" LEFT JOIN ").append(item.getAlias()).append(' ').append(ca).append(" ON ")
+								.append(ca).append(".fid = ").append(alias).append('.').append(type.getPkProp().getAlias());
+						joinAliases.put(key, ca);
+						if (p.getKind() == Kind.ENTRY) {
+							entryAliases.add(ca);
+						}
+					}
+					if (last) {
+						if (p.getKind() == Kind.MULREF) {
+							return new Col(ca + ".fbasedataid", Kind.REF);
+						}
+						throw new IllegalArgumentException("Entity " + root.getName() + ": select a field of entry \"" + path + "\"");
+					}
+					type = item;
+					alias = ca;
+					prefix = key + ".";
+					break;
+				}
+				case REFID:
+					return new Col(alias + "." + p.getAlias(), Kind.REF);
+				default:
+					if (!last) {
+						throw new IllegalArgumentException("Entity " + root.getName() + ": \"" + name + "\" in \"" + path + "\" is not a reference");
+					}
+					return new Col(alias + "." + p.getAlias(), p.getKind());
+				}
+				i++;
+			}
+			throw new IllegalArgumentException("Entity " + root.getName() + ": cannot resolve \"" + path + "\"");
+		}
+
+		String where(QFilter[] filters) {
+			StringBuilder sb = new StringBuilder();
+			if (filters != null) {
+				for (QFilter f : filters) {
+					if (f != null) {
+						sb.append(sb.length() == 0 ? " WHERE " : " AND ").append(condition(f));
+					}
+				}
+			}
+			return sb.toString();
+		}
+
+		private String condition(QFilter f) {
+			String sql = term(f);
+			for (Object[] nest : f.getNests()) {
+				sql = "(" + sql + " " + nest[0] + " " + condition((QFilter) nest[1]) + ")";
+			}
+			return sql;
+		}
+
+		/** A term on a root collection that the statement does not join becomes EXISTS on the collection's table. */
+		private String term(QFilter f) {
+			String path = f.getProperty();
+			String[] parts = path.split("\\.");
+			EntityProp head = root.prop(parts[0].trim());
+			if (head != null && head.isCollection() && !aliases.containsKey(head.getName().toLowerCase(Locale.ROOT))) {
+				DynamicObjectType item = head.getItemType();
+				String ea = "e" + (++counter);
+				StringBuilder subJoins = new StringBuilder();
+				String rest = parts.length > 1 ? path.substring(path.indexOf('.') + 1) : null;
+				if (rest == null) {
+					if (head.getKind() != Kind.MULREF) {
+						throw new IllegalArgumentException("Entity " + root.getName() + ": filter on a whole entry \"" + path + "\"");
+					}
+					rest = "fbasedataid";
+				}
+				Col col = resolve(item, ea, head.getName().toLowerCase(Locale.ROOT) + ".", rest, subJoins, new HashMap<>());
+				return "EXISTS (SELECT 1 FROM " + item.getAlias() + " " + ea + subJoins + " WHERE " + ea + ".fid = t0.fid AND "
+						+ compare(col, f) + ")";
+			}
+			return compare(column(path), f);
+		}
+
+		private String compare(Col col, QFilter f) {
+			String cp = f.getCP();
+			Object v = f.getValue();
+			switch (cp) {
+			case "=":
+			case "==":
+				return v == null ? isNull(col, true) : col.expr + " = " + param(col.kind, v);
+			case "!=":
+			case "<>":
+				return v == null ? isNull(col, false) : col.expr + " <> " + param(col.kind, v);
+			case ">":
+			case ">=":
+			case "<":
+			case "<=":
+				return col.expr + " " + cp + " " + param(col.kind, v);
+			case "in":
+			case "not in": {
+				List<Object> list = items(v);
+				if (list.isEmpty()) {
+					return "in".equals(cp) ? "1 = 0" : "1 = 1";
+				}
+				StringBuilder sb = new StringBuilder(col.expr).append("in".equals(cp) ? " IN (" : " NOT IN (");
+				for (int i = 0; i < list.size(); i++) {
+					sb.append(i == 0 ? "" : ", ").append(param(col.kind, list.get(i)));
+				}
+				return sb.append(")").toString();
+			}
+			case "like":
+			case "not like":
+				params.add(Values.text(v));
+				return col.expr + ("like".equals(cp) ? " LIKE ?" : " NOT LIKE ?");
+			case "is null":
+				return isNull(col, true);
+			case "is not null":
+				return isNull(col, false);
+			default:
+				throw new IllegalArgumentException("Unsupported filter operator \"" + cp + "\" in " + f);
+			}
+		}
+
+		/** Empty values: NULL, and for references 0, for text "". */
+		private String isNull(Col col, boolean isNull) {
+			String empty = col.kind == Kind.REF || col.kind == Kind.PK ? " = 0" : col.kind == Kind.TEXT || col.kind == Kind.MLTEXT ? " = ''" : null;
+			if (empty == null) {
+				return col.expr + (isNull ? " IS NULL" : " IS NOT NULL");
+			}
+			return isNull ? "(" + col.expr + " IS NULL OR " + col.expr + empty + ")"
+					: "(" + col.expr + " IS NOT NULL AND NOT " + col.expr + empty + ")";
+		}
+
+		private String param(Kind kind, Object v) {
+			params.add(coerce(kind, v));
+			return "?";
+		}
+
+		String orderBy(String orderBy, boolean flat) {
+			List<String> terms = new ArrayList<>();
+			if (orderBy != null) {
+				for (String raw : orderBy.split(",")) {
+					String item = raw.trim();
+					if (item.isEmpty()) {
+						continue;
+					}
+					String[] words = item.split("\\s+");
+					String dir = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? " DESC" : "";
+					terms.add(column(words[0]).expr + dir);
+				}
+			}
+			terms.add("t0.fid");
+			if (flat) {
+				for (String ea : entryAliases) {
+					terms.add(ea + ".fseq");
+				}
+			}
+			return " ORDER BY " + String.join(", ", terms);
+		}
+	}
+
+	/** A filter value converted to the column's kind: ids from objects and strings, flags from "1"/"true", ... */
+	static Object coerce(Kind kind, Object v) {
+		if (v instanceof Enum) {
+			v = v.toString();
+		}
+		if (v == null) {
+			return null;
+		}
+		switch (kind) {
+		case PK:
+		case LONG:
+		case REF:
+		case PARENT:
+		case REFID:
+			return Values.toLong(v);
+		case INT:
+		case SEQ:
+			return v instanceof BigDecimal ? v : Values.toLong(v);
+		case BOOL:
+			return Values.toBool(v);
+		case DECIMAL:
+			return Values.toDecimal(v);
+		case DATE:
+			return new Timestamp(Values.toDate(v).getTime());
+		case TEXT:
+		case MLTEXT:
+			return Values.text(v);
+		default:
+			return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+		}
+	}
+
+	private static List<Object> items(Object v) {
+		List<Object> list = new ArrayList<>();
+		if (v == null) {
+			return list;
+		}
+		if (v instanceof Collection) {
+			list.addAll((Collection<?>) v);
+		} else if (v.getClass().isArray()) {
+			for (int i = 0; i < Array.getLength(v); i++) {
+				list.add(Array.get(v, i));
+			}
+		} else {
+			list.add(v);
+		}
+		return list;
+	}
+}

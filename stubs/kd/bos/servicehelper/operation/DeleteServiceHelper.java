@@ -1,0 +1,26 @@
+// Stand-in of the kd.bos platform API: deletes rows with their entry and multi-reference rows.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.impl.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class DeleteServiceHelper {
+
+	private DeleteServiceHelper() {
+	}
+
+	/** Returns the number of deleted rows. */
+	public static int delete(String entityName, QFilter[] filters) {
+		return DataStore.delete(entityName, filters);
+	}
+
+	/** The pks may be Longs, Strings or the objects themselves; returns the number of deleted rows. */
+	public static int delete(DynamicObjectType type, Object[] pks) {
+		MainEntityType main = type instanceof MainEntityType ? (MainEntityType) type
+				: EntityMetadataCache.getDataEntityType(type.getName());
+		return DataStore.delete(main, pks);
+	}
+}
