@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Database;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -43,12 +44,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Runs operation {@code opKey} of an entity as registered in {@code metadata/operation/<entity>.txt}, one line per
- * operation: {@code <opkey> <optype> <pluginClass|-> [<validatorClass> ...]}. The optype save stores the data
+ * operation: {@code <opkey> <optype> <pluginClass[,pluginClass...]|-> [<validatorClass> ...]}. The optype save stores the data
  * entities, delete deletes them, any other word writes nothing (donothing).
  * <p>
- * Order: new entities get their pk; onPreparePropertys; onAddValidators (a delete carries a
+ * Order: onPreparePropertys; onAddValidators (a delete of a basedata carries a
  * BaseDataDeleteValidator first); the validators (an entity with an error leaves the operation and its error is
- * reported); beforeExecuteOperationTransaction (a cancel stops); then in one transaction
+ * reported); beforeExecuteOperationTransaction (a cancel stops); new entities get their pk; then in one transaction
  * beginOperationTransaction, the save or delete, endOperationTransaction; commit; afterExecuteOperationTransaction;
  * onReturnOperation. One plug-in instance serves every event. A KDBizException rolls back and is reported.
  */
@@ -69,16 +70,10 @@ public class OperationHost {
 		Map<String, Object> operateMeta = new HashMap<>();
 		operateMeta.put("type", opType);
 
-		// Every selected entity starts as a success; a new one gets its pk first, so each carries its pk throughout.
 		OperationResult result = new OperationResult();
-		Database.assignPks(dataEntities);
-		for (DynamicObject dataEntity : dataEntities) {
-			result.getSuccessPkIds().add(dataEntity.getPkValue());
-		}
 		result.setBillCount(dataEntities.length);
 
-		AbstractOperationServicePlugIn plugIn = "-".equals(registration[2]) ? new AbstractOperationServicePlugIn() {
-		} : newInstance(registration[2], AbstractOperationServicePlugIn.class);
+		AbstractOperationServicePlugIn plugIn = new PlugInChain(registration[2]);
 		plugIn.initialize(entityType, operateMeta, option, result);
 
 		boolean committed = false;
@@ -86,7 +81,8 @@ public class OperationHost {
 			plugIn.onPreparePropertys(new PreparePropertysEventArgs());
 			DynamicObject[] valid = validate(entity, opKey, opType, registration, plugIn, entityType, option,
 					dataEntities, result);
-			if (valid.length == 0) {
+			// An empty selection still reaches the plug-in, which may refuse it; a selection the validators emptied stops.
+			if (valid.length == 0 && dataEntities.length > 0) {
 				return finish(result);
 			}
 			BeforeOperationArgs beforeArgs = new BeforeOperationArgs(valid);
@@ -95,6 +91,11 @@ public class OperationHost {
 				result.getSuccessPkIds().clear();
 				result.setSuccess(false);
 				return finish(result);
+			}
+			// A new entity (and entry row) keeps pk 0 until here, where the valid ones get their pk and count as successes.
+			Database.assignPks(valid);
+			for (DynamicObject dataEntity : valid) {
+				result.getSuccessPkIds().add(dataEntity.getPkValue());
 			}
 			try (TXHandle tx = TX.required()) {
 				try {
@@ -137,7 +138,7 @@ public class OperationHost {
 		ValidateResult validateResult = new ValidateResult();
 		ValidateContext context = new ValidateContext(entityType, validateResult);
 		AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
-		if ("delete".equals(opType)) {
+		if ("delete".equals(opType) && entityType instanceof BasedataEntityType) {
 			validatorArgs.addValidator(new BaseDataDeleteValidator());
 		}
 		for (int i = 3; i < registration.length; i++) {
@@ -195,7 +196,7 @@ public class OperationHost {
 		throw new IllegalArgumentException("Operation " + opKey + " is not registered for " + entity);
 	}
 
-	private static <T> T newInstance(String className, Class<T> base) {
+	static <T> T newInstance(String className, Class<T> base) {
 		try {
 			return base.cast(Class.forName(className).getDeclaredConstructor().newInstance());
 		} catch (ReflectiveOperationException e) {

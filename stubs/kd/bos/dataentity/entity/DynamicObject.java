@@ -10,6 +10,7 @@ import java.util.Objects;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntityProp;
 import kd.bos.entity.property.EntityProp.Kind;
 import kd.bos.entity.property.FieldProp;
@@ -287,7 +288,7 @@ public class DynamicObject {
 		}
 		switch (p.getKind()) {
 		case TEXT:
-			return "";
+			return p instanceof ComboProp ? null : "";
 		case MLTEXT:
 			values[i] = new OrmLocaleValue();
 			return values[i];

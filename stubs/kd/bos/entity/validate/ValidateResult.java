@@ -34,6 +34,10 @@ public class ValidateResult {
 			errorDataIndexs.add(dataEntity.getDataEntityIndex());
 			pk = dataEntity.getBillPkId();
 		}
+		// A validator that extends another the operation also runs reports the same rule once.
+		for (OperateErrorInfo e : errors)
+			if (java.util.Objects.equals(e.getPkValue(), pk) && java.util.Objects.equals(e.getMessage(), message))
+				return;
 		errors.add(new OperateErrorInfo(pk, message, level.name()));
 	}
 }

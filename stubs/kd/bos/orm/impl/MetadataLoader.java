@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntityProp;
 import kd.bos.entity.property.EntityProp.Kind;
 import kd.bos.entity.property.EntryProp;
@@ -37,9 +38,13 @@ import kd.bos.entity.property.ParentBasedataProp;
 
 /**
  * File format (one file per entity): first line may be {@code # <display name>}; then lines
- * {@code <field> <type> [<refEntity>] [# <field display name>]}; types text, mltext, long, int, bool, date, decimal,
- * {@code ref <entity>}, {@code parent}, {@code mulref <entity>}, {@code entry} (its sub-fields follow, indented; they
- * may include a mulref, whose items go to table t_&lt;entity&gt;_&lt;entry&gt;_&lt;field&gt; keyed by the entry row id).
+ * {@code <field> <type> [<refEntity>] [# <field display name>]}; types text, combo (a text that is null while nothing
+ * is chosen), mltext, long, int, bool, date, decimal,
+ * {@code ref <entity>}, {@code parent}, {@code mulref <entity>}, {@code entry} (its sub-fields follow, indented by two
+ * spaces; they may include a mulref, whose items go to table t_&lt;entity&gt;_&lt;entry&gt;_&lt;field&gt; keyed by the entry
+ * row id, and one more entry, whose sub-fields are indented by four spaces and whose rows go to table
+ * t_&lt;entity&gt;_&lt;entry&gt;_&lt;field&gt; keyed by the entry row id). A line {@code bill} makes the entity a bill, not a
+ * basedata: its deletes do not check references.
  */
 public final class MetadataLoader {
 
@@ -76,14 +81,17 @@ public final class MetadataLoader {
 		if (!lines.isEmpty() && lines.get(0).trim().startsWith("#")) {
 			display = lines.get(0).trim().substring(1).trim();
 		}
-		MainEntityType main = new BasedataEntityType(entityKey, display == null || display.isEmpty() ? null : display);
+		boolean bill = lines.stream().anyMatch(l -> "bill".equals(l.trim()));
+		String name = display == null || display.isEmpty() ? null : display;
+		MainEntityType main = bill ? new MainEntityType(entityKey, name) : new BasedataEntityType(entityKey, name);
 		main.addProperty(new PKFieldProp("id", "fid"));
 		DynamicObjectType entry = null;
+		DynamicObjectType subEntry = null;
 		int lineNo = 0;
 		for (String raw : lines) {
 			lineNo++;
 			String text = raw.replace("\t", "  ");
-			if (text.trim().isEmpty() || text.trim().startsWith("#")) {
+			if (text.trim().isEmpty() || text.trim().startsWith("#") || "bill".equals(text.trim())) {
 				continue;
 			}
 			String fieldDisplay = null;
@@ -93,6 +101,7 @@ public final class MetadataLoader {
 				text = text.substring(0, hash);
 			}
 			boolean indented = text.startsWith(" ");
+			boolean nested = text.startsWith("    ");
 			String[] tokens = text.trim().split("\\s+");
 			String where = entityKey + ".txt line " + lineNo;
 			if (tokens.length < 2) {
@@ -106,18 +115,27 @@ public final class MetadataLoader {
 			}
 			if (!indented) {
 				entry = null;
-			} else if (entry == null) {
+			}
+			if (!nested) {
+				subEntry = null;
+			}
+			if (indented && entry == null || nested && subEntry == null) {
 				throw new IllegalArgumentException(where + ": indented field without an entry above it");
 			}
-			DynamicObjectType owner = indented ? entry : main;
+			DynamicObjectType owner = nested ? subEntry : indented ? entry : main;
 			String table = owner.getAlias();
 			if ("entry".equals(type)) {
-				if (indented) {
-					throw new IllegalArgumentException(where + ": an entry cannot nest another entry");
+				if (nested) {
+					throw new IllegalArgumentException(where + ": an entry inside an entry cannot nest another entry");
 				}
-				entry = new DynamicObjectType(field, table + "_" + field, DynamicObjectType.Kind.ENTRY);
-				entry.addProperty(new PKFieldProp("id", "fentryid"));
-				main.addProperty(new EntryProp(field, entry, fieldDisplay));
+				DynamicObjectType item = new DynamicObjectType(field, table + "_" + field, DynamicObjectType.Kind.ENTRY);
+				item.addProperty(new PKFieldProp("id", "fentryid"));
+				owner.addProperty(new EntryProp(field, item, fieldDisplay));
+				if (indented) {
+					subEntry = item;
+				} else {
+					entry = item;
+				}
 				continue;
 			}
 			if ("mulref".equals(type)) {
@@ -135,6 +153,9 @@ public final class MetadataLoader {
 			switch (type) {
 			case "text":
 				prop = new FieldProp(field, "f" + field, Kind.TEXT, fieldDisplay);
+				break;
+			case "combo":
+				prop = new ComboProp(field, "f" + field, fieldDisplay);
 				break;
 			case "mltext":
 				prop = new FieldProp(field, "f" + field, Kind.MLTEXT, fieldDisplay);
@@ -168,16 +189,22 @@ public final class MetadataLoader {
 			}
 			owner.addProperty(prop);
 		}
-		for (IDataEntityProperty p : main.getProperties()) {
+		finishEntries(main);
+		addCompanions(main);
+		checkColumns(main);
+		return main;
+	}
+
+	/** Gives each entry of the type (and each entry inside it) its seq and reference companions. */
+	private static void finishEntries(DynamicObjectType type) {
+		for (IDataEntityProperty p : type.getProperties()) {
 			if (((EntityProp) p).getKind() == Kind.ENTRY) {
 				DynamicObjectType item = ((EntityProp) p).getItemType();
 				item.addProperty(new FieldProp("seq", "fseq", Kind.SEQ, "seq"));
 				addCompanions(item);
+				finishEntries(item);
 			}
 		}
-		addCompanions(main);
-		checkColumns(main);
-		return main;
 	}
 
 	/** Adds a "<ref>_id" property after the others for each reference of the type. */
@@ -197,14 +224,14 @@ public final class MetadataLoader {
 
 	private static void checkColumns(MainEntityType main) {
 		checkColumns(main, Set.of("fid"));
-		for (IDataEntityProperty p : main.getProperties()) {
+	}
+
+	private static void checkColumns(DynamicObjectType type, Set<String> reserved) {
+		for (IDataEntityProperty p : type.getProperties()) {
 			if (((EntityProp) p).getKind() == Kind.ENTRY) {
 				checkColumns(((EntityProp) p).getItemType(), Set.of("fid", "fentryid", "fseq"));
 			}
 		}
-	}
-
-	private static void checkColumns(DynamicObjectType type, Set<String> reserved) {
 		Set<String> seen = new HashSet<>();
 		for (IDataEntityProperty p : type.getProperties()) {
 			EntityProp prop = (EntityProp) p;

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.exchangeRate;
 
+import kd.bos.olap.OlapServer;
 import kd.fi.bcm.business.model.FixedItem;
 
 /**
@@ -11,6 +12,6 @@ public class ExchangeRateCopyServiceHelper {
 	 * 删除目标情景在上下文财年、期间、组织下的多维库汇率数据
 	 */
 	public static void deleteExchangeRate(FixedItem target) {
-		throw new UnsupportedOperationException("ExchangeRateCopyServiceHelper.deleteExchangeRate: implemented with its job");
+		OlapServer.deleteCells(target.getModelNum(), ExchangeRateShareSceneHelper.contextCoords(target));
 	}
 }

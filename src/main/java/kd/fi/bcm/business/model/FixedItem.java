@@ -36,6 +36,10 @@ public class FixedItem implements Serializable {
 		return model;
 	}
 
+	public SimpleItem getScenario() {
+		return scenario;
+	}
+
 	public SimpleItem getFy() {
 		return fy;
 	}

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.task;
 
+import java.math.BigInteger;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -75,8 +76,21 @@ public class TaskUtil {
 		return false;
 	}
 
+	/**
+	 * The next serial number of the model's task catalogs: one more than the largest number made of digits only,
+	 * kept as wide as it ("009" gives "010"); "1" when there is none.
+	 */
 	public static String getSeriaNextNumber(String modelId) {
-		throw new UnsupportedOperationException("TaskUtil.getSeriaNextNumber: implemented with its job");
+		String max = "0";
+		for (DynamicObject row : QueryServiceHelper.query("bcm_taskcatalog", "number",
+				new QFilter[] {new QFilter("model", "=", Long.parseLong(modelId))})) {
+			String number = row.getString("number");
+			if (number != null && number.matches("\\d+") && new BigInteger(number).compareTo(new BigInteger(max)) > 0) {
+				max = number;
+			}
+		}
+		String next = new BigInteger(max).add(BigInteger.ONE).toString();
+		return "0".repeat(Math.max(0, max.length() - next.length())) + next;
 	}
 
 	/**

@@ -1,14 +1,22 @@
 package kd.fi.bcm.business.util;
 
+import java.util.Collections;
+
+import kd.bos.olap.OlapServer;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+
 /**
  * 升级相关判断
  */
 public class UpgradeUtil {
 
 	/**
-	 * True when period information already exists for the year number in the model.
+	 * True when the model's cube already holds period data of the year number.
 	 */
 	public static boolean existPeriodInfo(Long modelId, String fyNumber) {
-		throw new UnsupportedOperationException("UpgradeUtil.existPeriodInfo: implemented with its job");
+		String modelNumber = MemberReader.findModelNumberById(modelId);
+		return modelNumber != null && OlapServer.hasData(modelNumber, DimTypesEnum.YEAR.getNumber(),
+				Collections.singletonList(fyNumber));
 	}
 }

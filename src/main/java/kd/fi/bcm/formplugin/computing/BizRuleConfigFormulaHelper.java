@@ -1,5 +1,7 @@
 package kd.fi.bcm.formplugin.computing;
 
+import java.util.StringJoiner;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -7,7 +9,18 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BizRuleConfigFormulaHelper {
 
+	/**
+	 * One statement per row of entryentity, in row order: the row's formula, ended with ";" when it has none;
+	 * rows without a formula are left out. Statements are separated by "\r\n".
+	 */
 	public static String buildScript(DynamicObject bizRule) {
-		throw new UnsupportedOperationException("BizRuleConfigFormulaHelper.buildScript: implemented with its job");
+		StringJoiner script = new StringJoiner("\r\n");
+		for (DynamicObject row : bizRule.getDynamicObjectCollection("entryentity")) {
+			String formula = row.getString("formula").trim();
+			if (!formula.isEmpty()) {
+				script.add(formula.endsWith(";") ? formula : formula + ";");
+			}
+		}
+		return script.toString();
 	}
 }

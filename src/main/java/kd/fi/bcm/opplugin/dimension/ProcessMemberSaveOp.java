@@ -61,14 +61,12 @@ public class ProcessMemberSaveOp extends DimensionMemberSaveOp {
 
 	@Override
 	public String getModelType() {
-		// Shares the rule member entity and tree with RuleMemberSaveOp rather than using an entity
-		// of its own.
-		return "bcm_rulemember";
+		return "bcm_processmember";
 	}
 
 	@Override
 	public String getTreeModelType() {
-		return "bcm_rulemembertree";
+		return "bcm_processmembertree";
 	}
 
 	@Override

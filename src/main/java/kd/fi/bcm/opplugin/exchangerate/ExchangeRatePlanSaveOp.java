@@ -84,7 +84,7 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
         filter.and("model", "=", modelId);
         // 根据编码查询是否存在
         DynamicObject rateorg = BusinessDataServiceHelper.loadSingle("bcm_entitymembertree",
-                "id,name,model,issharescene",
+                "id,number,name,model,issharescene",
                 filter.toArray());
         String opName = OpItemEnum.ADD.getName();
         String result = ResultStatusEnum.SUCCESS.getName();
@@ -190,8 +190,6 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
 			opName = OpItemEnum.EDIT.getName();
 			// 编辑
 			rateorg.set("name", dot.get("name"));
-			// rateorg was loaded without "number", so this read depends on what the load returns
-			// for an unselected field.
 			rateNumer = rateorg.getString("number");
             BusinessDataWriter.save(rateorg.getDynamicObjectType(), new DynamicObject[]{rateorg});
             PermClassEntityHelper.savePermClass("bcm_entitymembertree", rateorg.getLong("id"), modelId, dot.getDynamicObject("permclass"));

@@ -89,10 +89,10 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn{
 		objs= SaveServiceHelper.save(dy.getDataEntityType(),objs);
 		//更新父节点的isleaf标记
 		DynamicObject dynamicObject = e.getDataEntities()[0];
-		// Sets isleaf to 1 on the parent of the incoming entity, including on edit, so the parent
+		// Marks the parent of the incoming entity as having children (isleaf 0), including on edit, so the parent
 		// id must resolve to an existing bcm_taskconfig row or loadSingle gives nothing to set.
 		DynamicObject parent=BusinessDataServiceHelper.loadSingle(dynamicObject.getLong("parent.id"),"bcm_taskconfig","isleaf");
-		parent.set("isleaf", 1);
+		parent.set("isleaf", 0);
 		DynamicObject[] parents = new DynamicObject[1];
 		parents[0] = parent;
 		SaveServiceHelper.save(parents);

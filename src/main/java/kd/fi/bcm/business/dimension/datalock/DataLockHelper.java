@@ -1,14 +1,60 @@
 package kd.fi.bcm.business.dimension.datalock;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
+
 /**
- * 数据锁定阶段配置
+ * 数据锁定阶段配置（bcm_datalockstage：体系、阶段编码、维度、成员编码；阶段覆盖成员及其下级）
  */
 public class DataLockHelper {
 
 	/**
-	 * 科目、自定义维度成员新增时，同步体系的锁定度配置
+	 * 科目、自定义维度成员新增时，同步体系的锁定度配置：阶段所覆盖成员的下级（含新增成员）补入该阶段
 	 */
 	public static void synchroStageSetting(long modelId) {
-		throw new UnsupportedOperationException("DataLockHelper.synchroStageSetting: implemented with its job");
+		Map<String, Pair<Long, Set<String>>> stages = new LinkedHashMap<>();
+		for (DynamicObject r : QueryServiceHelper.query("bcm_datalockstage", "number,dimension,member",
+				new QFilter("model", "=", modelId).toArray())) {
+			stages.computeIfAbsent(r.getString("number") + "\n" + r.getLong("dimension"),
+					k -> Pair.onePair(r.getLong("dimension"), new HashSet<>())).p2.add(r.getString("member"));
+		}
+		List<DynamicObject> rows = new ArrayList<>();
+		for (Map.Entry<String, Pair<Long, Set<String>>> stage : stages.entrySet()) {
+			long dimId = stage.getValue().p1;
+			Set<String> covered = stage.getValue().p2;
+			String tree = MemberReader.getDimensionDynById(dimId).getString("membermodel");
+			DynamicObjectCollection nodes = QueryServiceHelper.query(tree, "number,parent.number",
+					new QFilter("model", "=", modelId).and("dimension", "=", dimId).toArray());
+			for (boolean added = true; added;) {
+				added = false;
+				for (DynamicObject node : nodes) {
+					if (covered.contains(node.getString("parent.number")) && covered.add(node.getString("number"))) {
+						DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_datalockstage");
+						row.set("model", modelId);
+						row.set("number", stage.getKey().substring(0, stage.getKey().indexOf('\n')));
+						row.set("dimension", dimId);
+						row.set("member", node.getString("number"));
+						rows.add(row);
+						added = true;
+					}
+				}
+			}
+		}
+		if (!rows.isEmpty()) {
+			SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+		}
 	}
 }

@@ -1,10 +1,13 @@
 package kd.fi.bcm.business.dimension.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,6 +27,8 @@ public class DimensionServiceHelper {
 	private static final String USERDEFINED_TREE = "bcm_userdefinedmembertree";
 
 	private static final String MYCOMPANY_TREE = "bcm_mycompanymembertree";
+
+	private static final Pattern CELL = Pattern.compile("v\\('([^']*)'\\)");
 
 	/**
 	 * Fills the saved status, the enabled flag, create and modify time and the current user on a packet
@@ -57,8 +62,8 @@ public class DimensionServiceHelper {
 	}
 
 	/**
-	 * Marks the parent node as no longer a leaf. When the tree entity is not given, it is the member tree of
-	 * the model's dimension that holds the parent id.
+	 * Marks the parent node as no longer a leaf. When the tree entity is not given or does not hold the parent
+	 * id, it is the member tree of the model's dimension that holds it.
 	 */
 	public static void updateParentIsLeaf(String treeEntity, long modelId, long parentId) {
 		if (parentId == 0L) {
@@ -78,16 +83,64 @@ public class DimensionServiceHelper {
 		}
 	}
 
-	public static void afterCreateDim(long modelId, long dimId, long noneMemberId, boolean flag) {
-		throw new UnsupportedOperationException("DimensionServiceHelper.afterCreateDim: implemented with its job");
+	/**
+	 * A new dimension is chosen in no report template yet: with addToTemplates, the dimension setting of each
+	 * template of the model gets it as a view dimension on its "None" member.
+	 */
+	public static void afterCreateDim(long modelId, long dimId, long noneMemberId, boolean addToTemplates) {
+		if (!addToTemplates) {
+			return;
+		}
+		DynamicObject[] settings = BusinessDataServiceHelper.load("bcm_template_dimsetting", "id,viewentry",
+				new QFilter("model", "=", modelId).toArray());
+		for (DynamicObject setting : settings) {
+			DynamicObject row = setting.getDynamicObjectCollection("viewentry").addNew();
+			row.set("viewdimension", dimId);
+			row.set("viewmemb", noneMemberId);
+		}
+		SaveServiceHelper.save(settings);
 	}
 
+	/**
+	 * The model's check formulas (bcm_checktmpl rows) get the new dimension on its "None" member, see fixFormulas.
+	 */
 	public static void addChkFormula(long modelId, String dimShortNumber, String noneMemberNumber) {
-		throw new UnsupportedOperationException("DimensionServiceHelper.addChkFormula: implemented with its job");
+		fixFormulas("bcm_checktmpl", "entryentity", modelId, dimShortNumber + ":" + noneMemberNumber);
 	}
 
+	/**
+	 * The same for the formulas of the investment elimination and sheet template rows.
+	 */
 	public static void addInvFormula(long modelId, String dimShortNumber, String noneMemberNumber) {
-		throw new UnsupportedOperationException("DimensionServiceHelper.addInvFormula: implemented with its job");
+		String pair = dimShortNumber + ":" + noneMemberNumber;
+		fixFormulas("bcm_invelimtemplate", "invelimtplentry", modelId, pair);
+		fixFormulas("bcm_invsheetttplentrys", "invelimtplentry", modelId, pair);
+	}
+
+	/**
+	 * A formula reads cells written v('&lt;dim short number&gt;:&lt;member&gt;,...'); a dimension a cell does not name
+	 * counts on its root. Each cell that does not name the new dimension gets "&lt;short&gt;:&lt;short&gt;None", so the
+	 * formula reads the same data as before the dimension existed: v('A:1001') becomes v('A:1001,CC:CCNone').
+	 */
+	private static void fixFormulas(String entity, String entryKey, long modelId, String pair) {
+		String dimPrefix = pair.substring(0, pair.indexOf(':') + 1);
+		DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id," + entryKey + ".formula",
+				new QFilter("model", "=", modelId).toArray());
+		for (DynamicObject bill : bills) {
+			for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+				Matcher cell = CELL.matcher(row.getString("formula"));
+				StringBuilder formula = new StringBuilder();
+				while (cell.find()) {
+					String coords = cell.group(1).trim();
+					boolean named = Arrays.stream(coords.split(",")).anyMatch(c -> c.trim().startsWith(dimPrefix));
+					coords = named ? coords : coords.isEmpty() ? pair : coords + "," + pair;
+					cell.appendReplacement(formula, Matcher.quoteReplacement("v('" + coords + "')"));
+				}
+				cell.appendTail(formula);
+				row.set("formula", formula.toString());
+			}
+		}
+		SaveServiceHelper.save(bills);
 	}
 
 	/**

@@ -8,9 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class OlapPresetHelper {
 
 	/**
-	 * 与实体成员一同在多维库中创建的派生实体成员的编码
+	 * 与实体成员一同在多维库中创建的派生实体成员的编码：上级编码与成员编码以 "_" 连接（无上级时为成员编码前加 "_"），
+	 * 即成员在该上级下的数据所在的成员。
 	 */
 	public static String getDeriveNum(DynamicObject entityTree, String parentNumber) {
-		throw new UnsupportedOperationException("OlapPresetHelper.getDeriveNum: implemented with its job");
+		return (parentNumber == null ? "" : parentNumber) + "_" + entityTree.getString("number");
 	}
 }

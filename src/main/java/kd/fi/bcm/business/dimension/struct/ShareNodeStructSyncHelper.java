@@ -1,8 +1,17 @@
 package kd.fi.bcm.business.dimension.struct;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.util.GlobalIdUtil;
 
 /**
  * 共享节点结构同步
@@ -10,10 +19,44 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ShareNodeStructSyncHelper {
 
 	/**
-	 * 新增成员后，把其共享副本（及其父节点的共享副本）的下级结构同步为新结构
+	 * 新增成员后，其父节点的每个共享副本（copyfrom 为父节点）下补一个该成员的共享副本（copyfrom 为该成员），
+	 * 副本不再是叶子
 	 */
 	public static void optimizeResyncShareNodeStructure(List<DynamicObject> newMembers, long modelId, long dimId) {
-		throw new UnsupportedOperationException(
-				"ShareNodeStructSyncHelper.optimizeResyncShareNodeStructure: implemented with its job");
+		List<DynamicObject> saves = new ArrayList<>();
+		for (DynamicObject member : newMembers) {
+			String tree = member.getDataEntityType().getName();
+			long parentId = member.getLong("parent.id");
+			if (parentId == 0L) {
+				continue;
+			}
+			DynamicObject stored = null;
+			for (DynamicObject parentCopy : BusinessDataServiceHelper.load(tree, "id,longnumber,level,isleaf",
+					new QFilter("model", "=", modelId).and("dimension", "=", dimId).and("copyfrom", "=", parentId).toArray())) {
+				if (QueryServiceHelper.exists(tree, new QFilter("parent", "=", parentCopy.getLong("id"))
+						.and("number", "=", member.getString("number")).toArray())) {
+					continue;
+				}
+				if (stored == null) {
+					stored = BusinessDataServiceHelper.loadSingle(member.getPkValue(), tree);
+				}
+				DynamicObject copy = (DynamicObject) new CloneUtils(true, true).clone(stored.getDataEntityType(), stored);
+				copy.set("id", GlobalIdUtil.genGlobalLongId());
+				copy.set("parent", parentCopy.getLong("id"));
+				copy.set("longnumber", parentCopy.getString("longnumber") + "!" + stored.getString("number"));
+				copy.set("level", parentCopy.getInt("level") + 1);
+				copy.set("storagetype", StorageTypeEnum.SHARE.index);
+				copy.set("copyfrom", stored.getLong("id"));
+				DimensionServiceHelper.initDimensionDyObject(copy);
+				saves.add(copy);
+				if (parentCopy.getBoolean("isleaf")) {
+					parentCopy.set("isleaf", false);
+					saves.add(parentCopy);
+				}
+			}
+		}
+		if (!saves.isEmpty()) {
+			SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+		}
 	}
 }

@@ -23,24 +23,20 @@ public class InvRelationTypeHelper {
 	private static final String CHANGE_TYPE = "bcm_invchangetype";
 
 	/**
-	 * Creates a relation type with the same number and name for each new change type of the model.
+	 * Creates a relation type with the same number and name for each change type of the model that has none yet.
 	 */
 	public static void addRelationType(long modelId, Map<String, Object> numberToName) {
-		if (numberToName.isEmpty()) {
-			return;
-		}
-		Map<String, Object> numberToChangeType = new HashMap<>(16);
-		for (DynamicObject row : QueryServiceHelper.query(CHANGE_TYPE, "id,number",
+		Map<String, Object> missing = new HashMap<>(numberToName);
+		for (DynamicObject row : QueryServiceHelper.query(RELA_TYPE, "number",
 				new QFilter("model", "=", modelId).and("number", "in", new ArrayList<>(numberToName.keySet())).toArray())) {
-			numberToChangeType.put(row.getString("number"), row.get("id"));
+			missing.remove(row.getString("number"));
 		}
-		List<DynamicObject> types = new ArrayList<>(numberToName.size());
-		numberToName.forEach((number, name) -> {
+		List<DynamicObject> types = new ArrayList<>(missing.size());
+		missing.forEach((number, name) -> {
 			DynamicObject type = BusinessDataServiceHelper.newDynamicObject(RELA_TYPE);
 			type.set("model", modelId);
 			type.set("number", number);
 			type.set("name", name);
-			type.set("changetype", numberToChangeType.get(number));
 			types.add(type);
 		});
 		SaveServiceHelper.save(types.toArray(new DynamicObject[0]));
@@ -59,16 +55,20 @@ public class InvRelationTypeHelper {
 	}
 
 	/**
-	 * Relation-type id to the id of the change type it belongs to, for the given change types.
+	 * Relation-type id to the id of the change type of the same model and number, for the given change types.
 	 */
 	public static Map<Object, Object> queryRelationType(Set<Object> changeTypeIds) {
 		Map<Object, Object> relaTypeToChangeType = new HashMap<>(16);
 		if (changeTypeIds.isEmpty()) {
 			return relaTypeToChangeType;
 		}
-		for (DynamicObject row : QueryServiceHelper.query(RELA_TYPE, "id,changetype.id",
-				new QFilter("changetype", "in", new ArrayList<>(changeTypeIds)).toArray())) {
-			relaTypeToChangeType.put(row.get("id"), row.get("changetype.id"));
+		for (DynamicObject changeType : QueryServiceHelper.query(CHANGE_TYPE, "id,model.id,number",
+				new QFilter("id", "in", new ArrayList<>(changeTypeIds)).toArray())) {
+			DynamicObject relaType = QueryServiceHelper.queryOne(RELA_TYPE, "id", new QFilter("model", "=",
+					changeType.getLong("model.id")).and("number", "=", changeType.getString("number")).toArray());
+			if (relaType != null) {
+				relaTypeToChangeType.put(relaType.getLong("id"), changeType.getLong("id"));
+			}
 		}
 		return relaTypeToChangeType;
 	}

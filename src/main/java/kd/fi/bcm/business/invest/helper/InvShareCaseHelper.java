@@ -2,6 +2,7 @@ package kd.fi.bcm.business.invest.helper;
 
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -17,15 +18,18 @@ public class InvShareCaseHelper {
 	private static final String SHARE_CASE = "bcm_invsharecase";
 
 	public static DynamicObjectCollection queryBy(Set<Long> shareCaseIds) {
-		return QueryServiceHelper.query(SHARE_CASE, "id,number,name,model,permclass",
+		return QueryServiceHelper.query(SHARE_CASE, "id,number,name,model",
 				new QFilter("id", "in", shareCaseIds).toArray());
 	}
 
 	/**
-	 * True when the current user may not write the case.
+	 * True when the case has a permission class (bcm_permclass_entity) that does not let the current user write.
 	 */
 	public static boolean isReadOnly(InvShareCase invShareCase) {
-		throw new UnsupportedOperationException("InvShareCaseHelper.isReadOnly: implemented with its job");
+		DynamicObject link = QueryServiceHelper.queryOne("bcm_permclass_entity", "permclass.id",
+				new QFilter("entity", "=", SHARE_CASE).and("dataid", "=", invShareCase.getId()).toArray());
+		return link != null && !QueryServiceHelper.exists("bcm_permclass", new QFilter("id", "=", link.getLong("permclass.id"))
+				.and("userentry.user", "=", RequestContext.get().getCurrUserId()).and("userentry.writable", "=", true).toArray());
 	}
 
 	/**

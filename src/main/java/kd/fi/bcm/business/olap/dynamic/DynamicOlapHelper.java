@@ -1,15 +1,17 @@
 package kd.fi.bcm.business.olap.dynamic;
 
+import kd.bos.olap.OlapServer;
+
 /**
  * 多维库的动态计算维度设置
  */
 public class DynamicOlapHelper {
 
 	public static void setDynamicDim(long modelId, String modelNumber, String dimNumber) {
-		throw new UnsupportedOperationException("DynamicOlapHelper.setDynamicDim: implemented with its job");
+		OlapServer.setDimensionDynamic(modelNumber, dimNumber, true);
 	}
 
 	public static void unSetDynamicDim(long modelId, String modelNumber, String dimNumber) {
-		throw new UnsupportedOperationException("DynamicOlapHelper.unSetDynamicDim: implemented with its job");
+		OlapServer.setDimensionDynamic(modelNumber, dimNumber, false);
 	}
 }

@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.permission.perm;
 
+import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+
 /**
  * 体系的数据权限服务
  */
@@ -15,8 +20,13 @@ public class PermissionServiceImpl implements PermissionService {
 		return new PermissionServiceImpl(modelId);
 	}
 
+	/**
+	 * A model administrator may write every member; another user needs a writable bcm_memberperm row.
+	 */
 	@Override
 	public boolean hasWritePerm(long dimId, long memberId) {
-		throw new UnsupportedOperationException("PermissionServiceImpl.hasWritePerm: implemented with its job");
+		return MemberPermHelper.getLimitedModelListByUser().contains(modelId) || QueryServiceHelper.exists("bcm_memberperm",
+				new QFilter("model", "=", modelId).and("dimension", "=", dimId).and("member", "=", memberId)
+						.and("user", "=", RequestContext.get().getCurrUserId()).and("writable", "=", true).toArray());
 	}
 }

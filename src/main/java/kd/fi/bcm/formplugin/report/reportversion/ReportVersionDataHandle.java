@@ -1,7 +1,10 @@
 package kd.fi.bcm.formplugin.report.reportversion;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
 /**
- * 报表版本数据
+ * 报表版本数据（bcm_reportversiondata）
  */
 public class ReportVersionDataHandle {
 
@@ -11,6 +14,9 @@ public class ReportVersionDataHandle {
 	 */
 	public static void deleteRptReportVersion(long orgId, long sceneId, long yearId, long periodId, long currencyId,
 			String templateNumber, String versionNumber) {
-		throw new UnsupportedOperationException("ReportVersionDataHandle.deleteRptReportVersion: implemented with its job");
+		QFilter filter = new QFilter("entity", "=", orgId).and("scene", "=", sceneId).and("year", "=", yearId)
+				.and("period", "=", periodId).and("currency", "=", currencyId)
+				.and("templatenumber", "=", templateNumber).and("versionnumber", "=", versionNumber);
+		DeleteServiceHelper.delete("bcm_reportversiondata", filter.toArray());
 	}
 }

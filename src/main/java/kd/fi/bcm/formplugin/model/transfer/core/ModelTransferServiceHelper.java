@@ -14,7 +14,9 @@ public class ModelTransferServiceHelper {
 	 * rows go with the model when it is deleted.
 	 */
 	public static final List<String> addEntitys = Collections.unmodifiableList(Arrays.asList(
-			"bcm_checktmpl", "bcm_checkrecord", "bcm_adjsetting", "bcm_linkagemapping"));
+			"bcm_checktmpl", "bcm_checkrecord", "bcm_adjsetting", "bcm_linkagemapping", "bcm_invelimtemplate",
+			"bcm_invsheetttplentrys", "bcm_template_dimsetting", "bcm_dimension_ext", "bcm_structofextend",
+			"bcm_dimchangerecord"));
 
 	private ModelTransferServiceHelper() {
 	}

@@ -1,0 +1,30 @@
+package kd.fi.bcm.opplugin.computing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.OperationHost;
+
+class BizRuleExcuteOpTest {
+
+	@Test
+	void refusesRuleWithoutScript() {
+		DynamicObject catalog = BizRuleSaveOpTest.stored("bcm_processcatalog", "PC",
+				BizRuleSaveOpTest.stored("bcm_model", "RuleExecuteTestModel", null).getPkValue());
+		DynamicObject scripted = BizRuleSaveOpTest.rule("EX01", "EX01", catalog);
+		scripted.set("content", "v['A'] = 1;");
+		DynamicObject empty = BizRuleSaveOpTest.rule("EX02", "EX02", catalog);
+		OperationResult ok = OperationHost.execute("bcm_bizruleentity", "execute", new DynamicObject[] { scripted }, Map.of());
+		assertTrue(ok.isSuccess());
+		OperationResult refused = OperationHost.execute("bcm_bizruleentity", "execute", new DynamicObject[] { scripted, empty }, Map.of());
+		assertEquals(List.of("脚本不能为空。"), refused.getAllErrorInfo().stream().map(e -> e.getMessage()).toList());
+		assertEquals(1, refused.getSuccessPkIds().size());
+	}
+}

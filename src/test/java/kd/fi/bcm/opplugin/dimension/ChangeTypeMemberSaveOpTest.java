@@ -1,0 +1,28 @@
+package kd.fi.bcm.opplugin.dimension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+
+class ChangeTypeMemberSaveOpTest {
+
+	@Test
+	void refusesMalformedDataFromWhenTheModelChecksIt() {
+		MemberTree t = new MemberTree("CtTestModel", "ChangeType", "bcm_changetypemembertree");
+		DynamicObject loose = t.member("TCT1", "Opening", t.root);
+		loose.set("datafromnum", "..x");
+		assertTrue(t.save(loose).isSuccess());
+		assertEquals(1, MemberTree.logs("TCT1"));
+
+		ConfigServiceHelper.setBoolParam((Long) t.model, "isCusConfigDataFromOfCT", true);
+		DynamicObject bad = t.member("TCT2", "Closing", t.root);
+		bad.set("datafromnum", "-x");
+		assertTrue(t.error(t.save(bad)).startsWith("“数据来源于”的值只可包含半角数字"));
+		bad.set("datafromnum", "CT.01");
+		assertTrue(t.save(bad).isSuccess());
+	}
+}

@@ -1,0 +1,95 @@
+package kd.fi.bcm.opplugin.dimension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.OperationHost;
+import kd.bos.olap.OlapServer;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
+
+class CreateDimensionOpTest {
+
+	private static final String MODEL = "CdoTestModel";
+
+	private static DynamicObject stored(String entity, Object... fieldValues) {
+		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+		for (int i = 0; i < fieldValues.length; i += 2) {
+			obj.set((String) fieldValues[i], fieldValues[i + 1]);
+		}
+		SaveServiceHelper.save(new DynamicObject[] { obj });
+		return obj;
+	}
+
+	private static OperationResult save(DynamicObject dim) {
+		return OperationHost.execute("bcm_dimension", "save", new DynamicObject[] { dim }, Map.of());
+	}
+
+	private static DynamicObject tree(Object dimId, String number) {
+		return QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id,name,longnumber,parent,storagetype",
+				new QFilter("dimension", "=", dimId).and("number", "=", number).toArray());
+	}
+
+	@Test
+	void createsDimensionWithItsMembersThenRenamesIt() {
+		DynamicObject model = stored("bcm_model", "number", MODEL, "name", "Dimension test model");
+		DynamicObject tmpl = BusinessDataServiceHelper.newDynamicObject("bcm_checktmpl");
+		tmpl.set("model", model);
+		tmpl.getDynamicObjectCollection("entryentity").addNew().set("formula", "v('A:1001')=v('A:1002,PD:P1')");
+		SaveServiceHelper.save(new DynamicObject[] { tmpl });
+
+		DynamicObject dim = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+		dim.set("model", model);
+		dim.set("number", "Prod");
+		dim.set("name", "产品");
+		dim.set("shortnumber", "PD");
+		dim.set("membermodel", "bcm_userdefinedmembertree");
+		dim.set("fieldmapped", "dim2");
+		dim.set("storagetype", "1");
+		dim.set("isexcdycompute", true);
+		assertTrue(save(dim).isSuccess());
+		Object dimId = dim.getPkValue();
+		DynamicObject none = tree(dimId, "PDNone");
+		assertEquals("不区分产品", none.getString("name"));
+		assertEquals("Prod!PDNone", none.getString("longnumber"));
+		assertEquals(tree(dimId, "Prod").getLong("id"), none.getLong("parent"));
+		DynamicObject row = BusinessDataServiceHelper.loadSingle(tmpl.getPkValue(), "bcm_checktmpl")
+				.getDynamicObjectCollection("entryentity").get(0);
+		assertEquals("v('A:1001,PD:PDNone')=v('A:1002,PD:P1')", row.getString("formula"));
+		DynamicObject scope = row.getDynamicObjectCollection("detailscope").get(0);
+		assertEquals("userdefined2", scope.getString("sign"));
+		assertEquals(none.getLong("id"), scope.getLong("memberid"));
+		assertTrue(OlapServer.isDimensionDynamic(MODEL, "Prod"));
+		assertTrue(QueryServiceHelper.exists("bcm_dimchangerecord", new QFilter("dimension", "=", dimId).toArray()));
+
+		assertEquals("产品", MemberReader.getDimensionDynById((Long) dimId).getString("name"));
+		DynamicObject edit = BusinessDataServiceHelper.loadSingle(dimId, "bcm_dimension");
+		edit.set("name", "产品线");
+		edit.set("storagetype", "2");
+		edit.set("isexcdycompute", false);
+		assertTrue(save(edit).isSuccess());
+		assertEquals("产品线", tree(dimId, "Prod").getString("name"));
+		assertEquals("DynamicCalc", OlapServer.getMember(MODEL, "Prod", "Prod").storageType());
+		assertFalse(OlapServer.isDimensionDynamic(MODEL, "Prod"));
+		assertEquals("产品线", MemberReader.getDimensionDynById((Long) dimId).getString("name"));
+
+		edit.set("name", "不区分产品");
+		assertEquals("该\"名称\"在当前维度的成员中已存在。", save(edit).getAllErrorInfo().get(0).getMessage());
+		DynamicObject again = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+		again.set("model", model);
+		again.set("number", "prod");
+		again.set("name", "Other");
+		again.set("shortnumber", "OT");
+		assertEquals("当前体系已存在相同简码或编码，请重新输入。", save(again).getAllErrorInfo().get(0).getMessage());
+	}
+}

@@ -1,0 +1,21 @@
+package kd.fi.bcm.opplugin.dimension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.olap.OlapServer;
+
+class CurrencyMemberSaveOpTest {
+
+	@Test
+	void savesCurrenciesWithOneLogEach() {
+		MemberTree t = new MemberTree("CurTestModel", "Currency", "bcm_currencymembertree");
+		assertTrue(t.save(t.member("TCNY", "Renminbi", t.root), t.member("TUSD", "Dollar", t.root)).isSuccess());
+		assertEquals(1, MemberTree.logs("TCNY"));
+		assertEquals(1, MemberTree.logs("TUSD"));
+		assertEquals("Currency", OlapServer.getMember("CurTestModel", "Currency", "TCNY").parent());
+		assertEquals("“编码”已存在。", t.error(t.save(t.member("tcny", "Again", t.root))));
+	}
+}
