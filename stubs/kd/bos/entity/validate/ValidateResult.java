@@ -2,6 +2,7 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -13,6 +14,7 @@ public class ValidateResult {
 
 	private final List<OperateErrorInfo> errors = new ArrayList<>();
 	private final Set<Integer> errorDataIndexs = new LinkedHashSet<>();
+	private final Set<String> reported = new HashSet<>();
 
 	/** True while no validator has recorded an error, on any entity. */
 	public boolean isSuccess() {
@@ -34,10 +36,10 @@ public class ValidateResult {
 			errorDataIndexs.add(dataEntity.getDataEntityIndex());
 			pk = dataEntity.getBillPkId();
 		}
-		// A validator that extends another the operation also runs reports the same rule once.
-		for (OperateErrorInfo e : errors)
-			if (java.util.Objects.equals(e.getPkValue(), pk) && java.util.Objects.equals(e.getMessage(), message))
-				return;
+		// A validator that extends another the operation also runs reports the same rule once per entity (new entities
+		// all have pk 0 while they are validated, so the entity is told by its index).
+		if (!reported.add((dataEntity == null ? "" : dataEntity.getDataEntityIndex()) + "\n" + message))
+			return;
 		errors.add(new OperateErrorInfo(pk, message, level.name()));
 	}
 }
