@@ -7,19 +7,20 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+/** Charge (AdjustChargeOp) and copy (AdjustCopyOp). */
 class AdjustChargeOpTest {
 
 	@Test
 	void passesSelectionAndRefusesEmptyOne() {
-		DynamicObject first = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-		DynamicObject second = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-		OperationResult passed = OperationHost.execute("bcm_rptadjust", "charge", new DynamicObject[] { first, second }, Map.of());
-		assertEquals(2, passed.getSuccessPkIds().size());
-		OperationResult empty = OperationHost.execute("bcm_rptadjust", "charge", new DynamicObject[0], Map.of());
-		assertEquals("请选择至少一条数据。", empty.getAllErrorInfo().get(0).getMessage());
+		for (String opKey : new String[] { "charge", "copy" }) {
+			DynamicObject[] two = { BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust"),
+					BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust") };
+			assertEquals(2, OperationHost.execute("bcm_rptadjust", opKey, two, Map.of()).getSuccessPkIds().size());
+			assertEquals("请选择至少一条数据。", OperationHost.execute("bcm_rptadjust", opKey, new DynamicObject[0], Map.of())
+					.getAllErrorInfo().get(0).getMessage());
+		}
 	}
 }
