@@ -1,9 +1,6 @@
 // Stand-in of the kd.bos platform API: finds stored rows of other entities that reference given basedata ids.
 package kd.bos.basedataref;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -15,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.Database;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
@@ -91,47 +89,34 @@ public class BaseDataCheckRefrence {
 			MainEntityType t = EntityMetadataCache.getDataEntityType(key);
 			for (IDataEntityProperty ip : t.getProperties()) {
 				EntityProp p = (EntityProp) ip;
-				if (p.getKind() == EntityProp.Kind.REF && entity.equalsIgnoreCase(p.getRefEntity())) {
-					refs.add(new String[] { key, t.getAlias(), p.getAlias() });
-				} else if (p.getKind() == EntityProp.Kind.MULREF && entity.equalsIgnoreCase(p.getRefEntity())) {
-					refs.add(new String[] { key, p.getItemType().getAlias(), "fbasedataid" });
-				} else if (p.getKind() == EntityProp.Kind.ENTRY) {
+				if (p.getKind() == EntityProp.Kind.ENTRY) {
 					for (IDataEntityProperty sp : p.getItemType().getProperties()) {
-						EntityProp s = (EntityProp) sp;
-						if (s.getKind() == EntityProp.Kind.REF && entity.equalsIgnoreCase(s.getRefEntity())) {
-							refs.add(new String[] { key, p.getItemType().getAlias(), s.getAlias() });
-						} else if (s.getKind() == EntityProp.Kind.MULREF && entity.equalsIgnoreCase(s.getRefEntity())) {
-							refs.add(new String[] { key, s.getItemType().getAlias(), "fbasedataid" });
-						}
+						addReference(refs, key, p.getItemType(), (EntityProp) sp, entity);
 					}
+				} else {
+					addReference(refs, key, t, p, entity);
 				}
 			}
 		}
 		return refs;
 	}
 
-	private static Set<Long> findValues(String table, String column, List<Long> ids) {
-		StringBuilder sql = new StringBuilder("SELECT DISTINCT ").append(column).append(" FROM ").append(table)
-				.append(" WHERE ").append(column).append(" IN (");
-		for (int i = 0; i < ids.size(); i++) {
-			sql.append(i == 0 ? "?" : ", ?");
+	/** Adds {entity key, table, column} when property p of the type is a reference or multi-reference to the entity. */
+	private static void addReference(List<String[]> refs, String key, DynamicObjectType type, EntityProp p, String entity) {
+		if (p.getKind() == EntityProp.Kind.REF && entity.equalsIgnoreCase(p.getRefEntity())) {
+			refs.add(new String[] { key, type.getAlias(), p.getAlias() });
+		} else if (p.getKind() == EntityProp.Kind.MULREF && entity.equalsIgnoreCase(p.getRefEntity())) {
+			refs.add(new String[] { key, p.getItemType().getAlias(), "fbasedataid" });
 		}
-		sql.append(")");
-		return Database.withConnection(c -> {
-			Set<Long> found = new HashSet<>();
-			try (PreparedStatement ps = c.prepareStatement(sql.toString())) {
-				for (int i = 0; i < ids.size(); i++) {
-					ps.setLong(i + 1, ids.get(i));
-				}
-				try (ResultSet rs = ps.executeQuery()) {
-					while (rs.next()) {
-						found.add(rs.getLong(1));
-					}
-				}
-			} catch (SQLException e) {
-				throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
-			}
-			return Collections.unmodifiableSet(found);
-		});
+	}
+
+	private static Set<Long> findValues(String table, String column, List<Long> ids) {
+		String sql = "SELECT DISTINCT " + column + " FROM " + table + " WHERE " + column + " IN ("
+				+ String.join(", ", Collections.nCopies(ids.size(), "?")) + ")";
+		Set<Long> found = new HashSet<>();
+		for (Object[] r : Database.withConnection(c -> Database.select(c, sql, ids))) {
+			found.add(Values.toLong(r[0]));
+		}
+		return found;
 	}
 }

@@ -3,25 +3,19 @@ package kd.bos.context;
 
 public class RequestContext {
 
-	private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::fromSettings);
+	private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
 	private final String userId;
 	private final String userName;
 	private final String accountId;
 	private final long orgId;
 
-	public RequestContext(String userId, String userName, String accountId, long orgId) {
-		this.userId = userId;
-		this.userName = userName;
-		this.accountId = accountId;
-		this.orgId = orgId;
-	}
-
 	/** From the system properties bcm.user.id, bcm.user.name, bcm.account.id and bcm.org.id. */
-	public static RequestContext fromSettings() {
-		return new RequestContext(System.getProperty("bcm.user.id", "10001"),
-				System.getProperty("bcm.user.name", "admin"), System.getProperty("bcm.account.id", "1001"),
-				Long.parseLong(System.getProperty("bcm.org.id", "100000")));
+	private RequestContext() {
+		userId = System.getProperty("bcm.user.id", "10001");
+		userName = System.getProperty("bcm.user.name", "admin");
+		accountId = System.getProperty("bcm.account.id", "1001");
+		orgId = Long.parseLong(System.getProperty("bcm.org.id", "100000"));
 	}
 
 	public static RequestContext get() {

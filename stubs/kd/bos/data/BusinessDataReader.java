@@ -12,7 +12,6 @@ public class BusinessDataReader {
 
 	/** The stored object with every field, or null when there is none. */
 	public static DynamicObject loadSingle(Object pk, MainEntityType type) {
-		DynamicObject[] objs = DataStore.loadByPks(type, new Object[] { pk }, null);
-		return objs.length == 0 ? null : objs[0];
+		return DataStore.loadSingle(type, pk, null);
 	}
 }

@@ -2,8 +2,6 @@
 package kd.bos.data;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -24,9 +22,7 @@ public class BusinessDataWriter {
 
 	/** Deletes by pks or by the objects themselves. */
 	public static void delete(DynamicObjectType type, Object[] pksOrObjects) {
-		MainEntityType main = type instanceof MainEntityType ? (MainEntityType) type
-				: EntityMetadataCache.getDataEntityType(type.getName());
-		DataStore.delete(main, pksOrObjects);
+		DataStore.delete(type, pksOrObjects);
 	}
 
 	public static void delete(String entityName, QFilter[] filters) {

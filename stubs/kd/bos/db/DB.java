@@ -1,8 +1,8 @@
 // Stand-in of the kd.bos platform API: raw SQL on the database, run unchanged (in the current transaction if any).
 package kd.bos.db;
 
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.List;
 
 public class DB {
 
@@ -15,20 +15,7 @@ public class DB {
 
 	/** Runs the statement with positional {@code ?} parameters. */
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
-		return Database.withConnection(c -> {
-			try (PreparedStatement ps = c.prepareStatement(sql)) {
-				if (params != null) {
-					for (int i = 0; i < params.length; i++) {
-						Object p = params[i];
-						ps.setObject(i + 1, p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)
-								? new java.sql.Timestamp(((java.util.Date) p).getTime()) : p);
-					}
-				}
-				ps.execute();
-				return Boolean.TRUE;
-			} catch (SQLException e) {
-				throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
-			}
-		});
+		Database.withConnection(c -> Database.update(c, sql, params == null ? List.of() : Arrays.asList(params)));
+		return true;
 	}
 }

@@ -3,22 +3,11 @@ package kd.bos.db;
 
 public class DBRoute {
 
-	private final String routeKey;
-
-	public DBRoute(String routeKey) {
-		this.routeKey = routeKey;
+	private DBRoute() {
 	}
 
+	/** The route key names no other database here, so it is not kept. */
 	public static DBRoute of(String routeKey) {
-		return new DBRoute(routeKey);
-	}
-
-	public String getRouteKey() {
-		return routeKey;
-	}
-
-	@Override
-	public String toString() {
-		return routeKey;
+		return new DBRoute();
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in of the kd.bos platform: the H2 database behind the stand-in, and the small API the operation host and the runner use.
+// Stand-in of the kd.bos platform: the H2 database behind the stand-in, and the SQL plumbing the stand-ins and the runner use.
 package kd.bos.db;
 
 import java.io.IOException;
@@ -9,25 +9,29 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntityProp;
-import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.impl.MetadataLoader;
 
 /**
@@ -75,15 +79,6 @@ public final class Database {
 		}
 	}
 
-	/** The connection of the current thread's transaction (see {@link TX}); fails when no transaction is open. */
-	public static Connection getConnection() {
-		Connection c = TX.currentConnection();
-		if (c == null) {
-			throw new IllegalStateException("No transaction is open on this thread (use TX.required())");
-		}
-		return c;
-	}
-
 	/** Runs the work on the current transaction's connection, or else on a new auto-commit connection closed afterwards. */
 	public static <T> T withConnection(Function<Connection, T> work) {
 		Connection c = TX.currentConnection();
@@ -95,6 +90,77 @@ public final class Database {
 		} catch (SQLException e) {
 			throw new IllegalStateException("Database failure: " + e.getMessage(), e);
 		}
+	}
+
+	/** Runs a write as one unit: in the current transaction under a savepoint (undone on failure), or in its own transaction. */
+	public static <T> T atomic(Function<Connection, T> work) {
+		Connection current = TX.currentConnection();
+		if (current == null) {
+			try (TXHandle h = TX.required()) {
+				try {
+					return work.apply(TX.currentConnection());
+				} catch (RuntimeException | Error e) {
+					h.markRollback();
+					throw e;
+				}
+			}
+		}
+		Savepoint sp;
+		try {
+			sp = current.setSavepoint();
+		} catch (SQLException e) {
+			throw new IllegalStateException("Cannot set a savepoint: " + e.getMessage(), e);
+		}
+		try {
+			T result = work.apply(current);
+			current.releaseSavepoint(sp);
+			return result;
+		} catch (RuntimeException | Error e) {
+			try {
+				current.rollback(sp);
+			} catch (SQLException ignored) {
+				// the original failure is reported
+			}
+			throw e;
+		} catch (SQLException e) {
+			throw new IllegalStateException("Cannot release a savepoint: " + e.getMessage(), e);
+		}
+	}
+
+	/** The rows of a query with positional {@code ?} parameters (a java.util.Date goes in as a Timestamp). */
+	public static List<Object[]> select(Connection c, String sql, List<?> params) {
+		try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
+			int n = rs.getMetaData().getColumnCount();
+			List<Object[]> rows = new ArrayList<>();
+			while (rs.next()) {
+				Object[] row = new Object[n];
+				for (int i = 0; i < n; i++) {
+					row[i] = rs.getObject(i + 1);
+				}
+				rows.add(row);
+			}
+			return rows;
+		} catch (SQLException e) {
+			throw new IllegalStateException("SQL failed: " + sql + " " + params + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Runs a statement with positional {@code ?} parameters; returns the update count. */
+	public static int update(Connection c, String sql, List<?> params) {
+		try (PreparedStatement ps = prepare(c, sql, params)) {
+			return ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new IllegalStateException("SQL failed: " + sql + " " + params + ": " + e.getMessage(), e);
+		}
+	}
+
+	private static PreparedStatement prepare(Connection c, String sql, List<?> params) throws SQLException {
+		PreparedStatement ps = c.prepareStatement(sql);
+		for (int i = 0; i < params.size(); i++) {
+			Object p = params.get(i);
+			ps.setObject(i + 1, p instanceof Date && !(p instanceof Timestamp) ? new Timestamp(((Date) p).getTime()) : p);
+		}
+		return ps;
 	}
 
 	/** Runs an SQL script file (e.g. the existing data of a run) inside the current transaction, if any. */
@@ -109,11 +175,6 @@ public final class Database {
 				throw new IllegalStateException("SQL script " + file + " failed: " + e.getMessage(), e);
 			}
 		});
-	}
-
-	/** Gives every new data entity, entry row and multi-reference row a new pk (those whose pk is 0), without saving. */
-	public static void assignPks(DynamicObject... dataEntities) {
-		DataStore.assignPks(dataEntities);
 	}
 
 	/** The {@code DATEADD(date, seconds)} function of the stored SQL. */

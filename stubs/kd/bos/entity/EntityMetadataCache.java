@@ -20,15 +20,7 @@ public class EntityMetadataCache {
 		if (entityName == null) {
 			throw new IllegalArgumentException("Entity name is null");
 		}
-		MainEntityType type = TYPES.get(entityName);
-		if (type == null) {
-			type = MetadataLoader.load(entityName);
-			MainEntityType prior = TYPES.putIfAbsent(entityName, type);
-			if (prior != null) {
-				type = prior;
-			}
-		}
-		return type;
+		return TYPES.computeIfAbsent(entityName, MetadataLoader::load);
 	}
 
 	/** The entity's type (this stand-in does not narrow it to the given fields; every field stays readable). */

@@ -16,7 +16,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.Database;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.BasedataEntityType;
@@ -38,6 +37,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.impl.DataStore;
 import kd.bos.service.operation.validate.BaseDataDeleteValidator;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -93,7 +93,7 @@ public class OperationHost {
 				return finish(result);
 			}
 			// A new entity (and entry row) keeps pk 0 until here, where the valid ones get their pk and count as successes.
-			Database.assignPks(valid);
+			DataStore.assignPks(valid);
 			for (DynamicObject dataEntity : valid) {
 				result.getSuccessPkIds().add(dataEntity.getPkValue());
 			}
@@ -159,9 +159,7 @@ public class OperationHost {
 		Set<Integer> failed = validateResult.getErrorDataIndexs();
 		List<DynamicObject> valid = new ArrayList<>();
 		for (int i = 0; i < dataEntities.length; i++) {
-			if (failed.contains(i)) {
-				result.getSuccessPkIds().remove(dataEntities[i].getPkValue());
-			} else {
+			if (!failed.contains(i)) {
 				valid.add(dataEntities[i]);
 			}
 		}

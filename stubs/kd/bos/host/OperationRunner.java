@@ -30,6 +30,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntityProp;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.LogServiceImpl;
+import kd.bos.olap.OlapServer;
 import kd.bos.orm.impl.Values;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -77,6 +78,7 @@ public class OperationRunner {
 			}
 		}
 		if (data != null) {
+			OlapServer.createTables();
 			Database.runScript(data);
 		}
 		DynamicObject[] dataEntities = input == null ? new DynamicObject[0] : readEntities(entity, input);

@@ -2,13 +2,10 @@
 package kd.bos.olap;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Deque;
@@ -18,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+
+import kd.bos.db.Database;
 
 /**
  * The OLAP server as its callers see it: one cube per model number, its dimensions, members, aggregation
@@ -30,29 +29,25 @@ import java.util.TreeMap;
  */
 public final class OlapServer {
 
-	/** A member of a dimension: number, parent member number (null for a root), aggregation operator, storage type. */
-	public record Member(String number, String parent, int aggOprt, String storageType) {
+	/** A member of a dimension: parent member number (null for a root) and storage type. */
+	public record Member(String parent, String storageType) {
 	}
 
-	/** An aggregation factor: member rolls up into parent with the aggregation operator. */
-	public record AggFactor(String parent, String member, int aggOprt) {
+	/** An aggregation factor into a parent: the member that rolls up and the aggregation operator. */
+	public record AggFactor(String member, int aggOprt) {
 	}
 
-	/** A tag of a member, valid from effDate to expDate (null = unbounded). */
-	public record MemberTag(String tag, Date effDate, Date expDate) {
-	}
-
-	/** A data cell: its coordinates (dimension number -> member number) and value. */
-	public record Cell(Map<String, String> coords, BigDecimal value) {
+	/** A tag of a member. */
+	public record MemberTag(String tag) {
 	}
 
 	/** Storage type given to a member that is created without one. */
-	public static final String DEFAULT_STORAGE_TYPE = "Stored";
+	private static final String DEFAULT_STORAGE_TYPE = "Stored";
 
 	private OlapServer() {
 	}
 
-	/** Makes the t_olap_* tables if they are missing (they are also made on first use), e.g. before a script fills them. */
+	/** Creates the server's tables if missing, so that existing data given as SQL can fill them. */
 	public static void createTables() {
 		OlapStore.ensureTables();
 	}
@@ -73,7 +68,7 @@ public final class OlapServer {
 	// ---- cubes and dimensions
 
 	/** Creates the cube if it does not exist. */
-	public static void createCube(String cube) {
+	private static void createCube(String cube) {
 		OlapStore.atomic(() -> {
 			if (!cubeExists(cube))
 				update("insert into t_olap_cube (fnumber, fcreatetime) values (?, ?)", cube, new Timestamp(System.currentTimeMillis()));
@@ -104,17 +99,6 @@ public final class OlapServer {
 				update("insert into t_olap_dimension (fcube, fnumber, fshortnumber, fdynamic) values (?, ?, ?, false)", cube, dim,
 						shortNumber);
 		});
-	}
-
-	/** Whether the cube has the dimension. */
-	public static boolean dimensionExists(String cube, String dim) {
-		return exists("select 1 from t_olap_dimension where fcube = ? and fnumber = ?", cube, dim);
-	}
-
-	/** The short number of the dimension, or null. */
-	public static String getDimensionShortNumber(String cube, String dim) {
-		List<Object[]> rows = query("select fshortnumber from t_olap_dimension where fcube = ? and fnumber = ?", cube, dim);
-		return rows.isEmpty() ? null : (String) rows.get(0)[0];
 	}
 
 	/** Marks the dimension as dynamically computed or not (creates it if missing). */
@@ -148,15 +132,9 @@ public final class OlapServer {
 
 	/** The member, or null. */
 	public static Member getMember(String cube, String dim, String member) {
-		List<Member> list = members("select fnumber, fparent, faggoprt, fstoragetype from t_olap_member"
-				+ " where fcube = ? and fdim = ? and fnumber = ?", cube, dim, member);
-		return list.isEmpty() ? null : list.get(0);
-	}
-
-	/** The members of the dimension, ordered by number. */
-	public static List<Member> getMembers(String cube, String dim) {
-		return members("select fnumber, fparent, faggoprt, fstoragetype from t_olap_member where fcube = ? and fdim = ?"
-				+ " order by fnumber", cube, dim);
+		List<Object[]> rows = query("select fparent, fstoragetype from t_olap_member where fcube = ? and fdim = ? and fnumber = ?",
+				cube, dim, member);
+		return rows.isEmpty() ? null : new Member((String) rows.get(0)[0], (String) rows.get(0)[1]);
 	}
 
 	/** Sets the member's storage type (e.g. Stored, DynamicCalc); a missing member is created as a root. */
@@ -218,9 +196,9 @@ public final class OlapServer {
 	/** The factors that roll up into parent, ordered by member. */
 	public static List<AggFactor> getAggFactors(String cube, String dim, String parent) {
 		List<AggFactor> list = new ArrayList<>();
-		for (Object[] r : query("select fparent, fmember, faggoprt from t_olap_aggfactor where fcube = ? and fdim = ? and fparent = ?"
+		for (Object[] r : query("select fmember, faggoprt from t_olap_aggfactor where fcube = ? and fdim = ? and fparent = ?"
 				+ " order by fmember", cube, dim, parent))
-			list.add(new AggFactor((String) r[0], (String) r[1], ((Number) r[2]).intValue()));
+			list.add(new AggFactor((String) r[0], ((Number) r[1]).intValue()));
 		return list;
 	}
 
@@ -230,11 +208,10 @@ public final class OlapServer {
 	public static void tagMember(String cube, String dim, String member, String tag, Date effDate, Date expDate) {
 		OlapStore.atomic(() -> {
 			ensureDimension(cube, dim);
-			Timestamp eff = timestamp(effDate), exp = timestamp(expDate);
 			if (!exists("select 1 from t_olap_membertag where fcube = ? and fdim = ? and fmember = ? and ftag = ?"
-					+ " and feffdate is not distinct from ? and fexpdate is not distinct from ?", cube, dim, member, tag, eff, exp))
+					+ " and feffdate is not distinct from ? and fexpdate is not distinct from ?", cube, dim, member, tag, effDate, expDate))
 				update("insert into t_olap_membertag (fcube, fdim, fmember, ftag, feffdate, fexpdate) values (?, ?, ?, ?, ?, ?)", cube,
-						dim, member, tag, eff, exp);
+						dim, member, tag, effDate, expDate);
 		});
 	}
 
@@ -247,9 +224,9 @@ public final class OlapServer {
 	/** The member's tags, ordered by tag and begin date. */
 	public static List<MemberTag> getMemberTags(String cube, String dim, String member) {
 		List<MemberTag> list = new ArrayList<>();
-		for (Object[] r : query("select ftag, feffdate, fexpdate from t_olap_membertag where fcube = ? and fdim = ? and fmember = ?"
+		for (Object[] r : query("select ftag from t_olap_membertag where fcube = ? and fdim = ? and fmember = ?"
 				+ " order by ftag, feffdate nulls first, fid", cube, dim, member))
-			list.add(new MemberTag((String) r[0], date(r[1]), date(r[2])));
+			list.add(new MemberTag((String) r[0]));
 		return list;
 	}
 
@@ -270,11 +247,6 @@ public final class OlapServer {
 		return rows.isEmpty() ? null : (String) rows.get(0)[0];
 	}
 
-	/** Drops the org piecewise of the scene; false when there was none. */
-	public static boolean dropOrgPiecewise(String cube, String scene) {
-		return update("delete from t_olap_orgpiecewise where fcube = ? and fscene = ?", cube, scene) > 0;
-	}
-
 	/** Adds the orgs (org number -> value, kept as text) to the scene's point scope; an org already there gets the new value. */
 	public static void addOrgPointScope(String cube, String scene, Map<String, ?> orgs) {
 		OlapStore.atomic(() -> {
@@ -286,18 +258,6 @@ public final class OlapServer {
 					update("insert into t_olap_orgpointscope (fcube, fscene, forg, fvalue) values (?, ?, ?, ?)", cube, scene, e.getKey(),
 							value);
 			}
-		});
-	}
-
-	/** Removes the orgs from the scene's point scope (null = all of them); returns the number removed. */
-	public static int dropOrgPointScope(String cube, String scene, Collection<String> orgs) {
-		return OlapStore.atomic(() -> {
-			if (orgs == null)
-				return update("delete from t_olap_orgpointscope where fcube = ? and fscene = ?", cube, scene);
-			int n = 0;
-			for (String org : orgs)
-				n += update("delete from t_olap_orgpointscope where fcube = ? and fscene = ? and forg = ?", cube, scene, org);
-			return n;
 		});
 	}
 
@@ -339,23 +299,26 @@ public final class OlapServer {
 		});
 	}
 
-	/** The cells whose coordinates include every entry of match (empty = all cells of the cube), ordered by coordinates. */
-	public static List<Cell> queryCells(String cube, Map<String, String> match) {
-		List<Cell> cells = new ArrayList<>();
-		for (long id : matchCells(cube, match)) {
-			BigDecimal value = (BigDecimal) query("select fvalue from t_olap_cell where fid = ?", id).get(0)[0];
-			Map<String, String> coords = new TreeMap<>();
-			for (Object[] r : query("select fdim, fmember from t_olap_cellcoord where fcellid = ?", id))
-				coords.put((String) r[0], (String) r[1]);
-			cells.add(new Cell(coords, value));
+	/** The ids of the cells whose coordinates include every entry of match (empty = all cells of the cube), ordered by coordinates. */
+	public static List<Long> queryCells(String cube, Map<String, String> match) {
+		StringBuilder sql = new StringBuilder("select c.fid from t_olap_cell c where c.fcube = ?");
+		List<Object> params = new ArrayList<>(List.of(cube));
+		for (Map.Entry<String, String> e : match.entrySet()) {
+			sql.append(" and exists (select 1 from t_olap_cellcoord d where d.fcellid = c.fid and d.fdim = ? and d.fmember = ?)");
+			params.add(e.getKey());
+			params.add(e.getValue());
 		}
-		return cells;
+		sql.append(" order by c.fkey");
+		List<Long> ids = new ArrayList<>();
+		for (Object[] r : query(sql.toString(), params.toArray()))
+			ids.add(((Number) r[0]).longValue());
+		return ids;
 	}
 
 	/** Deletes the cells whose coordinates include every entry of match (empty = all of the cube); returns the count. */
 	public static int deleteCells(String cube, Map<String, String> match) {
 		return OlapStore.atomic(() -> {
-			List<Long> ids = matchCells(cube, match);
+			List<Long> ids = queryCells(cube, match);
 			for (long id : ids)
 				deleteCell(id);
 			return ids.size();
@@ -385,7 +348,7 @@ public final class OlapServer {
 	// ---- internals
 
 	private static void ensureDimension(String cube, String dim) {
-		if (!dimensionExists(cube, dim))
+		if (!exists("select 1 from t_olap_dimension where fcube = ? and fnumber = ?", cube, dim))
 			createDimension(cube, dim, null);
 	}
 
@@ -399,39 +362,9 @@ public final class OlapServer {
 		return sb.toString();
 	}
 
-	private static List<Long> matchCells(String cube, Map<String, String> match) {
-		StringBuilder sql = new StringBuilder("select c.fid from t_olap_cell c where c.fcube = ?");
-		List<Object> params = new ArrayList<>(List.of(cube));
-		for (Map.Entry<String, String> e : match.entrySet()) {
-			sql.append(" and exists (select 1 from t_olap_cellcoord d where d.fcellid = c.fid and d.fdim = ? and d.fmember = ?)");
-			params.add(e.getKey());
-			params.add(e.getValue());
-		}
-		sql.append(" order by c.fkey");
-		List<Long> ids = new ArrayList<>();
-		for (Object[] r : query(sql.toString(), params.toArray()))
-			ids.add(((Number) r[0]).longValue());
-		return ids;
-	}
-
 	private static void deleteCell(long id) {
 		update("delete from t_olap_cellcoord where fcellid = ?", id);
 		update("delete from t_olap_cell where fid = ?", id);
-	}
-
-	private static List<Member> members(String sql, Object... params) {
-		List<Member> list = new ArrayList<>();
-		for (Object[] r : query(sql, params))
-			list.add(new Member((String) r[0], (String) r[1], ((Number) r[2]).intValue(), (String) r[3]));
-		return list;
-	}
-
-	private static Timestamp timestamp(Date d) {
-		return d == null ? null : new Timestamp(d.getTime());
-	}
-
-	private static Date date(Object o) {
-		return o == null ? null : new Date(((java.util.Date) o).getTime());
 	}
 
 	private static boolean exists(String sql, Object... params) {
@@ -439,33 +372,10 @@ public final class OlapServer {
 	}
 
 	private static int update(String sql, Object... params) {
-		return OlapStore.run(c -> {
-			try (PreparedStatement ps = prepare(c, sql, params)) {
-				return ps.executeUpdate();
-			}
-		});
+		return OlapStore.run(c -> Database.update(c, sql, Arrays.asList(params)));
 	}
 
 	private static List<Object[]> query(String sql, Object... params) {
-		return OlapStore.run(c -> {
-			try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
-				int n = rs.getMetaData().getColumnCount();
-				List<Object[]> rows = new ArrayList<>();
-				while (rs.next()) {
-					Object[] row = new Object[n];
-					for (int i = 0; i < n; i++)
-						row[i] = rs.getObject(i + 1);
-					rows.add(row);
-				}
-				return rows;
-			}
-		});
-	}
-
-	private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
-		PreparedStatement ps = c.prepareStatement(sql);
-		for (int i = 0; i < params.length; i++)
-			ps.setObject(i + 1, params[i]);
-		return ps;
+		return OlapStore.run(c -> Database.select(c, sql, Arrays.asList(params)));
 	}
 }

@@ -3,22 +3,16 @@ package kd.bos.olap;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import kd.bos.db.Database;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 
 /** Runs the OLAP stand-in's SQL on the thread's current connection, creating its tables on first use. */
 final class OlapStore {
-
-	interface Work<T> {
-		T apply(Connection c) throws SQLException;
-	}
 
 	private static final String[] DDL = {
 			"create table if not exists t_olap_cube (fnumber varchar(100) primary key, fcreatetime timestamp)",
@@ -51,15 +45,9 @@ final class OlapStore {
 	}
 
 	/** Runs the work on the current transaction's connection, or else on a new auto-commit one. */
-	static <T> T run(Work<T> work) {
+	static <T> T run(Function<Connection, T> work) {
 		ensureTables();
-		return Database.withConnection(c -> {
-			try {
-				return work.apply(c);
-			} catch (SQLException e) {
-				throw new IllegalStateException("OLAP server stand-in: " + e.getMessage(), e);
-			}
-		});
+		return Database.withConnection(work);
 	}
 
 	/**
@@ -68,37 +56,7 @@ final class OlapStore {
 	 */
 	static <T> T atomic(Supplier<T> body) {
 		ensureTables();
-		Connection c = TX.currentConnection();
-		if (c == null) {
-			try (TXHandle h = TX.required()) {
-				try {
-					return body.get();
-				} catch (RuntimeException | Error e) {
-					h.markRollback();
-					throw e;
-				}
-			}
-		}
-		Savepoint sp;
-		try {
-			sp = c.setSavepoint();
-		} catch (SQLException e) {
-			throw new IllegalStateException("OLAP server stand-in: " + e.getMessage(), e);
-		}
-		try {
-			T result = body.get();
-			c.releaseSavepoint(sp);
-			return result;
-		} catch (RuntimeException | Error e) {
-			try {
-				c.rollback(sp);
-			} catch (SQLException ignored) {
-				// the original failure is rethrown
-			}
-			throw e;
-		} catch (SQLException e) {
-			throw new IllegalStateException("OLAP server stand-in: " + e.getMessage(), e);
-		}
+		return Database.atomic(c -> body.get());
 	}
 
 	static void atomic(Runnable body) {

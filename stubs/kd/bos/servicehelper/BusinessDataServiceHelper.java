@@ -34,20 +34,20 @@ public class BusinessDataServiceHelper {
 
 	/** The stored objects of these pks with every field, in the order of the pks. */
 	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-		return DataStore.loadByPks(mainType(type), pks, null);
+		return DataStore.loadByPks(type, pks, null);
 	}
 
 	/** The stored object with every field, or null when there is none. */
 	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-		return single(pk, mainType(type), null);
+		return DataStore.loadSingle(type, pk, null);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName) {
-		return single(pk, EntityMetadataCache.getDataEntityType(entityName), null);
+		return DataStore.loadSingle(EntityMetadataCache.getDataEntityType(entityName), pk, null);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-		return single(pk, EntityMetadataCache.getDataEntityType(entityName), selectProperties);
+		return DataStore.loadSingle(EntityMetadataCache.getDataEntityType(entityName), pk, selectProperties);
 	}
 
 	/** The first match, or null. */
@@ -75,16 +75,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static void delete(DynamicObjectType type, Object[] pks) {
-		DataStore.delete(mainType(type), pks);
-	}
-
-	static MainEntityType mainType(DynamicObjectType type) {
-		return type instanceof MainEntityType ? (MainEntityType) type : EntityMetadataCache.getDataEntityType(type.getName());
-	}
-
-	private static DynamicObject single(Object pk, MainEntityType type, String select) {
-		DynamicObject[] objs = DataStore.loadByPks(type, new Object[] { pk }, select);
-		return objs.length == 0 ? null : objs[0];
+		DataStore.delete(type, pks);
 	}
 
 	private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {

@@ -7,10 +7,10 @@ public class StringUtils {
 	}
 
 	public static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
+		return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
 	}
 
 	public static boolean isNotEmpty(String s) {
-		return !isEmpty(s);
+		return kd.bos.dataentity.utils.StringUtils.isNotEmpty(s);
 	}
 }

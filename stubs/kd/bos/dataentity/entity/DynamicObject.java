@@ -9,7 +9,6 @@ import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntityProp;
 import kd.bos.entity.property.EntityProp.Kind;
@@ -192,8 +191,7 @@ public class DynamicObject {
 				return null;
 			}
 			if (v instanceof LocaleString) {
-				OrmLocaleValue copy = new OrmLocaleValue((LocaleString) v);
-				return copy;
+				return new OrmLocaleValue((LocaleString) v);
 			}
 			return new OrmLocaleValue(Values.text(v));
 		case REF:

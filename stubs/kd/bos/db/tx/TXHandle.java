@@ -17,10 +17,6 @@ public class TXHandle implements AutoCloseable {
 		transaction.rollbackOnly = true;
 	}
 
-	public boolean isRollbackOnly() {
-		return transaction.rollbackOnly;
-	}
-
 	/** Ends the transaction if this handle started it: commit, or rollback when marked. */
 	@Override
 	public void close() {

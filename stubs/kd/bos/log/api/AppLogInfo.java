@@ -13,10 +13,6 @@ public class AppLogInfo {
 	private Long orgID;
 	private Date opTime;
 
-	public String getOpName() {
-		return opName;
-	}
-
 	public void setOpName(String opName) {
 		this.opName = opName;
 	}
@@ -30,40 +26,20 @@ public class AppLogInfo {
 	}
 
 	/** The entity (form) the operation ran on. */
-	public String getBizObjID() {
-		return bizObjID;
-	}
-
 	public void setBizObjID(String bizObjID) {
 		this.bizObjID = bizObjID;
-	}
-
-	public String getBizAppID() {
-		return bizAppID;
 	}
 
 	public void setBizAppID(String bizAppID) {
 		this.bizAppID = bizAppID;
 	}
 
-	public Long getUserID() {
-		return userID;
-	}
-
 	public void setUserID(Long userID) {
 		this.userID = userID;
 	}
 
-	public Long getOrgID() {
-		return orgID;
-	}
-
 	public void setOrgID(Long orgID) {
 		this.orgID = orgID;
-	}
-
-	public Date getOpTime() {
-		return opTime;
 	}
 
 	public void setOpTime(Date opTime) {

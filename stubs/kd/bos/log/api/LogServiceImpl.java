@@ -21,14 +21,10 @@ public class LogServiceImpl implements ILogService {
 		logs.addAll(logInfos);
 	}
 
-	/** Every log written since the start or the last clear, oldest first. */
+	/** Every log written since the start, oldest first. */
 	public List<AppLogInfo> getLogs() {
 		synchronized (logs) {
 			return new ArrayList<>(logs);
 		}
-	}
-
-	public void clear() {
-		logs.clear();
 	}
 }

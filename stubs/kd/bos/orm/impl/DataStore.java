@@ -4,15 +4,10 @@ package kd.bos.orm.impl;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -22,7 +17,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -31,8 +25,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.Database;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntityProp;
@@ -130,17 +122,14 @@ public final class DataStore {
 			sql.append(" LIMIT ").append(top);
 		}
 		DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
-		Database.withConnection(c -> {
-			select(c, sql.toString(), b.params, rs -> {
-				DynamicObject row = new DynamicObject(rowType);
-				for (int i = 0; i < cols.size(); i++) {
-					row.loadValue(rowProps.get(i), flatValue(rs.getObject(i + 1), cols.get(i).kind));
-				}
-				row.markSaved();
-				rows.add(row);
-			});
-			return null;
-		});
+		for (Object[] r : Database.withConnection(c -> Database.select(c, sql.toString(), b.params))) {
+			DynamicObject row = new DynamicObject(rowType);
+			for (int i = 0; i < cols.size(); i++) {
+				row.loadValue(rowProps.get(i), flatValue(r[i], cols.get(i).kind));
+			}
+			row.markSaved();
+			rows.add(row);
+		}
 		rows.setModified(false);
 		return rows;
 	}
@@ -205,12 +194,7 @@ public final class DataStore {
 		if (id == 0L) {
 			return false;
 		}
-		List<Object> params = Collections.singletonList(id);
-		return Database.withConnection(c -> {
-			boolean[] found = { false };
-			select(c, "SELECT 1 FROM " + type.getAlias() + " WHERE fid = ?", params, rs -> found[0] = true);
-			return found[0];
-		});
+		return Database.withConnection(c -> exists(c, type.getAlias(), id));
 	}
 
 	public static boolean exists(String entity, QFilter[] filters) {
@@ -227,7 +211,8 @@ public final class DataStore {
 	}
 
 	/** Objects for the pks that are stored, in the order of the pks; select null loads every field. */
-	public static DynamicObject[] loadByPks(MainEntityType type, Object[] pks, String select) {
+	public static DynamicObject[] loadByPks(DynamicObjectType rowType, Object[] pks, String select) {
+		MainEntityType type = mainType(rowType);
 		LoadSpec spec = LoadSpec.parse(type, select);
 		List<Long> ids = new ArrayList<>();
 		for (Object pk : pks) {
@@ -237,6 +222,17 @@ public final class DataStore {
 			}
 		}
 		return loadOrdered(type, ids, spec);
+	}
+
+	/** The stored object of the pk, or null; select null loads every field. */
+	public static DynamicObject loadSingle(DynamicObjectType type, Object pk, String select) {
+		DynamicObject[] objs = loadByPks(type, new Object[] { pk }, select);
+		return objs.length == 0 ? null : objs[0];
+	}
+
+	/** The entity type itself, or the entity type of that name (e.g. for the type of a query row). */
+	private static MainEntityType mainType(DynamicObjectType type) {
+		return type instanceof MainEntityType ? (MainEntityType) type : EntityMetadataCache.getDataEntityType(type.getName());
 	}
 
 	private static DynamicObject[] loadOrdered(MainEntityType type, List<Long> ids, LoadSpec spec) {
@@ -259,12 +255,12 @@ public final class DataStore {
 		String where = b.where(filters);
 		String order = b.orderBy(orderBy, false);
 		String sql = "SELECT t0.fid FROM " + type.getAlias() + " t0" + b.joins + where + order;
-		return Database.withConnection(c -> {
-			LinkedHashSet<Long> ids = new LinkedHashSet<>();
-			select(c, sql, b.params, rs -> ids.add(rs.getLong(1)));
-			List<Long> list = new ArrayList<>(ids);
-			return top > 0 && list.size() > top ? new ArrayList<>(list.subList(0, top)) : list;
-		});
+		LinkedHashSet<Long> ids = new LinkedHashSet<>();
+		for (Object[] r : Database.withConnection(c -> Database.select(c, sql, b.params))) {
+			ids.add(Values.toLong(r[0]));
+		}
+		List<Long> list = new ArrayList<>(ids);
+		return top > 0 && list.size() > top ? new ArrayList<>(list.subList(0, top)) : list;
 	}
 
 	/** Which fields a load fills: top-level columns, and collections with their fields (null = all). */
@@ -345,33 +341,39 @@ public final class DataStore {
 
 	/** Loads the rows with these ids (map keyed by id, in database order). */
 	static Map<Long, DynamicObject> loadByIds(Connection c, MainEntityType type, Collection<Long> ids, LoadSpec spec) {
-		Map<Long, DynamicObject> result = new LinkedHashMap<>();
 		RefCollector refs = new RefCollector();
-		List<EntityProp> fields = new ArrayList<>(spec.fields);
-		List<Long> idList = new ArrayList<>(new LinkedHashSet<>(ids));
-		for (List<Long> chunk : chunks(idList)) {
-			StringBuilder sql = new StringBuilder("SELECT fid");
-			for (EntityProp p : fields) {
-				sql.append(", ").append(p.getAlias());
-			}
-			sql.append(" FROM ").append(type.getAlias()).append(" WHERE fid IN (").append(marks(chunk.size())).append(")");
-			select(c, sql.toString(), new ArrayList<>(chunk), rs -> {
-				DynamicObject obj = new DynamicObject(type);
-				long id = rs.getLong(1);
-				obj.loadValue(type.getPkProp(), id);
-				for (int i = 0; i < fields.size(); i++) {
-					readInto(obj, fields.get(i), rs.getObject(i + 2), refs);
-				}
-				obj.markSaved();
-				result.put(id, obj);
-			});
-		}
+		Map<Long, DynamicObject> result = loadRows(c, type, ids, spec.fields, refs);
 		if (!result.isEmpty()) {
 			for (Map.Entry<EntityProp, Set<EntityProp>> e : spec.collections.entrySet()) {
 				loadCollection(c, e.getKey(), e.getValue(), result, refs);
 			}
 		}
 		refs.resolve(c);
+		return result;
+	}
+
+	/** The rows with these ids with the fields' columns; each reference id met goes to refs. */
+	private static Map<Long, DynamicObject> loadRows(Connection c, MainEntityType type, Collection<Long> ids,
+			Collection<EntityProp> fieldSet, RefSink refs) {
+		Map<Long, DynamicObject> result = new LinkedHashMap<>();
+		List<EntityProp> fields = new ArrayList<>(fieldSet);
+		for (List<Long> chunk : chunks(new ArrayList<>(new LinkedHashSet<>(ids)))) {
+			StringBuilder sql = new StringBuilder("SELECT fid");
+			for (EntityProp p : fields) {
+				sql.append(", ").append(p.getAlias());
+			}
+			sql.append(" FROM ").append(type.getAlias()).append(" WHERE fid IN (").append(marks(chunk.size())).append(")");
+			for (Object[] r : Database.select(c, sql.toString(), chunk)) {
+				DynamicObject obj = new DynamicObject(type);
+				long id = Values.toLong(r[0]);
+				obj.loadValue(type.getPkProp(), id);
+				for (int i = 0; i < fields.size(); i++) {
+					readInto(obj, fields.get(i), r[i + 1], refs);
+				}
+				obj.markSaved();
+				result.put(id, obj);
+			}
+		}
 		return result;
 	}
 
@@ -406,19 +408,20 @@ public final class DataStore {
 			}
 			sql.append(" FROM ").append(item.getAlias()).append(" WHERE fid IN (").append(marks(chunk.size()))
 					.append(") ORDER BY fid").append(entry ? ", fseq" : "").append(", ").append(pk.getAlias());
-			select(c, sql.toString(), new ArrayList<>(chunk), rs -> {
+			for (Object[] r : Database.select(c, sql.toString(), chunk)) {
 				DynamicObject row = new DynamicObject(item);
-				row.loadValue(pk, rs.getLong(1));
+				long rowId = Values.toLong(r[0]);
+				row.loadValue(pk, rowId);
 				if (seq != null) {
-					row.loadValue(seq, rs.getInt(3));
+					row.loadValue(seq, Values.toInt(r[2]));
 				}
 				for (int i = 0; i < fields.size(); i++) {
-					readInto(row, fields.get(i), rs.getObject(i + 4), refs);
+					readInto(row, fields.get(i), r[i + 3], refs);
 				}
 				row.markSaved();
-				byOwner.get(rs.getLong(2)).add(row);
-				rowsById.put(rs.getLong(1), row);
-			});
+				byOwner.get(Values.toLong(r[1])).add(row);
+				rowsById.put(rowId, row);
+			}
 		}
 		if (!rowsById.isEmpty()) {
 			for (EntityProp p : nested) {
@@ -431,7 +434,7 @@ public final class DataStore {
 		}
 	}
 
-	private static void readInto(DynamicObject obj, EntityProp p, Object v, RefCollector refs) {
+	private static void readInto(DynamicObject obj, EntityProp p, Object v, RefSink refs) {
 		if (p.isReference()) {
 			long id = v == null ? 0L : ((Number) v).longValue();
 			obj.loadValue(p, null);
@@ -467,11 +470,17 @@ public final class DataStore {
 		}
 	}
 
+	/** Receives a reference id read into obj's property p. */
+	private interface RefSink {
+		void add(DynamicObject obj, EntityProp p, long id);
+	}
+
 	/** Collects the reference ids met in a load, then fills them with objects holding their fields. */
-	private static final class RefCollector {
+	private static final class RefCollector implements RefSink {
 		private final List<Object[]> pending = new ArrayList<>();
 
-		void add(DynamicObject obj, EntityProp p, long id) {
+		@Override
+		public void add(DynamicObject obj, EntityProp p, long id) {
 			pending.add(new Object[] { obj, p, id });
 		}
 
@@ -499,33 +508,11 @@ public final class DataStore {
 
 	/** Referenced rows: every column (their own references as lazy objects); their collections load on first use. */
 	private static Map<Long, DynamicObject> loadReferenced(Connection c, MainEntityType type, Set<Long> ids) {
-		Map<Long, DynamicObject> result = new HashMap<>();
-		List<EntityProp> fields = new ArrayList<>(LoadSpec.all(type).fields);
-		boolean hasCollections = !LoadSpec.all(type).collections.isEmpty();
-		for (List<Long> chunk : chunks(new ArrayList<>(ids))) {
-			StringBuilder sql = new StringBuilder("SELECT fid");
-			for (EntityProp p : fields) {
-				sql.append(", ").append(p.getAlias());
-			}
-			sql.append(" FROM ").append(type.getAlias()).append(" WHERE fid IN (").append(marks(chunk.size())).append(")");
-			select(c, sql.toString(), new ArrayList<>(chunk), rs -> {
-				DynamicObject obj = new DynamicObject(type);
-				long id = rs.getLong(1);
-				obj.loadValue(type.getPkProp(), id);
-				for (int i = 0; i < fields.size(); i++) {
-					EntityProp p = fields.get(i);
-					Object v = rs.getObject(i + 2);
-					if (p.isReference()) {
-						long refId = v == null ? 0L : ((Number) v).longValue();
-						obj.loadValue(p, refId == 0L ? null : reference(p.getRefEntity(), refId));
-					} else {
-						obj.loadValue(p, columnValue(p.getKind(), v));
-					}
-				}
-				obj.markSaved();
-				obj.setLazy(hasCollections ? DynamicObject.LAZY_COLLECTIONS : DynamicObject.LOADED);
-				result.put(id, obj);
-			});
+		LoadSpec all = LoadSpec.all(type);
+		Map<Long, DynamicObject> result = loadRows(c, type, ids, all.fields,
+				(obj, p, id) -> obj.loadValue(p, reference(p.getRefEntity(), id)));
+		for (DynamicObject obj : result.values()) {
+			obj.setLazy(all.collections.isEmpty() ? DynamicObject.LOADED : DynamicObject.LAZY_COLLECTIONS);
 		}
 		return result;
 	}
@@ -568,7 +555,7 @@ public final class DataStore {
 				throw new IllegalArgumentException("Cannot save " + o.getClass().getName());
 			}
 		}
-		inWriteTransaction(c -> {
+		Database.atomic(c -> {
 			for (DynamicObject obj : list) {
 				saveOne(c, obj);
 			}
@@ -585,7 +572,7 @@ public final class DataStore {
 		MainEntityType type = (MainEntityType) obj.getDataEntityType();
 		assignPks(obj);
 		long id = Values.toLong(obj.rawValue(type.getPkProp()));
-		boolean stored = exists(c, type.getAlias(), "fid", id);
+		boolean stored = exists(c, type.getAlias(), id);
 		List<EntityProp> cols = new ArrayList<>();
 		List<Object> params = new ArrayList<>();
 		for (IDataEntityProperty ip : type.getProperties()) {
@@ -602,7 +589,7 @@ public final class DataStore {
 			}
 			sql.append(") VALUES (?").append(cols.isEmpty() ? "" : ", " + marks(cols.size())).append(")");
 			params.add(0, id);
-			update(c, sql.toString(), params);
+			Database.update(c, sql.toString(), params);
 		} else if (!cols.isEmpty()) {
 			StringBuilder sql = new StringBuilder("UPDATE ").append(type.getAlias()).append(" SET ");
 			for (int i = 0; i < cols.size(); i++) {
@@ -610,7 +597,7 @@ public final class DataStore {
 			}
 			sql.append(" WHERE fid = ?");
 			params.add(id);
-			update(c, sql.toString(), params);
+			Database.update(c, sql.toString(), params);
 		}
 		for (IDataEntityProperty ip : type.getProperties()) {
 			EntityProp p = (EntityProp) ip;
@@ -647,13 +634,13 @@ public final class DataStore {
 		boolean entry = prop.getKind() == Kind.ENTRY;
 		Set<Long> existing = new HashSet<>();
 		if (ownerStored) {
-			select(c, "SELECT " + pkCol + " FROM " + item.getAlias() + " WHERE fid = ?", Collections.singletonList(ownerId),
-					rs -> existing.add(rs.getLong(1)));
+			for (Object[] r : Database.select(c, "SELECT " + pkCol + " FROM " + item.getAlias() + " WHERE fid = ?", List.of(ownerId))) {
+				existing.add(Values.toLong(r[0]));
+			}
 		}
 		Set<Long> kept = new HashSet<>();
 		for (int k = 0; k < rows.size(); k++) {
 			DynamicObject original = rows.get(k);
-			assignPk(original);
 			DynamicObject row = DynamicObject.adopt(original, item);
 			long rowId = Values.toLong(row.rawValue(item.getPkProp()));
 			kept.add(rowId);
@@ -683,7 +670,7 @@ public final class DataStore {
 				List<Object> all = new ArrayList<>(keyParams);
 				all.addAll(params);
 				all.add(rowId);
-				update(c, sql.toString(), all);
+				Database.update(c, sql.toString(), all);
 			} else {
 				StringBuilder sql = new StringBuilder("INSERT INTO ").append(item.getAlias()).append(" (").append(pkCol)
 						.append(", fid").append(entry ? ", fseq" : "");
@@ -695,7 +682,7 @@ public final class DataStore {
 				all.addAll(keyParams);
 				all.addAll(params);
 				sql.append(") VALUES (").append(marks(all.size())).append(")");
-				update(c, sql.toString(), all);
+				Database.update(c, sql.toString(), all);
 			}
 			for (IDataEntityProperty ip : item.getProperties()) {
 				EntityProp p = (EntityProp) ip;
@@ -723,13 +710,15 @@ public final class DataStore {
 				EntityProp p = (EntityProp) ip;
 				if (p.isCollection()) {
 					List<Long> childIds = new ArrayList<>();
-					select(c, "SELECT " + p.getItemType().getPkProp().getAlias() + " FROM " + p.getItemType().getAlias()
-							+ " WHERE fid IN (" + marks(chunk.size()) + ")", new ArrayList<>(chunk), rs -> childIds.add(rs.getLong(1)));
+					for (Object[] r : Database.select(c, "SELECT " + p.getItemType().getPkProp().getAlias() + " FROM "
+							+ p.getItemType().getAlias() + " WHERE fid IN (" + marks(chunk.size()) + ")", chunk)) {
+						childIds.add(Values.toLong(r[0]));
+					}
 					deleteRows(c, p.getItemType(), childIds);
 				}
 			}
-			count += update(c, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPkProp().getAlias() + " IN ("
-					+ marks(chunk.size()) + ")", new ArrayList<>(chunk));
+			count += Database.update(c, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPkProp().getAlias() + " IN ("
+					+ marks(chunk.size()) + ")", chunk);
 		}
 		return count;
 	}
@@ -776,7 +765,7 @@ public final class DataStore {
 	// ================================================================ deletes
 
 	/** Deletes the rows (and their entry and multi-reference rows) of these pks or objects; returns the count. */
-	public static int delete(MainEntityType type, Object[] pksOrObjects) {
+	public static int delete(DynamicObjectType type, Object[] pksOrObjects) {
 		List<Long> ids = new ArrayList<>();
 		for (Object o : pksOrObjects) {
 			long id = Values.toLong(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
@@ -787,87 +776,18 @@ public final class DataStore {
 		if (ids.isEmpty()) {
 			return 0;
 		}
-		return inWriteTransaction(c -> deleteRows(c, type, ids));
+		return Database.atomic(c -> deleteRows(c, mainType(type), ids));
 	}
 
 	public static int delete(String entity, QFilter[] filters) {
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-		return inWriteTransaction(c -> delete(type, selectIds(type, filters, null, 0).toArray()));
+		return delete(type, selectIds(type, filters, null, 0).toArray());
 	}
 
 	// ================================================================ SQL plumbing
 
-	interface RowReader {
-		void read(ResultSet rs) throws SQLException;
-	}
-
-	/** Runs a write in the current transaction (undone to a savepoint on failure), or in its own transaction. */
-	static <T> T inWriteTransaction(Function<Connection, T> work) {
-		Connection current = TX.currentConnection();
-		if (current != null) {
-			Savepoint sp;
-			try {
-				sp = current.setSavepoint();
-			} catch (SQLException e) {
-				throw new IllegalStateException("Cannot set a savepoint: " + e.getMessage(), e);
-			}
-			try {
-				return work.apply(current);
-			} catch (RuntimeException e) {
-				try {
-					current.rollback(sp);
-				} catch (SQLException ignored) {
-					// the original failure is reported
-				}
-				throw e;
-			}
-		}
-		try (TXHandle h = TX.required()) {
-			try {
-				return work.apply(TX.currentConnection());
-			} catch (RuntimeException e) {
-				h.markRollback();
-				throw e;
-			}
-		}
-	}
-
-	static void select(Connection c, String sql, List<Object> params, RowReader reader) {
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			bind(ps, params);
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					reader.read(rs);
-				}
-			}
-		} catch (SQLException e) {
-			throw new IllegalStateException("SQL failed: " + sql + " " + params + ": " + e.getMessage(), e);
-		}
-	}
-
-	static int update(Connection c, String sql, List<Object> params) {
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			bind(ps, params);
-			return ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new IllegalStateException("SQL failed: " + sql + " " + params + ": " + e.getMessage(), e);
-		}
-	}
-
-	private static boolean exists(Connection c, String table, String pkCol, long id) {
-		boolean[] found = { false };
-		select(c, "SELECT 1 FROM " + table + " WHERE " + pkCol + " = ?", Collections.singletonList(id), rs -> found[0] = true);
-		return found[0];
-	}
-
-	private static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
-		for (int i = 0; i < params.size(); i++) {
-			Object p = params.get(i);
-			if (p instanceof Date && !(p instanceof Timestamp)) {
-				p = new Timestamp(((Date) p).getTime());
-			}
-			ps.setObject(i + 1, p);
-		}
+	private static boolean exists(Connection c, String table, long id) {
+		return !Database.select(c, "SELECT 1 FROM " + table + " WHERE fid = ?", List.of(id)).isEmpty();
 	}
 
 	static String marks(int n) {

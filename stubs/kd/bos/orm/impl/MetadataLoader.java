@@ -152,28 +152,16 @@ public final class MetadataLoader {
 			EntityProp prop;
 			switch (type) {
 			case "text":
-				prop = new FieldProp(field, "f" + field, Kind.TEXT, fieldDisplay);
+			case "mltext":
+			case "long":
+			case "int":
+			case "bool":
+			case "date":
+			case "decimal":
+				prop = new FieldProp(field, "f" + field, Kind.valueOf(type.toUpperCase(Locale.ROOT)), fieldDisplay);
 				break;
 			case "combo":
 				prop = new ComboProp(field, "f" + field, fieldDisplay);
-				break;
-			case "mltext":
-				prop = new FieldProp(field, "f" + field, Kind.MLTEXT, fieldDisplay);
-				break;
-			case "long":
-				prop = new FieldProp(field, "f" + field, Kind.LONG, fieldDisplay);
-				break;
-			case "int":
-				prop = new FieldProp(field, "f" + field, Kind.INT, fieldDisplay);
-				break;
-			case "bool":
-				prop = new FieldProp(field, "f" + field, Kind.BOOL, fieldDisplay);
-				break;
-			case "date":
-				prop = new FieldProp(field, "f" + field, Kind.DATE, fieldDisplay);
-				break;
-			case "decimal":
-				prop = new FieldProp(field, "f" + field, Kind.DECIMAL, fieldDisplay);
 				break;
 			case "ref":
 				if (ref == null) {
@@ -191,7 +179,7 @@ public final class MetadataLoader {
 		}
 		finishEntries(main);
 		addCompanions(main);
-		checkColumns(main);
+		checkColumns(main, Set.of("fid"));
 		return main;
 	}
 
@@ -220,10 +208,6 @@ public final class MetadataLoader {
 				type.addProperty(new FieldProp(ref.getName() + "_id", ref.getAlias(), Kind.REFID, ref.getName() + "_id", ref));
 			}
 		}
-	}
-
-	private static void checkColumns(MainEntityType main) {
-		checkColumns(main, Set.of("fid"));
 	}
 
 	private static void checkColumns(DynamicObjectType type, Set<String> reserved) {

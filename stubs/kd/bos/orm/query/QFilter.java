@@ -51,67 +51,25 @@ public class QFilter {
 		return new QFilter[] { this };
 	}
 
-	private static final Pattern JOIN = Pattern.compile("\\s+(and|or)\\s+", Pattern.CASE_INSENSITIVE);
 	private static final Pattern TERM = Pattern.compile(
-			"^\\s*([\\w.]+)\\s*(=|==|!=|<>|>=|<=|>|<|not\\s+in|in|not\\s+like|like|is\\s+not\\s+null|is\\s+null)\\s*(.*?)\\s*$",
-			Pattern.CASE_INSENSITIVE);
+			"^\\s*([\\w.]+)\\s*(=|==|!=|<>|>=|<=|>|<|not\\s+in|in|not\\s+like|like)\\s*\\?\\s*$", Pattern.CASE_INSENSITIVE);
 
-	/** Parses terms {@code <property> <operator> ?} (or a literal: number, 'text', true/false) joined by and/or. */
+	/** Parses terms {@code <property> <operator> ?} joined by and, one parameter per term. */
 	public static QFilter of(String expression, Object... params) {
-		Matcher joins = JOIN.matcher(expression);
-		List<String> terms = new ArrayList<>();
-		List<String> ops = new ArrayList<>();
-		int start = 0;
-		while (joins.find()) {
-			terms.add(expression.substring(start, joins.start()));
-			ops.add(joins.group(1).toUpperCase(Locale.ROOT));
-			start = joins.end();
+		String[] terms = expression.split("(?i)\\s+and\\s+");
+		if (params == null || params.length != terms.length) {
+			throw new IllegalArgumentException(terms.length + " parameters expected for \"" + expression + "\"");
 		}
-		terms.add(expression.substring(start));
-		int[] next = { 0 };
 		QFilter result = null;
-		for (int i = 0; i < terms.size(); i++) {
-			Matcher m = TERM.matcher(terms.get(i));
+		for (int i = 0; i < terms.length; i++) {
+			Matcher m = TERM.matcher(terms[i]);
 			if (!m.matches()) {
-				throw new IllegalArgumentException("Cannot parse filter term \"" + terms.get(i) + "\" of \"" + expression + "\"");
+				throw new IllegalArgumentException("Cannot parse filter term \"" + terms[i] + "\" of \"" + expression + "\"");
 			}
-			QFilter term = new QFilter(m.group(1), m.group(2), literal(m.group(3), params, next, expression));
-			if (result == null) {
-				result = term;
-			} else if ("AND".equals(ops.get(i - 1))) {
-				result.and(term);
-			} else {
-				result.or(term);
-			}
+			QFilter term = new QFilter(m.group(1), m.group(2), params[i]);
+			result = result == null ? term : result.and(term);
 		}
 		return result;
-	}
-
-	private static Object literal(String text, Object[] params, int[] next, String expression) {
-		String t = text.trim();
-		if (t.startsWith("(") && t.endsWith(")")) {
-			t = t.substring(1, t.length() - 1).trim();
-		}
-		if (t.isEmpty()) {
-			return null;
-		}
-		if ("?".equals(t)) {
-			if (params == null || next[0] >= params.length) {
-				throw new IllegalArgumentException("Too few parameters for \"" + expression + "\"");
-			}
-			return params[next[0]++];
-		}
-		if (t.startsWith("'") && t.endsWith("'") && t.length() >= 2) {
-			return t.substring(1, t.length() - 1).replace("''", "'");
-		}
-		if ("true".equalsIgnoreCase(t) || "false".equalsIgnoreCase(t)) {
-			return Boolean.valueOf(t);
-		}
-		try {
-			return Long.valueOf(t);
-		} catch (NumberFormatException e) {
-			return new java.math.BigDecimal(t);
-		}
 	}
 
 	/** The property path (for the storage layer). */

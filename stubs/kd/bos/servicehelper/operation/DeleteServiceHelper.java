@@ -2,8 +2,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -19,8 +17,6 @@ public class DeleteServiceHelper {
 
 	/** The pks may be Longs, Strings or the objects themselves; returns the number of deleted rows. */
 	public static int delete(DynamicObjectType type, Object[] pks) {
-		MainEntityType main = type instanceof MainEntityType ? (MainEntityType) type
-				: EntityMetadataCache.getDataEntityType(type.getName());
-		return DataStore.delete(main, pks);
+		return DataStore.delete(type, pks);
 	}
 }

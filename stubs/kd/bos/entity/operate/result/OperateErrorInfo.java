@@ -28,10 +28,6 @@ public class OperateErrorInfo {
 		this.message = message;
 	}
 
-	public String getErrorLevel() {
-		return errorLevel;
-	}
-
 	public void setErrorLevel(String errorLevel) {
 		this.errorLevel = errorLevel;
 	}
