@@ -17,9 +17,4 @@ public class Pair<A, B> {
 	public static <A, B> Pair<A, B> onePair(A p1, B p2) {
 		return new Pair<>(p1, p2);
 	}
-
-	@Override
-	public String toString() {
-		return "(" + p1 + ", " + p2 + ")";
-	}
 }

@@ -21,7 +21,7 @@ import kd.fi.bcm.common.enums.OlapSourceEnum;
  */
 public class ExchangeRateShareSceneHelper {
 
-	static final String TARGET_CURRENCY = "TargetCurrency";
+	private static final String TARGET_CURRENCY = "TargetCurrency";
 
 	private static final String[][] RATE_KINDS = { { "avgrate", "AvgRate" }, { "endrate", "EndRate" } };
 
@@ -41,8 +41,8 @@ public class ExchangeRateShareSceneHelper {
 	 */
 	public static void saveOlap4Rows(List<DynamicObject> rateRows, boolean remove, FixedItem target,
 			Map<String, Object> options, OlapSourceEnum source) {
+		Map<String, String> coords = contextCoords(target);
 		for (DynamicObject row : rateRows) {
-			Map<String, String> coords = contextCoords(target);
 			coords.put(DimTypesEnum.CURRENCY.getNumber(), row.getString("srccurrency.number"));
 			coords.put(TARGET_CURRENCY, row.getString("tgtcurrency.number"));
 			for (String[] kind : RATE_KINDS) {

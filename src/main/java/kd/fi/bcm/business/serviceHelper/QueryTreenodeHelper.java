@@ -87,26 +87,34 @@ public class QueryTreenodeHelper {
 	 */
 	private static void copyChildNodes(String storedParentId, long newParentId, String parentLongNumber,
 			int parentLevel, String entityname, Map<String, Map<String, String>> treeMap, List<DynamicObject> copies) {
-		CloneUtils cloneUtils = new CloneUtils(true, true);
 		for (Map<String, String> node : treeMap.values()) {
 			if (!storedParentId.equals(node.get("parentid"))) {
 				continue;
 			}
 			DynamicObject stored = BusinessDataServiceHelper.loadSingle(node.get("id"), entityname);
-			DynamicObject copy = (DynamicObject) cloneUtils.clone(stored.getDataEntityType(), stored);
-			long id = GlobalIdUtil.genGlobalLongId();
-			String longNumber = parentLongNumber + "!" + stored.getString("number");
-			copy.set("id", id);
-			copy.set("parent", newParentId);
-			copy.set("longnumber", longNumber);
-			copy.set("level", parentLevel + 1);
-			copy.set("storagetype", StorageTypeEnum.SHARE.index);
 			// 复制的是共享节点时，副本仍指向它的存储节点
 			long copyfrom = stored.getLong("copyfrom");
-			copy.set("copyfrom", copyfrom != 0L ? copyfrom : stored.getLong("id"));
-			DimensionServiceHelper.initDimensionDyObject(copy);
+			DynamicObject copy = newShareCopy(stored, copyfrom != 0L ? copyfrom : stored.getLong("id"), newParentId,
+					parentLongNumber, parentLevel);
 			copies.add(copy);
-			copyChildNodes(node.get("id"), id, longNumber, parentLevel + 1, entityname, treeMap, copies);
+			copyChildNodes(node.get("id"), copy.getLong("id"), copy.getString("longnumber"), parentLevel + 1, entityname,
+					treeMap, copies);
 		}
+	}
+
+	/**
+	 * 节点在新父节点下的共享副本：新 id，共享类型，copyfrom 为给定的节点
+	 */
+	public static DynamicObject newShareCopy(DynamicObject stored, long copyfrom, long parentId, String parentLongNumber,
+			int parentLevel) {
+		DynamicObject copy = (DynamicObject) new CloneUtils(true, true).clone(stored.getDataEntityType(), stored);
+		copy.set("id", GlobalIdUtil.genGlobalLongId());
+		copy.set("parent", parentId);
+		copy.set("longnumber", parentLongNumber + "!" + stored.getString("number"));
+		copy.set("level", parentLevel + 1);
+		copy.set("storagetype", StorageTypeEnum.SHARE.index);
+		copy.set("copyfrom", copyfrom);
+		DimensionServiceHelper.initDimensionDyObject(copy);
+		return copy;
 	}
 }

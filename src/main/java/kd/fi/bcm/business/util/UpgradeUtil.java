@@ -2,7 +2,7 @@ package kd.fi.bcm.business.util;
 
 import java.util.Collections;
 
-import kd.bos.olap.OlapServer;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 
@@ -16,7 +16,7 @@ public class UpgradeUtil {
 	 */
 	public static boolean existPeriodInfo(Long modelId, String fyNumber) {
 		String modelNumber = MemberReader.findModelNumberById(modelId);
-		return modelNumber != null && OlapServer.hasData(modelNumber, DimTypesEnum.YEAR.getNumber(),
-				Collections.singletonList(fyNumber));
+		return modelNumber != null && OlapServiceHelper.hasOlapData(modelNumber, Collections.singletonList(fyNumber),
+				DimTypesEnum.YEAR.getNumber());
 	}
 }

@@ -30,6 +30,6 @@ public class OPDescMultiLangEnumBridge {
 	 * The description in the current language, filled with the arguments.
 	 */
 	public String loadKDString() {
-		return String.format(ResManager.loadKDString(format, resKey, resProject), args);
+		return ResManager.loadKDString(format, resKey, resProject, args);
 	}
 }

@@ -9,6 +9,6 @@ public class StringUtils {
 	}
 
 	public static boolean isNotEmpty(String s) {
-		return s != null && !s.isEmpty();
+		return kd.bos.util.StringUtils.isNotEmpty(s);
 	}
 }

@@ -18,6 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.opplugin.dimension.DimensionMemberSaveOp;
+import kd.fi.bcm.opplugin.dimension.ModelDeleteOp;
 
 /**
  * 维度与维度成员数据包的公共处理
@@ -26,7 +27,7 @@ public class DimensionServiceHelper {
 
 	private static final String USERDEFINED_TREE = "bcm_userdefinedmembertree";
 
-	private static final String MYCOMPANY_TREE = "bcm_mycompanymembertree";
+	static final String MYCOMPANY_TREE = "bcm_mycompanymembertree";
 
 	private static final Pattern CELL = Pattern.compile("v\\('([^']*)'\\)");
 
@@ -62,8 +63,8 @@ public class DimensionServiceHelper {
 	}
 
 	/**
-	 * Marks the parent node as no longer a leaf. When the tree entity is not given or does not hold the parent
-	 * id, it is the member tree of the model's dimension that holds it.
+	 * Marks the parent node as no longer a leaf. When the tree entity is not given, it is the member tree of
+	 * the model that holds the parent id.
 	 */
 	public static void updateParentIsLeaf(String treeEntity, long modelId, long parentId) {
 		if (parentId == 0L) {
@@ -161,7 +162,14 @@ public class DimensionServiceHelper {
 	 * Whether the model has a MyCompany (我方组织) dimension.
 	 */
 	public static boolean existsMyCompanyDim(long modelId) {
-		return QueryServiceHelper.exists("bcm_dimension",
+		return findMyCompanyDim(modelId) != null;
+	}
+
+	/**
+	 * The model's MyCompany dimension (id, number), null when it has none.
+	 */
+	static DynamicObject findMyCompanyDim(long modelId) {
+		return QueryServiceHelper.queryOne("bcm_dimension", "id,number",
 				new QFilter("model", "=", modelId).and("membermodel", "=", MYCOMPANY_TREE).toArray());
 	}
 
@@ -178,9 +186,7 @@ public class DimensionServiceHelper {
 	}
 
 	private static String findTreeEntityOf(long modelId, long nodeId) {
-		for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", "membermodel",
-				new QFilter("model", "=", modelId).toArray())) {
-			String treeEntity = row.getString("membermodel");
+		for (String treeEntity : new ModelDeleteOp().getAllMemberTree(String.valueOf(modelId))) {
 			if (StringUtils.isNotEmpty(treeEntity) && QueryServiceHelper.exists(treeEntity, nodeId)) {
 				return treeEntity;
 			}

@@ -15,24 +15,22 @@ import kd.fi.bcm.common.enums.StorageTypeEnum;
  */
 public class MemberServiceHelper {
 
-	private static final String MYCOMPANY_TREE = "bcm_mycompanymembertree";
-
 	/**
 	 * 我的实体成员：体系有我方组织维度且其中尚无该编码时，在维度根节点下建成员（成员行、树行与多维库成员）。
 	 */
 	public static void createMyCompanyMember(long modelId, String number, String name, String simpleName,
 			int aggOprt) {
-		DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,number",
-				new QFilter("model", "=", modelId).and("membermodel", "=", MYCOMPANY_TREE).toArray());
+		DynamicObject dim = DimensionServiceHelper.findMyCompanyDim(modelId);
 		if (dim == null) {
 			return;
 		}
 		long dimId = dim.getLong("id");
 		String dimNumber = dim.getString("number");
-		if (QueryServiceHelper.exists(MYCOMPANY_TREE, node(modelId, dimId, number))) {
+		if (QueryServiceHelper.exists(DimensionServiceHelper.MYCOMPANY_TREE, node(modelId, dimId, number))) {
 			return;
 		}
-		DynamicObject root = QueryServiceHelper.queryOne(MYCOMPANY_TREE, "id,longnumber,level", node(modelId, dimId, dimNumber));
+		DynamicObject root = QueryServiceHelper.queryOne(DimensionServiceHelper.MYCOMPANY_TREE, "id,longnumber,level",
+				node(modelId, dimId, dimNumber));
 		DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_mycompanymember");
 		DimensionServiceHelper.initDimensionDyObjectWithOrg(member);
 		member.set("model", modelId);
@@ -42,7 +40,7 @@ public class MemberServiceHelper {
 		member.set("simplename", simpleName);
 		SaveServiceHelper.save(new DynamicObject[] {member});
 
-		DynamicObject tree = BusinessDataServiceHelper.newDynamicObject(MYCOMPANY_TREE);
+		DynamicObject tree = BusinessDataServiceHelper.newDynamicObject(DimensionServiceHelper.MYCOMPANY_TREE);
 		DimensionServiceHelper.initDimensionDyObject(tree);
 		tree.set("model", modelId);
 		tree.set("dimension", dimId);
@@ -56,11 +54,11 @@ public class MemberServiceHelper {
 		tree.set("parent", root.getLong("id"));
 		tree.set("level", root.getInt("level") + 1);
 		tree.set("longnumber", root.getString("longnumber") + "!" + number);
-		DynamicObjectCollection siblings = QueryServiceHelper.query(MYCOMPANY_TREE, "dseq",
+		DynamicObjectCollection siblings = QueryServiceHelper.query(DimensionServiceHelper.MYCOMPANY_TREE, "dseq",
 				new QFilter("parent", "=", root.getLong("id")).toArray(), "dseq desc");
 		tree.set("dseq", siblings.isEmpty() ? 1 : siblings.get(0).getInt("dseq") + 1);
 		SaveServiceHelper.save(new DynamicObject[] {tree});
-		DimensionServiceHelper.updateParentIsLeaf(MYCOMPANY_TREE, modelId, root.getLong("id"));
+		DimensionServiceHelper.updateParentIsLeaf(DimensionServiceHelper.MYCOMPANY_TREE, modelId, root.getLong("id"));
 		OlapServiceHelper.createMember(MemberReader.findModelNumberById(modelId), dimNumber, number, aggOprt, dimNumber);
 	}
 

@@ -1,8 +1,6 @@
 package kd.fi.bcm.business.dimension.helper;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -14,8 +12,6 @@ public class QueryDimensionServiceHelper {
 	 * bcm_dimension.id of the dimension with that number in the model, null when there is none.
 	 */
 	public static Long getDimIdByNumber(String dimNumber, String modelId) {
-		DynamicObject row = QueryServiceHelper.queryOne("bcm_dimension", "id",
-				new QFilter("model", "=", LongUtil.toLong(modelId)).and("number", "=", dimNumber).toArray());
-		return row == null ? null : row.getLong("id");
+		return MemberReader.getDimensionIdByNum(LongUtil.toLong(modelId), dimNumber);
 	}
 }

@@ -3,15 +3,12 @@ package kd.fi.bcm.business.dimension.struct;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
-import kd.fi.bcm.common.enums.StorageTypeEnum;
-import kd.fi.bcm.common.util.GlobalIdUtil;
+import kd.fi.bcm.business.serviceHelper.QueryTreenodeHelper;
 
 /**
  * 共享节点结构同步
@@ -40,15 +37,8 @@ public class ShareNodeStructSyncHelper {
 				if (stored == null) {
 					stored = BusinessDataServiceHelper.loadSingle(member.getPkValue(), tree);
 				}
-				DynamicObject copy = (DynamicObject) new CloneUtils(true, true).clone(stored.getDataEntityType(), stored);
-				copy.set("id", GlobalIdUtil.genGlobalLongId());
-				copy.set("parent", parentCopy.getLong("id"));
-				copy.set("longnumber", parentCopy.getString("longnumber") + "!" + stored.getString("number"));
-				copy.set("level", parentCopy.getInt("level") + 1);
-				copy.set("storagetype", StorageTypeEnum.SHARE.index);
-				copy.set("copyfrom", stored.getLong("id"));
-				DimensionServiceHelper.initDimensionDyObject(copy);
-				saves.add(copy);
+				saves.add(QueryTreenodeHelper.newShareCopy(stored, stored.getLong("id"), parentCopy.getLong("id"),
+						parentCopy.getString("longnumber"), parentCopy.getInt("level")));
 				if (parentCopy.getBoolean("isleaf")) {
 					parentCopy.set("isleaf", false);
 					saves.add(parentCopy);

@@ -15,8 +15,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class MappingService {
 
-	public static final String BASE_ENTITY_LIST = "bcm_isbaseentlist";
-	public static final String DIM_MAPPING = "bcm_isdimmapping";
+	static final String BASE_ENTITY_LIST = "bcm_isbaseentlist";
+	private static final String DIM_MAPPING = "bcm_isdimmapping";
 
 	private final DynamicObject scheme;
 	private final boolean replace;

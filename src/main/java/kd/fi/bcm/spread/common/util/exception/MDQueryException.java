@@ -10,8 +10,4 @@ public class MDQueryException extends RuntimeException {
 	public MDQueryException(String message) {
 		super(message);
 	}
-
-	public MDQueryException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
