@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.adjust;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -15,36 +16,25 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class AdjustCreateDiffOpTest {
 
-	private static DynamicObject save(String entity, Object... fieldsAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldsAndValues.length; i += 2) {
-			obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
 	@Test
 	void replacesDifferenceRowsOfAdjustmentsThatPass() {
-		Object model = save("bcm_model", "number", "ADTestModel").getPkValue();
-		Object dim = save("bcm_dimension", "number", "Entity", "model", model).getPkValue();
-		Object org = save("bcm_entitymembertree", "number", "ADORG", "model", model, "isleaf", true).getPkValue();
-		Object account = save("bcm_accountmembertree", "number", "AD1122", "model", model, "isleaf", true).getPkValue();
-		Object cny = save("bcm_currencymembertree", "number", "CNY", "model", model, "isleaf", true).getPkValue();
-		Object usd = save("bcm_currencymembertree", "number", "USD", "model", model, "isleaf", true).getPkValue();
-		Object scene = save("bcm_scenemembertree", "number", "ADScene", "model", model).getPkValue();
-		Object otherScene = save("bcm_scenemembertree", "number", "ADOther", "model", model).getPkValue();
-		Object year = save("bcm_fymembertree", "number", "ADFY", "model", model).getPkValue();
-		Object period = save("bcm_periodmembertree", "number", "ADM03", "model", model).getPkValue();
-		save("bcm_exchagerate", "model", model, "scene", scene, "fy", year, "period", period, "srccurrency", usd,
+		Object model = stored("bcm_model", "number", "ADTestModel").getPkValue();
+		Object dim = stored("bcm_dimension", "number", "Entity", "model", model).getPkValue();
+		Object org = stored("bcm_entitymembertree", "number", "ADORG", "model", model, "isleaf", true).getPkValue();
+		Object account = stored("bcm_accountmembertree", "number", "AD1122", "model", model, "isleaf", true).getPkValue();
+		Object cny = stored("bcm_currencymembertree", "number", "CNY", "model", model, "isleaf", true).getPkValue();
+		Object usd = stored("bcm_currencymembertree", "number", "USD", "model", model, "isleaf", true).getPkValue();
+		Object scene = stored("bcm_scenemembertree", "number", "ADScene", "model", model).getPkValue();
+		Object otherScene = stored("bcm_scenemembertree", "number", "ADOther", "model", model).getPkValue();
+		Object year = stored("bcm_fymembertree", "number", "ADFY", "model", model).getPkValue();
+		Object period = stored("bcm_periodmembertree", "number", "ADM03", "model", model).getPkValue();
+		stored("bcm_exchagerate", "model", model, "scene", scene, "fy", year, "period", period, "srccurrency", usd,
 				"tgtcurrency", cny, "endrate", new BigDecimal("7.10"));
-		save("bcm_memberperm", "model", model, "dimension", dim, "member", org, "user",
+		stored("bcm_memberperm", "model", model, "dimension", dim, "member", org, "user",
 				RequestContext.get().getCurrUserId(), "writable", true);
 		DynamicObject ok = adjust("AD01", "A", model, scene, cny);
 		row(ok, "1", org, account, cny, 700, 700);
@@ -72,13 +62,13 @@ class AdjustCreateDiffOpTest {
 	}
 
 	private static DynamicObject adjust(String number, String status, Object model, Object scene, Object currency) {
-		return save("bcm_rptadjust", "number", number, "status", status, "multiplecurrency", true, "model", model,
+		return stored("bcm_rptadjust", "number", number, "status", status, "multiplecurrency", true, "model", model,
 				"scene", scene, "currency", currency, "spreadjson", "{\"sheet\":1}");
 	}
 
 	private static void row(DynamicObject adjust, String type, Object org, Object account, Object currency, int amount,
 			int cvtAmount) {
-		save("bcm_rptadjustdata", "adjust", adjust.getPkValue(), "entryrowtype", type, "entity", org, "account", account,
+		stored("bcm_rptadjustdata", "adjust", adjust.getPkValue(), "entryrowtype", type, "entity", org, "account", account,
 				"currency", currency, "amount", new BigDecimal(amount), "cvtamount", new BigDecimal(cvtAmount));
 	}
 }

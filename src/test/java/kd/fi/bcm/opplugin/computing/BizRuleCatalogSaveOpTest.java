@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.computing;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,9 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.opplugin.template.Rows;
 
 class BizRuleCatalogSaveOpTest {
 
@@ -23,17 +23,11 @@ class BizRuleCatalogSaveOpTest {
 
 	@BeforeAll
 	static void storeModel() {
-		model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-		model.set("number", "CatalogTestModel");
-		model.set("name", "Catalog test model");
-		SaveServiceHelper.save(new DynamicObject[] { model });
+		model = Rows.stored("bcm_model", "number", "CatalogTestModel", "name", "Catalog test model");
 	}
 
 	private static OperationResult save(String number, String name) {
-		DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("bcm_bizrulecatalog");
-		catalog.set("number", number);
-		catalog.set("name", name);
-		catalog.set("model", model.getPkValue());
+		DynamicObject catalog = row("bcm_bizrulecatalog", null, "number", number, "name", name, "model", model.getPkValue());
 		return OperationHost.execute("bcm_bizrulecatalog", "save", new DynamicObject[] { catalog }, Map.of());
 	}
 

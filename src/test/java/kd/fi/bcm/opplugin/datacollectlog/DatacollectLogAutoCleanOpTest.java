@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.datacollectlog;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,18 +11,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.OperationHost;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DatacollectLogAutoCleanOpTest {
 
 	private static Object log(int daysAgo, String type) {
-		DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_datacollectlog");
-		log.set("collecttime", new Date(System.currentTimeMillis() - daysAgo * 86_400_000L));
-		log.set("logtype", type);
-		SaveServiceHelper.save(new DynamicObject[] { log });
-		return log.getPkValue();
+		return stored("bcm_datacollectlog", "collecttime", new Date(System.currentTimeMillis() - daysAgo * 86_400_000L),
+				"logtype", type).getPkValue();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,18 +12,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class AdjustDeleteValidatorTest {
 
 	private static DynamicObject adjust(String number, String status) {
-		DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-		adjust.set("number", number);
-		adjust.set("status", status);
-		SaveServiceHelper.save(new DynamicObject[] { adjust });
-		return adjust;
+		return stored("bcm_rptadjust", "number", number, "status", status);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,7 @@ class AudittrialMemberSaveOpTest {
 	@Test
 	void savesTrailMemberAndClearsItsParentsDataSource() {
 		MemberTree t = new MemberTree("AtTestModel", "AuditTrail", "bcm_audittrialmembertree");
-		DynamicObject parent = MemberTree.stored(t.tree, "model", t.model, "dimension", t.dim, "number", "TATG",
+		DynamicObject parent = stored(t.tree, "model", t.model, "dimension", t.dim, "number", "TATG",
 				"parent", t.root, "longnumber", "AuditTrail!TATG", "datasource", "manual");
 		DynamicObject child = t.member("TATJ", "Journals", parent.getPkValue());
 		assertTrue(t.save(child).isSuccess());

@@ -1,5 +1,7 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,15 +24,6 @@ class CreateDimensionOpTest {
 
 	private static final String MODEL = "CdoTestModel";
 
-	private static DynamicObject stored(String entity, Object... fieldValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			obj.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
 	private static OperationResult save(DynamicObject dim) {
 		return OperationHost.execute("bcm_dimension", "save", new DynamicObject[] { dim }, Map.of());
 	}
@@ -48,15 +41,8 @@ class CreateDimensionOpTest {
 		tmpl.getDynamicObjectCollection("entryentity").addNew().set("formula", "v('A:1001')=v('A:1002,PD:P1')");
 		SaveServiceHelper.save(new DynamicObject[] { tmpl });
 
-		DynamicObject dim = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
-		dim.set("model", model);
-		dim.set("number", "Prod");
-		dim.set("name", "产品");
-		dim.set("shortnumber", "PD");
-		dim.set("membermodel", "bcm_userdefinedmembertree");
-		dim.set("fieldmapped", "dim2");
-		dim.set("storagetype", "1");
-		dim.set("isexcdycompute", true);
+		DynamicObject dim = row("bcm_dimension", null, "model", model, "number", "Prod", "name", "产品", "shortnumber", "PD",
+				"membermodel", "bcm_userdefinedmembertree", "fieldmapped", "dim2", "storagetype", "1", "isexcdycompute", true);
 		assertTrue(save(dim).isSuccess());
 		Object dimId = dim.getPkValue();
 		DynamicObject none = tree(dimId, "PDNone");
@@ -85,11 +71,7 @@ class CreateDimensionOpTest {
 
 		edit.set("name", "不区分产品");
 		assertEquals("该\"名称\"在当前维度的成员中已存在。", save(edit).getAllErrorInfo().get(0).getMessage());
-		DynamicObject again = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
-		again.set("model", model);
-		again.set("number", "prod");
-		again.set("name", "Other");
-		again.set("shortnumber", "OT");
+		DynamicObject again = row("bcm_dimension", null, "model", model, "number", "prod", "name", "Other", "shortnumber", "OT");
 		assertEquals("当前体系已存在相同简码或编码，请重新输入。", save(again).getAllErrorInfo().get(0).getMessage());
 	}
 }

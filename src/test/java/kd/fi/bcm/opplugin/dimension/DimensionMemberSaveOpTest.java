@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +33,7 @@ class DimensionMemberSaveOpTest {
 		DynamicObject share = t.member("UC01", "Customer 1", group.getPkValue());
 		share.set("storagetype", "3");
 		share.set("copyfrom", c1.getPkValue());
-		MemberTree.stored(t.tree, "model", t.model, "dimension", t.dim, "number", "UC0101", "parent", c1.getPkValue(),
+		stored(t.tree, "model", t.model, "dimension", t.dim, "number", "UC0101", "parent", c1.getPkValue(),
 				"storagetype", "1");
 		SaveServiceHelper.save(new DynamicObject[] { share });
 		DynamicObject on = t.load(share.getPkValue());

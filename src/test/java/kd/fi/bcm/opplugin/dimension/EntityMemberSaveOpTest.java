@@ -1,5 +1,7 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,20 +21,10 @@ import kd.bos.olap.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class EntityMemberSaveOpTest {
 
 	private static final String CUBE = "EntityTestModel";
-
-	private static DynamicObject stored(String entity, Object... fieldValues) {
-		DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			row.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { row });
-		return row;
-	}
 
 	/** Stores the dimension and a chain of nodes; returns the dimension id and the last node id. */
 	private static Object[] node(Object m, String dimNumber, String tree, String... numbers) {
@@ -65,12 +57,9 @@ class EntityMemberSaveOpTest {
 		node(m, "MyCompany", "bcm_mycompanymembertree", "MyCompany");
 		Object currency = stored("bcm_currency", "number", "ETC", "name", "Test currency").getPkValue();
 
-		DynamicObject e = BusinessDataServiceHelper.newDynamicObject("bcm_entitymembertree");
-		for (Object[] fv : new Object[][] { { "model", m }, { "dimension", group[0] }, { "parent", group[1] }, { "number", "EN1" },
-				{ "name", "Org one" }, { "storagetype", "1" }, { "aggoprt", "1" },
-				{ "cslscheme", stored("bcm_cslscheme", "model", m, "number", "ECS").getPkValue() }, { "isinnerorg", true } }) {
-			e.set((String) fv[0], fv[1]);
-		}
+		DynamicObject e = row("bcm_entitymembertree", null, "model", m, "dimension", group[0], "parent", group[1], "number",
+				"EN1", "name", "Org one", "storagetype", "1", "aggoprt", "1", "cslscheme",
+				stored("bcm_cslscheme", "model", m, "number", "ECS").getPkValue(), "isinnerorg", true);
 		e.getDynamicObjectCollection("namechangerds").addNew();
 		e.getDynamicObjectCollection("currencychangerds").addNew().set("currencyrds", currency);
 		DynamicObjectCollection biz = e.getDynamicObjectCollection("bizchangerds");

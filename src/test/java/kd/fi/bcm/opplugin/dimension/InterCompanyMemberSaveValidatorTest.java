@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,7 +35,7 @@ class InterCompanyMemberSaveValidatorTest {
 		ConfigServiceHelper.setBoolParam((Long) t.model, "CM060", true);
 		DynamicObject e1 = t.member("TIE1", "Entity 1", t.root);
 		assertTrue(t.save(e1).isSuccess());
-		MemberTree.stored(t.tree, "model", t.model, "dimension", t.dim, "number", "TIE1", "storagetype", "3");
+		stored(t.tree, "model", t.model, "dimension", t.dim, "number", "TIE1", "storagetype", "3");
 		Object id = e1.getPkValue();
 
 		assertEquals("请至少配置一条禁用记录。", t.error(t.save(withRecords(t, id))));

@@ -1,5 +1,8 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
+
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,7 +10,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.log.api.LogServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** A model with one dimension whose member tree has a stored root, for the member-save tests. */
 final class MemberTree {
@@ -23,27 +25,13 @@ final class MemberTree {
 		dim = stored("bcm_dimension", "model", model, "number", dimNumber, "membermodel", tree, "memberform", tree)
 				.getPkValue();
 		root = stored(tree, "model", model, "dimension", dim, "number", dimNumber, "longnumber", dimNumber,
-				"storagetype", "1").getPkValue();
+				"fullname", dimNumber, "storagetype", "1").getPkValue();
 	}
 
-	static DynamicObject stored(String entity, Object... fieldValues) {
-		DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			row.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { row });
-		return row;
-	}
-
-	/** A new stored leaf member under parent. */
+	/** A new leaf member under parent, not yet stored. */
 	DynamicObject member(String number, String name, Object parent) {
-		DynamicObject m = BusinessDataServiceHelper.newDynamicObject(tree);
-		Object[] fv = { "model", model, "dimension", dim, "parent", parent, "number", number, "name", name,
-				"storagetype", "1", "aggoprt", "1", "isleaf", true, "isshare", false, "startshare", "false" };
-		for (int i = 0; i < fv.length; i += 2) {
-			m.set((String) fv[i], fv[i + 1]);
-		}
-		return m;
+		return row(tree, null, "model", model, "dimension", dim, "parent", parent, "number", number, "name", name,
+				"storagetype", "1", "aggoprt", "1", "isleaf", true, "isshare", false, "startshare", "false");
 	}
 
 	DynamicObject load(Object id) {

@@ -1,7 +1,7 @@
 package kd.fi.bcm.opplugin.dimension;
 
 import static kd.fi.bcm.opplugin.dimension.ModelDeleteOpTest.exists;
-import static kd.fi.bcm.opplugin.dimension.ModelDeleteOpTest.stored;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,16 +15,16 @@ class ProcessMemberSaveOpTest {
 	@Test
 	void savingEIRptAggregatesItsSharesInOlap() {
 		MemberTree t = new MemberTree("PrTestModel", "Process", "bcm_processmembertree");
-		DynamicObject erpt = MemberTree.stored(t.tree, "model", t.model, "dimension", t.dim, "number", "ERpt", "parent",
+		DynamicObject erpt = stored(t.tree, "model", t.model, "dimension", t.dim, "number", "ERpt", "parent",
 				t.root, "longnumber", "Process!ERpt", "isleaf", true);
-		DynamicObject group = MemberTree.stored(t.tree, "model", t.model, "dimension", t.dim, "number", "TPG", "parent",
+		DynamicObject group = stored(t.tree, "model", t.model, "dimension", t.dim, "number", "TPG", "parent",
 				t.root, "longnumber", "Process!TPG");
 		assertTrue(t.save(t.member("ERAdj", "Adjustment", erpt.getPkValue())).isSuccess());
 		assertFalse(t.load(erpt.getPkValue()).getBoolean("isleaf"));
 		DynamicObject eirpt = t.member("EIRpt", "Input report", erpt.getPkValue());
 		assertTrue(t.save(eirpt).isSuccess());
 		assertEquals(1, MemberTree.logs("EIRpt"));
-		MemberTree.stored(t.tree, "model", t.model, "dimension", t.dim, "number", "EIRpt", "parent", group.getPkValue(),
+		stored(t.tree, "model", t.model, "dimension", t.dim, "number", "EIRpt", "parent", group.getPkValue(),
 				"storagetype", "3", "aggoprt", "2", "copyfrom", eirpt.getPkValue());
 		assertTrue(t.save(t.load(eirpt.getPkValue())).isSuccess());
 		assertEquals("ERpt", OlapServer.getMember("PrTestModel", "Process", "EIRpt").parent());

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.exchangerate;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,20 +20,10 @@ import kd.bos.olap.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 
 class ExchangeRatePlanSaveOpTest {
-
-	private static DynamicObject stored(String entity, Object... fieldValues) {
-		DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			row.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { row });
-		return row;
-	}
 
 	private static SimpleItem item(DynamicObject row) {
 		return SimpleItem.newOne((Long) row.getPkValue(), row.getString("number"));

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.guidemenu;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,10 +30,7 @@ class GuideMenuPermSaveOpTest {
 	}
 
 	private static long user(String number) {
-		DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-		user.set("number", number);
-		SaveServiceHelper.save(new DynamicObject[] { user });
-		return (Long) user.getPkValue();
+		return (Long) stored("bos_user", "number", number).getPkValue();
 	}
 
 	private static List<Long> users(DynamicObject menu) {
@@ -42,9 +40,7 @@ class GuideMenuPermSaveOpTest {
 
 	@Test
 	void addedUsersReachEveryDescendantLackingThem() {
-		DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-		model.set("number", "GuideMenuTestModel");
-		SaveServiceHelper.save(new DynamicObject[] { model });
+		DynamicObject model = stored("bcm_model", "number", "GuideMenuTestModel");
 		long ann = user("gm01");
 		long bob = user("gm02");
 		DynamicObject root = menu(model.getPkValue(), null, BusinessDataServiceHelper.loadSingle(ann, "bos_user"));

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.integration;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -11,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ISImpModeSaveOpTest {
 
@@ -24,11 +24,7 @@ class ISImpModeSaveOpTest {
 
 	@Test
 	void linksNewModeToSchemeAndCancelsRepeatedNumber() {
-		DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-		SaveServiceHelper.save(new DynamicObject[] { model });
-		DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");
-		scheme.set("model", model);
-		SaveServiceHelper.save(new DynamicObject[] { scheme });
+		DynamicObject scheme = stored("bcm_isscheme", "model", stored("bcm_model"));
 
 		DynamicObject mode = BusinessDataServiceHelper.newDynamicObject("bcm_isimportmode");
 		assertTrue(save(mode, scheme).isSuccess());

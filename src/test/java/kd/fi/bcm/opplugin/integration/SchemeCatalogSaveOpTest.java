@@ -1,34 +1,22 @@
 package kd.fi.bcm.opplugin.integration;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
+import static kd.fi.bcm.opplugin.template.Rows.run;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.OperationHost;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SchemeCatalogSaveOpTest {
 
 	private static String save(String number, String name, Object model) {
-		DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("bcm_schemecatalog");
-		catalog.set("number", number);
-		catalog.set("name", name);
-		catalog.set("model", model);
-		OperationResult r = OperationHost.execute("bcm_schemecatalog", "save", new DynamicObject[] { catalog }, Map.of());
-		return r.isSuccess() ? null : r.getAllErrorInfo().get(0).getMessage();
+		return run("bcm_schemecatalog", "save", row("bcm_schemecatalog", null, "number", number, "name", name, "model", model));
 	}
 
 	@Test
 	void storesCatalogAndRefusesRepeatsAndBadNumbers() {
-		DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-		SaveServiceHelper.save(new DynamicObject[] { model });
-		Object m = model.getPkValue();
-		assertNull(save("J28_C1", "One", m));
+		Object m = stored("bcm_model").getPkValue();
+		assertEquals("", save("J28_C1", "One", m));
 		assertEquals("“名称”重复。", save("J28_C2", "One", m));
 	}
 }

@@ -1,6 +1,6 @@
 package kd.fi.bcm.opplugin.invest;
 
-import static kd.fi.bcm.opplugin.invest.InvShareCaseDeleteOpTest.stored;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.invest;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,16 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 
-public class InvShareCaseDeleteOpTest {
-
-	public static DynamicObject stored(String entity, Object... fieldValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			obj.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
+class InvShareCaseDeleteOpTest {
 
 	private static DynamicObject permClass(DynamicObject model, boolean writable) {
 		DynamicObject pc = BusinessDataServiceHelper.newDynamicObject("bcm_permclass");

@@ -1,6 +1,6 @@
 package kd.fi.bcm.opplugin.invtemplate;
 
-import static kd.fi.bcm.opplugin.invest.InvShareCaseDeleteOpTest.stored;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;

@@ -1,5 +1,7 @@
 package kd.fi.bcm.opplugin.perm;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -17,39 +19,22 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ModelPermSaveOpTest {
 
-	private static DynamicObject saved(DynamicObject obj) {
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject user(String number, String name) {
-		DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-		user.set("number", number);
-		user.set("name", name);
-		return saved(user);
-	}
-
 	private static OperationResult save(DynamicObject perm) {
 		return OperationHost.execute("bcm_modelperm", "save", new DynamicObject[] { perm }, Map.of());
 	}
 
 	@Test
 	void recordsAdministratorNamesAndLogsChanges() {
-		DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-		model.set("number", "PermTestModel");
-		model.set("shownumber", "PTM");
-		model.set("name", "Perm model");
-		saved(model);
-		DynamicObject ann = user("mp01", "Ann");
-		DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("bcm_modelperm");
-		perm.set("model", model);
-		perm.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", ann);
-		saved(perm);
+		DynamicObject model = stored("bcm_model", "number", "PermTestModel", "shownumber", "PTM", "name", "Perm model");
+		DynamicObject ann = stored("bos_user", "number", "mp01", "name", "Ann");
+		DynamicObject perm = row("bcm_modelperm", null, "model", model);
+		row(perm, "modelpermentry", "eusers", ann);
+		SaveServiceHelper.save(new DynamicObject[] { perm });
 
 		perm = BusinessDataServiceHelper.loadSingle(perm.getPkValue(), "bcm_modelperm");
 		perm.getDynamicObjectCollection("modelpermentry").clear();
 		for (String name : new String[] { "Bob Administrator-Of-Consolidation", "Carol Reviewer-Of-Reports" }) {
-			perm.getDynamicObjectCollection("modelpermentry").addNew().set("eusers", user("mp-" + name.charAt(0), name));
+			row(perm, "modelpermentry", "eusers", stored("bos_user", "number", "mp-" + name.charAt(0), "name", name));
 		}
 		int before = LogServiceImpl.INSTANCE.getLogs().size();
 		assertEquals(true, save(perm).isSuccess());

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.report;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,25 +12,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class AutoCompleteOpTest {
 
-	private static DynamicObject save(String entity, String field, Object value, String field2, Object value2) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set(field, value);
-		obj.set(field2, value2);
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
 	/** A report of a new template whose integration formula is the text. */
 	private static DynamicObject report(String formula) {
-		DynamicObject template = save("bcm_templateentity", "number", "CT" + formula.hashCode(), "name", formula);
-		save("bcm_intergration_entity", "template", template.getPkValue(), "datafrom", formula);
-		return save("bcm_reportentity", "template", template.getPkValue(), "reportstatus", "A");
+		DynamicObject template = stored("bcm_templateentity", "number", "CT" + formula.hashCode(), "name", formula);
+		stored("bcm_intergration_entity", "template", template.getPkValue(), "datafrom", formula);
+		return stored("bcm_reportentity", "template", template.getPkValue(), "reportstatus", "A");
 	}
 
 	private static OperationResult complete(DynamicObject... reports) {

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.report;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -9,17 +10,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.OperationHost;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class AutoReportOpTest {
 
 	private static DynamicObject report() {
-		DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bcm_reportentity");
-		report.set("reportstatus", "A");
-		SaveServiceHelper.save(new DynamicObject[] { report });
-		return report;
+		return stored("bcm_reportentity", "reportstatus", "A");
 	}
 
 	private static String status(DynamicObject report) {

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.report;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,17 +14,11 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ReportVersionOpTest {
 
 	private static Object save(String entity, Object... fieldsAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldsAndValues.length; i += 2) {
-			obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj.getPkValue();
+		return stored(entity, fieldsAndValues).getPkValue();
 	}
 
 	@Test

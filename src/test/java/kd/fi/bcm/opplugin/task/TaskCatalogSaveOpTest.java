@@ -1,5 +1,7 @@
 package kd.fi.bcm.opplugin.task;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +15,6 @@ import kd.bos.host.OperationHost;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TaskCatalogSaveOpTest {
 
@@ -32,14 +33,9 @@ class TaskCatalogSaveOpTest {
 
 	@Test
 	void buildsAndSyncsTaskTreeAndRefusesRepeats() {
-		DynamicObject model = BusinessDataServiceHelper.newDynamicObject("bcm_model");
-		model.set("number", "TaskCatalogTestModel");
-		SaveServiceHelper.save(new DynamicObject[] { model });
-		DynamicObject catalog = BusinessDataServiceHelper.newDynamicObject("bcm_taskcatalog");
-		catalog.set("number", "TCT1");
-		catalog.set("name", "Monthly close");
-		catalog.set("model", model.getPkValue());
-		catalog.set("issystaskexplain", true);
+		DynamicObject model = stored("bcm_model", "number", "TaskCatalogTestModel");
+		DynamicObject catalog = row("bcm_taskcatalog", null, "number", "TCT1", "name", "Monthly close", "model",
+				model.getPkValue(), "issystaskexplain", true);
 		OperationResult created = save(catalog);
 		assertTrue(created.isSuccess());
 		assertEquals(1, created.getSuccessPkIds().size());
@@ -52,10 +48,7 @@ class TaskCatalogSaveOpTest {
 		assertTrue(save(stored).isSuccess());
 		assertEquals("root:Month end rootparam:请点击配置任务参数。", nodes(id));
 
-		DynamicObject repeated = BusinessDataServiceHelper.newDynamicObject("bcm_taskcatalog");
-		repeated.set("number", "TCT1");
-		repeated.set("name", "Month end");
-		repeated.set("model", model.getPkValue());
+		DynamicObject repeated = row("bcm_taskcatalog", null, "number", "TCT1", "name", "Month end", "model", model.getPkValue());
 		assertEquals("编码重复。名称重复。", save(repeated).getAllErrorInfo().get(0).getMessage());
 		stored.set("name", "请点击配置任务参数。");
 		assertEquals("与任务中的名称重复。", save(stored).getAllErrorInfo().get(0).getMessage());

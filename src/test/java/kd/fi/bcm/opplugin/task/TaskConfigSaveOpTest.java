@@ -1,5 +1,7 @@
 package kd.fi.bcm.opplugin.task;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,18 +16,8 @@ import kd.bos.host.OperationHost;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TaskConfigSaveOpTest {
-
-	private static DynamicObject store(String entity, Object... fieldValues) {
-		DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			row.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { row });
-		return row;
-	}
 
 	private static int count(String entity, String field, Object value) {
 		return QueryServiceHelper.query(entity, "id", new QFilter[] { new QFilter(field, "=", value) }).size();
@@ -33,27 +25,23 @@ class TaskConfigSaveOpTest {
 
 	@Test
 	void addsTaskWithTemplatesAndPredecessorAndRefusesCircle() {
-		Object model = store("bcm_model", "number", "TaskConfigTestModel").getPkValue();
-		Object catalog = store("bcm_taskcatalog", "number", "TCF1", "name", "Close", "model", model).getPkValue();
-		DynamicObject root = store("bcm_taskconfig", "number", "root", "name", "Close", "longnumber", "root",
+		Object model = stored("bcm_model", "number", "TaskConfigTestModel").getPkValue();
+		Object catalog = stored("bcm_taskcatalog", "number", "TCF1", "name", "Close", "model", model).getPkValue();
+		DynamicObject root = stored("bcm_taskconfig", "number", "root", "name", "Close", "longnumber", "root",
 				"isleaf", true, "taskcatalog", catalog, "tasktype", 0, "model", model);
-		DynamicObject first = store("bcm_taskconfig", "number", "A", "name", "Balances", "parent", root,
+		DynamicObject first = stored("bcm_taskconfig", "number", "A", "name", "Balances", "parent", root,
 				"longnumber", "root.A", "taskcatalog", catalog, "tasktype", 3, "model", model,
 				"starttime", "2024-03-01", "endtime", "2024-03-05");
-		store("bcm_taskparam", "taskcatalog", catalog, "model", model,
-				"period", store("bcm_periodmembertree", "number", "M_M03", "model", model));
+		stored("bcm_taskparam", "taskcatalog", catalog, "model", model,
+				"period", stored("bcm_periodmembertree", "number", "M_M03", "model", model));
 
-		DynamicObject form = BusinessDataServiceHelper.newDynamicObject("bcm_taskconfigedit");
-		Object[] values = { "savetype", "baritemaddsub", "number", "B", "name", "Reports", "tasktype", 3,
-				"taskcatalog", catalog, "model", String.valueOf(model), "level", 1, "isleaf", 1, "parent", root,
+		DynamicObject form = row("bcm_taskconfigedit", null, "savetype", "baritemaddsub", "number", "B", "name", "Reports",
+				"tasktype", 3, "taskcatalog", catalog, "model", String.valueOf(model), "level", 1, "isleaf", 1, "parent", root,
 				"longnumber", "root", "starttime", "2024-03-06", "endtime", "2024-03-10", "planusetime", 4,
-				"radiogroupfield", 2, "integerfield", 2 };
-		for (int i = 0; i < values.length; i += 2) {
-			form.set((String) values[i], values[i + 1]);
-		}
+				"radiogroupfield", 2, "integerfield", 2);
 		for (String template : new String[] { "BS", "PL" }) {
 			form.getDynamicObjectCollection("reporttemplates").addNew().set("template",
-					store("bcm_templateentity", "number", template, "model", model));
+					stored("bcm_templateentity", "number", template, "model", model));
 		}
 		form.getDynamicObjectCollection("pretasks").addNew().set("pretask", first);
 		OperationResult added = OperationHost.execute("bcm_taskconfigedit", "save", new DynamicObject[] { form }, Map.of());

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.task;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,37 +17,28 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TaskCopyOpTest {
 
-	private static DynamicObject store(String entity, Object... fieldValues) {
-		DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < fieldValues.length; i += 2) {
-			row.set((String) fieldValues[i], fieldValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { row });
-		return row;
-	}
-
 	@Test
 	void copiesCatalogToNextPeriodButNotACopy() {
-		Object model = store("bcm_model", "number", "TaskCopyTestModel").getPkValue();
-		DynamicObject year = store("bcm_fymembertree", "number", "FY2024", "name", "2024", "model", model, "isleaf", true);
-		DynamicObject nextYear = store("bcm_fymembertree", "number", "FY2025", "name", "2025", "model", model, "isleaf", true);
-		DynamicObject january = store("bcm_periodmembertree", "number", "M_M01", "name", "Jan", "model", model, "isleaf", true);
-		DynamicObject december = store("bcm_periodmembertree", "number", "M_M12", "name", "Dec", "model", model, "isleaf", true);
-		DynamicObject source = store("bcm_taskcatalog", "number", "007", "name", "Close", "describe", " close", "model", model);
+		Object model = stored("bcm_model", "number", "TaskCopyTestModel").getPkValue();
+		DynamicObject year = stored("bcm_fymembertree", "number", "FY2024", "name", "2024", "model", model, "isleaf", true);
+		DynamicObject nextYear = stored("bcm_fymembertree", "number", "FY2025", "name", "2025", "model", model, "isleaf", true);
+		DynamicObject january = stored("bcm_periodmembertree", "number", "M_M01", "name", "Jan", "model", model, "isleaf", true);
+		DynamicObject december = stored("bcm_periodmembertree", "number", "M_M12", "name", "Dec", "model", model, "isleaf", true);
+		DynamicObject source = stored("bcm_taskcatalog", "number", "007", "name", "Close", "describe", " close", "model", model);
 		source.set("copyfrom", source.getPkValue());
 		SaveServiceHelper.save(new DynamicObject[] { source });
-		DynamicObject copy = store("bcm_taskcatalog", "number", "007copy", "name", "Old", "model", model,
+		DynamicObject copy = stored("bcm_taskcatalog", "number", "007copy", "name", "Old", "model", model,
 				"copyfrom", source.getPkValue());
-		store("bcm_taskparam", "taskcatalog", source, "model", model, "year", year, "period", december,
-				"scenario", store("bcm_scenemembertree", "name", "Actual", "model", model),
-				"currency", store("bcm_currencymembertree", "name", "CNY", "model", model));
-		DynamicObject root = store("bcm_taskconfig", "number", "root", "name", "Close", "longnumber", "root",
+		stored("bcm_taskparam", "taskcatalog", source, "model", model, "year", year, "period", december,
+				"scenario", stored("bcm_scenemembertree", "name", "Actual", "model", model),
+				"currency", stored("bcm_currencymembertree", "name", "CNY", "model", model));
+		DynamicObject root = stored("bcm_taskconfig", "number", "root", "name", "Close", "longnumber", "root",
 				"taskcatalog", source, "tasktype", 0, "model", model);
-		store("bcm_taskconfig", "number", "rootparam", "name", "Dec", "longnumber", "root.rootparam", "parent", root,
+		stored("bcm_taskconfig", "number", "rootparam", "name", "Dec", "longnumber", "root.rootparam", "parent", root,
 				"taskcatalog", source, "tasktype", 1, "model", model);
 		DynamicObject users = BusinessDataServiceHelper.newDynamicObject("bcm_userdistribute");
 		users.set("taskcatalog", source);
-		users.getDynamicObjectCollection("userdisentry").addNew().set("user", store("bos_user", "number", "copier"));
+		users.getDynamicObjectCollection("userdisentry").addNew().set("user", stored("bos_user", "number", "copier"));
 		SaveServiceHelper.save(new DynamicObject[] { users });
 
 		assertTrue(OperationHost.execute("bcm_taskcatalog", "copy", new DynamicObject[] { copy, source }, Map.of()).isSuccess());

@@ -9,7 +9,7 @@ import kd.bos.host.OperationHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Building and running rows for the template and catalog tests. */
+/** Building, storing and running rows for the tests. */
 public final class Rows {
 
 	private Rows() {
@@ -25,10 +25,10 @@ public final class Rows {
 		return row;
 	}
 
-	public static Object stored(String entity, Object... fieldValues) {
+	public static DynamicObject stored(String entity, Object... fieldValues) {
 		DynamicObject row = row(entity, null, fieldValues);
 		SaveServiceHelper.save(new DynamicObject[] { row });
-		return row.getPkValue();
+		return row;
 	}
 
 	/** Runs the operation; returns "" when it succeeded, otherwise its messages joined by "|". */
