@@ -36,18 +36,24 @@ class DimensionMemberSaveOpTest {
 		stored(t.tree, "model", t.model, "dimension", t.dim, "number", "UC0101", "parent", c1.getPkValue(),
 				"storagetype", "1");
 		SaveServiceHelper.save(new DynamicObject[] { share });
+		ThreadCache.put("isNew", true);
+		DynamicObject c2 = t.member("UC0102", "Customer 1.2", c1.getPkValue());
+		assertTrue(t.save(c2).isSuccess());
+		QFilter[] copies = new QFilter("parent", "=", share.getPkValue()).toArray();
+		assertFalse(QueryServiceHelper.exists(t.tree, copies));
 		DynamicObject on = t.load(share.getPkValue());
 		on.set("isshare", true);
 		on.set("startshare", "false");
 		assertTrue(t.save(on).isSuccess());
-		QFilter[] copies = new QFilter("parent", "=", share.getPkValue()).and("storagetype", "=", "3").toArray();
-		assertEquals("UC0101", QueryServiceHelper.queryOne(t.tree, "number", copies).getString("number"));
+		assertEquals(2, QueryServiceHelper.query(t.tree, "id", copies).size());
 
-		ThreadCache.put("isNew", true);
-		DynamicObject c2 = t.member("UC0102", "Customer 1.2", c1.getPkValue());
-		assertTrue(t.save(c2).isSuccess());
+		t.save(t.member("UC0103", "Customer 1.3", c1.getPkValue()));
+		t.save(t.member("UC010201", "Customer 1.2.1", c2.getPkValue()));
 		ThreadCache.put("isNew", false);
-		assertEquals(2, QueryServiceHelper.query(t.tree, "id", new QFilter("parent", "=", share.getPkValue()).toArray()).size());
+		assertEquals(3, QueryServiceHelper.query(t.tree, "id", copies).size());
+		DynamicObject c2copy = QueryServiceHelper.queryOne(t.tree, "id", new QFilter("copyfrom", "=", c2.getPkValue()).toArray());
+		assertEquals("UC010201", QueryServiceHelper.queryOne(t.tree, "number",
+				new QFilter("parent", "=", c2copy.getLong("id")).toArray()).getString("number"));
 
 		DynamicObject renamed = t.load(c1.getPkValue());
 		renamed.set("name", "Key customer");
