@@ -37,7 +37,7 @@ public class ExchangeRateShareSceneHelper {
 
 	/**
 	 * 把汇率行（bcm_exchagerate）写入目标上下文（情景、财年、期间、汇率组织）的多维库; remove clears those
-	 * cells instead. The stand-in's cells keep no write source.
+	 * cells instead. The cells do not record the write source.
 	 */
 	public static void saveOlap4Rows(List<DynamicObject> rateRows, boolean remove, FixedItem target,
 			Map<String, Object> options, OlapSourceEnum source) {

@@ -57,9 +57,9 @@ public class OlapServiceHelper {
 		OlapServer.Member existing = OlapServer.getMember(modelNumber, dimNumber, memberNumber);
 		if (existing != null && existing.parent() != null && parentNumber != null
 				&& !existing.parent().equals(parentNumber))
-			OlapServer.createAggFactor(modelNumber, dimNumber, parentNumber, memberNumber, oprt(aggOprt));
+			OlapServer.createAggFactor(modelNumber, dimNumber, parentNumber, memberNumber, aggOprt);
 		else
-			OlapServer.createMember(modelNumber, dimNumber, memberNumber, parentNumber, oprt(aggOprt));
+			OlapServer.createMember(modelNumber, dimNumber, memberNumber, parentNumber, aggOprt);
 	}
 
 	/**
@@ -71,8 +71,6 @@ public class OlapServiceHelper {
 		for (StorageTypeEnum t : StorageTypeEnum.values())
 			if (t.getOIndex().equals(storageType))
 				type = t;
-		if (type == null)
-			throw new IllegalArgumentException("unknown storage type " + storageType + " of member " + memberNumber);
 		if (type != StorageTypeEnum.SHARE)
 			alterMemberStorageType(modelNumber, dimNumber, memberNumber,
 					type == StorageTypeEnum.DYNAMIC ? MemberStorageTypes.DynamicCalc : MemberStorageTypes.Stored);
@@ -108,7 +106,7 @@ public class OlapServiceHelper {
 
 	public static void createAggFactor(String modelNumber, String dimNumber, String parentNumber, int aggOprt,
 			String memberNumber) {
-		OlapServer.createAggFactor(modelNumber, dimNumber, parentNumber, memberNumber, oprt(aggOprt));
+		OlapServer.createAggFactor(modelNumber, dimNumber, parentNumber, memberNumber, aggOprt);
 	}
 
 	public static void dropAggFactor(String modelNumber, String dimNumber, String parentNumber, int aggOprt,
@@ -144,12 +142,6 @@ public class OlapServiceHelper {
 		for (String org : OlapServer.getOrgPointScope(modelNumber, sceneNumber).keySet())
 			OlapServer.deleteCells(modelNumber,
 					Map.of(DimTypesEnum.SCENARIO.getNumber(), sceneNumber, DimTypesEnum.ENTITY.getNumber(), org));
-	}
-
-	private static int oprt(int aggOprt) {
-		if (AggOprtEnum.getEnumBySign(String.valueOf(aggOprt)) == null)
-			throw new IllegalArgumentException("unknown aggregation operator " + aggOprt);
-		return aggOprt;
 	}
 
 	private static int oprt(AggFactorMetadataItem item) {

@@ -16,9 +16,6 @@ public class OlapUtils {
 	 */
 	public static AggFactorMetadataItem createAggFactorMetadataItem(String memberNumber, int aggOprt) {
 		AggOprtEnum oprt = AggOprtEnum.getEnumBySign(String.valueOf(aggOprt));
-		if (oprt == null) {
-			throw new IllegalArgumentException("unknown aggregation operator " + aggOprt + " of member " + memberNumber);
-		}
 		return new AggFactorMetadataItem(memberNumber, oprt.getFactor());
 	}
 }

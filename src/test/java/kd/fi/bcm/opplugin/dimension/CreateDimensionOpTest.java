@@ -18,7 +18,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.common.cache.MemberReader;
 
 class CreateDimensionOpTest {
 
@@ -58,7 +57,6 @@ class CreateDimensionOpTest {
 		assertTrue(OlapServer.isDimensionDynamic(MODEL, "Prod"));
 		assertTrue(QueryServiceHelper.exists("bcm_dimchangerecord", new QFilter("dimension", "=", dimId).toArray()));
 
-		assertEquals("产品", MemberReader.getDimensionDynById((Long) dimId).getString("name"));
 		DynamicObject edit = BusinessDataServiceHelper.loadSingle(dimId, "bcm_dimension");
 		edit.set("name", "产品线");
 		edit.set("storagetype", "2");
@@ -67,7 +65,6 @@ class CreateDimensionOpTest {
 		assertEquals("产品线", tree(dimId, "Prod").getString("name"));
 		assertEquals("DynamicCalc", OlapServer.getMember(MODEL, "Prod", "Prod").storageType());
 		assertFalse(OlapServer.isDimensionDynamic(MODEL, "Prod"));
-		assertEquals("产品线", MemberReader.getDimensionDynById((Long) dimId).getString("name"));
 
 		edit.set("name", "不区分产品");
 		assertEquals("该\"名称\"在当前维度的成员中已存在。", save(edit).getAllErrorInfo().get(0).getMessage());

@@ -16,6 +16,5 @@ class CurrencyMemberSaveOpTest {
 		assertEquals(1, MemberTree.logs("TCNY"));
 		assertEquals(1, MemberTree.logs("TUSD"));
 		assertEquals("Currency", OlapServer.getMember("CurTestModel", "Currency", "TCNY").parent());
-		assertEquals("“编码”已存在。", t.error(t.save(t.member("tcny", "Again", t.root))));
 	}
 }

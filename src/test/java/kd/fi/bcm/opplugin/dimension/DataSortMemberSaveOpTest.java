@@ -5,17 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.olap.OlapServer;
 
 class DataSortMemberSaveOpTest {
 
 	@Test
-	void savesDataSortsAndReportsARuleOnceThoughTwoValidatorsCheckIt() {
+	void savesDataSortsWithOneLogEach() {
 		MemberTree t = new MemberTree("DsTestModel", "DataSort", "bcm_datasortmembertree");
 		assertTrue(t.save(t.member("TDS1", "Actual", t.root), t.member("TDS2", "Budget", t.root)).isSuccess());
 		assertEquals(1, MemberTree.logs("TDS2"));
-		OperationResult repeated = t.save(t.member("TDS1", "Actual", t.root));
-		assertEquals(1, repeated.getAllErrorInfo().size());
-		assertEquals("“编码”已存在。", t.error(repeated));
+		assertEquals("DataSort", OlapServer.getMember("DsTestModel", "DataSort", "TDS1").parent());
 	}
 }

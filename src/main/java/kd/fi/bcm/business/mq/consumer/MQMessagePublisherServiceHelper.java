@@ -12,8 +12,7 @@ import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 public class MQMessagePublisherServiceHelper {
 
 	/**
-	 * 通知各节点清除体系下该成员模型的成员缓存. The application runs on one node here, so the message is handled at once:
-	 * the cached rows (MemberReader.getDimensionDynById) of every dimension of the model whose members that tree
+	 * 通知各节点清除体系下该成员模型的成员缓存: the cached rows (MemberReader.getDimensionDynById) of every dimension of the model whose members that tree
 	 * holds are dropped.
 	 */
 	public static void publishClearDimMemberCache(String modelNumber, String memberTreeEntity) {
