@@ -201,7 +201,10 @@ public final class Database {
 		}
 	}
 
-	/** Creates the table of the type (or adds its missing columns), then those of its entries and multi-references. */
+	/**
+	 * Creates the table of the type (or adds its missing columns), then those of its entries and multi-references; an
+	 * entry kept in another entity's rows uses that entity's table.
+	 */
 	private static void createTable(Statement st, Map<String, Set<String>> existing, Set<String> tables,
 			DynamicObjectType type, String keyColumns) throws SQLException {
 		String table = type.getAlias().toLowerCase(Locale.ROOT);
@@ -230,7 +233,7 @@ public final class Database {
 		}
 		for (IDataEntityProperty ip : type.getProperties()) {
 			EntityProp p = (EntityProp) ip;
-			if (p.getKind() == EntityProp.Kind.ENTRY) {
+			if (p.getKind() == EntityProp.Kind.ENTRY && "fid".equals(p.getItemType().getOwnerColumn())) {
 				createTable(st, existing, tables, p.getItemType(),
 						"fentryid BIGINT PRIMARY KEY, fid BIGINT DEFAULT 0 NOT NULL, fseq INT DEFAULT 0");
 			} else if (p.getKind() == EntityProp.Kind.MULREF) {

@@ -34,7 +34,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Storage rules: entity X is table t_X (pk fid, a column per field, f&lt;ref&gt;id per reference, fparentid for the
- * parent); an entry is table t_X_&lt;entry&gt; (fentryid, fid owner, fseq, fields); a multi-reference is table
+ * parent); an entry is table t_X_&lt;entry&gt; (fentryid, fid owner, fseq, fields), or the rows of another entity
+ * that refer to the owner; a multi-reference is table
  * t_X_&lt;field&gt; (fpkid, fid owner, fbasedataid). A load gives full objects whose references are objects with their
  * fields; a query gives flat rows keyed by the select strings. A save inserts new rows with every value and updates
  * stored rows with only the values that were loaded or set.
@@ -401,13 +402,16 @@ public final class DataStore {
 		EntityProp pk = item.getPkProp();
 		EntityProp seq = entry ? item.prop("seq") : null;
 		for (List<Long> chunk : chunks(new ArrayList<>(owners.keySet()))) {
-			StringBuilder sql = new StringBuilder("SELECT ").append(pk.getAlias()).append(", fid");
-			sql.append(entry ? ", fseq" : ", 0");
+			String owner = item.getOwnerColumn();
+			String seqCol = entry ? ", " + seq.getAlias() : "";
+			StringBuilder sql = new StringBuilder("SELECT ").append(pk.getAlias()).append(", ").append(owner);
+			sql.append(entry ? seqCol : ", 0");
 			for (EntityProp p : fields) {
 				sql.append(", ").append(p.getAlias());
 			}
-			sql.append(" FROM ").append(item.getAlias()).append(" WHERE fid IN (").append(marks(chunk.size()))
-					.append(") ORDER BY fid").append(entry ? ", fseq" : "").append(", ").append(pk.getAlias());
+			sql.append(" FROM ").append(item.getAlias()).append(" WHERE ").append(owner).append(" IN (")
+					.append(marks(chunk.size())).append(") ORDER BY ").append(owner).append(seqCol).append(", ")
+					.append(pk.getAlias());
 			for (Object[] r : Database.select(c, sql.toString(), chunk)) {
 				DynamicObject row = new DynamicObject(item);
 				long rowId = Values.toLong(r[0]);
@@ -631,10 +635,13 @@ public final class DataStore {
 		}
 		DynamicObjectType item = prop.getItemType();
 		String pkCol = item.getPkProp().getAlias();
+		String ownerCol = item.getOwnerColumn();
 		boolean entry = prop.getKind() == Kind.ENTRY;
+		EntityProp seq = entry ? item.prop("seq") : null;
 		Set<Long> existing = new HashSet<>();
 		if (ownerStored) {
-			for (Object[] r : Database.select(c, "SELECT " + pkCol + " FROM " + item.getAlias() + " WHERE fid = ?", List.of(ownerId))) {
+			for (Object[] r : Database.select(c, "SELECT " + pkCol + " FROM " + item.getAlias() + " WHERE " + ownerCol + " = ?",
+					List.of(ownerId))) {
 				existing.add(Values.toLong(r[0]));
 			}
 		}
@@ -657,12 +664,16 @@ public final class DataStore {
 			List<Object> keyParams = new ArrayList<>();
 			keyParams.add(ownerId);
 			if (entry) {
-				keyParams.add(k + 1);
-				original.loadValue(item.prop("seq"), k + 1);
+				Object carried = row.rawValue(seq);
+				keyParams.add(carried != null ? carried : k + 1);
+				if (carried == null) {
+					original.loadValue(seq, k + 1);
+				}
 			}
 			if (rowStored) {
-				StringBuilder sql = new StringBuilder("UPDATE ").append(item.getAlias()).append(" SET fid = ?");
-				sql.append(entry ? ", fseq = ?" : "");
+				StringBuilder sql = new StringBuilder("UPDATE ").append(item.getAlias()).append(" SET ").append(ownerCol)
+						.append(" = ?");
+				sql.append(entry ? ", " + seq.getAlias() + " = ?" : "");
 				for (EntityProp p : cols) {
 					sql.append(", ").append(p.getAlias()).append(" = ?");
 				}
@@ -673,7 +684,7 @@ public final class DataStore {
 				Database.update(c, sql.toString(), all);
 			} else {
 				StringBuilder sql = new StringBuilder("INSERT INTO ").append(item.getAlias()).append(" (").append(pkCol)
-						.append(", fid").append(entry ? ", fseq" : "");
+						.append(", ").append(ownerCol).append(entry ? ", " + seq.getAlias() : "");
 				for (EntityProp p : cols) {
 					sql.append(", ").append(p.getAlias());
 				}
@@ -711,7 +722,8 @@ public final class DataStore {
 				if (p.isCollection()) {
 					List<Long> childIds = new ArrayList<>();
 					for (Object[] r : Database.select(c, "SELECT " + p.getItemType().getPkProp().getAlias() + " FROM "
-							+ p.getItemType().getAlias() + " WHERE fid IN (" + marks(chunk.size()) + ")", chunk)) {
+							+ p.getItemType().getAlias() + " WHERE " + p.getItemType().getOwnerColumn() + " IN ("
+							+ marks(chunk.size()) + ")", chunk)) {
 						childIds.add(Values.toLong(r[0]));
 					}
 					deleteRows(c, p.getItemType(), childIds);
@@ -825,7 +837,7 @@ public final class DataStore {
 		final StringBuilder joins = new StringBuilder();
 		final Map<String, String> aliases = new HashMap<>();
 		final List<Object> params = new ArrayList<>();
-		final List<String> entryAliases = new ArrayList<>();
+		final List<String> entrySeqs = new ArrayList<>();
 		int counter;
 
 		SqlBuilder(MainEntityType root) {
@@ -891,10 +903,11 @@ public final class DataStore {
 					if (ca == null) {
 						ca = "c" + (++counter);
 						joinSql.append(" LEFT JOIN ").append(item.getAlias()).append(' ').append(ca).append(" ON ")
-								.append(ca).append(".fid = ").append(alias).append('.').append(type.getPkProp().getAlias());
+								.append(ca).append('.').append(item.getOwnerColumn()).append(" = ").append(alias).append('.')
+								.append(type.getPkProp().getAlias());
 						joinAliases.put(key, ca);
 						if (p.getKind() == Kind.ENTRY) {
-							entryAliases.add(ca);
+							entrySeqs.add(ca + "." + item.prop("seq").getAlias());
 						}
 					}
 					if (last) {
@@ -958,7 +971,7 @@ public final class DataStore {
 					rest = "fbasedataid";
 				}
 				Col col = resolve(item, ea, head.getName().toLowerCase(Locale.ROOT) + ".", rest, subJoins, new HashMap<>());
-				return "EXISTS (SELECT 1 FROM " + item.getAlias() + " " + ea + subJoins + " WHERE " + ea + ".fid = t0.fid AND "
+				return "EXISTS (SELECT 1 FROM " + item.getAlias() + " " + ea + subJoins + " WHERE " + ea + "." + item.getOwnerColumn() + " = t0.fid AND "
 						+ compare(col, f) + ")";
 			}
 			return compare(column(path), f);
@@ -1034,8 +1047,8 @@ public final class DataStore {
 			}
 			terms.add("t0.fid");
 			if (flat) {
-				for (String ea : entryAliases) {
-					terms.add(ea + ".fseq");
+				for (String seq : entrySeqs) {
+					terms.add(seq);
 				}
 			}
 			return " ORDER BY " + String.join(", ", terms);

@@ -40,7 +40,9 @@ import kd.bos.entity.property.ParentBasedataProp;
  * File format (one file per entity): first line may be {@code # <display name>}; then lines
  * {@code <field> <type> [<refEntity>] [# <field display name>]}; types text, combo (a text that is null while nothing
  * is chosen), mltext, long, int, bool, date, decimal,
- * {@code ref <entity>}, {@code parent}, {@code mulref <entity>}, {@code entry} (its sub-fields follow, indented by two
+ * {@code ref <entity> [<field of that entity's rows it is stored in>]}, {@code parent}, {@code mulref <entity>},
+ * {@code entry [<entity> <its reference to the owner> <its seq field>]} (without an entity its rows go to table
+ * t_&lt;entity&gt;_&lt;entry&gt;, with one they are that entity's rows; its sub-fields follow, indented by two
  * spaces; they may include a mulref, whose items go to table t_&lt;entity&gt;_&lt;entry&gt;_&lt;field&gt; keyed by the entry
  * row id, and one more entry, whose sub-fields are indented by four spaces and whose rows go to table
  * t_&lt;entity&gt;_&lt;entry&gt;_&lt;field&gt; keyed by the entry row id). A line {@code bill} makes the entity a bill, not a
@@ -128,8 +130,17 @@ public final class MetadataLoader {
 				if (nested) {
 					throw new IllegalArgumentException(where + ": an entry inside an entry cannot nest another entry");
 				}
-				DynamicObjectType item = new DynamicObjectType(field, table + "_" + field, DynamicObjectType.Kind.ENTRY);
-				item.addProperty(new PKFieldProp("id", "fentryid"));
+				boolean rows = ref != null && tokens.length == 5;
+				if (ref != null && !rows) {
+					throw new IllegalArgumentException(where + ": expected <field> entry [<entity> <owner field> <seq field>]");
+				}
+				DynamicObjectType item = new DynamicObjectType(field, rows ? "t_" + ref : table + "_" + field,
+						DynamicObjectType.Kind.ENTRY);
+				item.addProperty(new PKFieldProp("id", rows ? "fid" : "fentryid"));
+				if (rows) {
+					item.setOwnerColumn("f" + tokens[3].toLowerCase(Locale.ROOT) + "id");
+					item.addProperty(new FieldProp("seq", "f" + tokens[4].toLowerCase(Locale.ROOT), Kind.SEQ, "seq"));
+				}
 				owner.addProperty(new EntryProp(field, item, fieldDisplay));
 				if (indented) {
 					subEntry = item;
@@ -167,7 +178,8 @@ public final class MetadataLoader {
 				if (ref == null) {
 					throw new IllegalArgumentException(where + ": ref needs an entity");
 				}
-				prop = new BasedataProp(field, "f" + field + "id", ref, fieldDisplay);
+				prop = new BasedataProp(field, "f" + (tokens.length > 3 ? tokens[3].toLowerCase(Locale.ROOT) : field) + "id",
+						ref, fieldDisplay);
 				break;
 			case "parent":
 				prop = new ParentBasedataProp(field, "fparentid", entityKey, fieldDisplay);
@@ -188,7 +200,9 @@ public final class MetadataLoader {
 		for (IDataEntityProperty p : type.getProperties()) {
 			if (((EntityProp) p).getKind() == Kind.ENTRY) {
 				DynamicObjectType item = ((EntityProp) p).getItemType();
-				item.addProperty(new FieldProp("seq", "fseq", Kind.SEQ, "seq"));
+				if (item.prop("seq") == null) {
+					item.addProperty(new FieldProp("seq", "fseq", Kind.SEQ, "seq"));
+				}
 				addCompanions(item);
 				finishEntries(item);
 			}

@@ -15,6 +15,7 @@ public class DynamicObjectType {
 	private final Kind kind;
 	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 	private EntityProp primaryKey;
+	private String ownerColumn = "fid";
 
 	public DynamicObjectType(String name, String alias, Kind kind) {
 		this.name = name;
@@ -30,6 +31,16 @@ public class DynamicObjectType {
 	/** The table name, e.g. {@code t_bcm_model}; null for query rows. */
 	public String getAlias() {
 		return alias;
+	}
+
+	/** The column of an entry or item row that holds its owner's id: fid, or the owner reference of another entity. */
+	public String getOwnerColumn() {
+		return ownerColumn;
+	}
+
+	/** For an entry whose rows are another entity's rows; used when the metadata is built. */
+	public void setOwnerColumn(String ownerColumn) {
+		this.ownerColumn = ownerColumn;
 	}
 
 	public Kind getKind() {

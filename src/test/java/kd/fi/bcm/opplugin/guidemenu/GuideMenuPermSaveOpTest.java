@@ -46,6 +46,9 @@ class GuideMenuPermSaveOpTest {
 		DynamicObject root = menu(model.getPkValue(), null, BusinessDataServiceHelper.loadSingle(ann, "bos_user"));
 		DynamicObject child = menu(model.getPkValue(), root);
 		DynamicObject grandChild = menu(model.getPkValue(), child, BusinessDataServiceHelper.loadSingle(ann, "bos_user"));
+		DynamicObject renumbered = BusinessDataServiceHelper.loadSingle(grandChild.getPkValue(), "bcm_guidemenu");
+		renumbered.getDynamicObjectCollection("guidepermentry").get(0).set("seq", 5);
+		SaveServiceHelper.save(new DynamicObject[] { renumbered });
 
 		DynamicObject edited = BusinessDataServiceHelper.loadSingle(root.getPkValue(), "bcm_guidemenu");
 		edited.getDynamicObjectCollection("guidepermentry").get(0).set("etype", "2");
@@ -59,5 +62,7 @@ class GuideMenuPermSaveOpTest {
 		assertEquals(List.of(ann, bob), users(root));
 		assertEquals(List.of(bob), users(child));
 		assertEquals(List.of(ann, bob), users(grandChild));
+		assertEquals(6, BusinessDataServiceHelper.loadSingle(grandChild.getPkValue(), "bcm_guidemenu")
+				.getDynamicObjectCollection("guidepermentry").get(1).getInt("seq"));
 	}
 }

@@ -36,6 +36,10 @@ class TaskCopyOpTest {
 				"taskcatalog", source, "tasktype", 0, "model", model);
 		stored("bcm_taskconfig", "number", "rootparam", "name", "Dec", "longnumber", "root.rootparam", "parent", root,
 				"taskcatalog", source, "tasktype", 1, "model", model);
+		DynamicObject report = stored("bcm_taskconfig", "number", "BS", "name", "Balances", "longnumber", "root.BS",
+				"parent", root, "taskcatalog", source, "tasktype", 3, "model", model);
+		stored("bcm_tasktem", "taskconfig", report, "template", stored("bcm_templateentity", "number", "BS", "model", model),
+				"kseq", 0);
 		DynamicObject users = BusinessDataServiceHelper.newDynamicObject("bcm_userdistribute");
 		users.set("taskcatalog", source);
 		users.getDynamicObjectCollection("userdisentry").addNew().set("user", stored("bos_user", "number", "copier"));
@@ -54,6 +58,10 @@ class TaskCopyOpTest {
 				new QFilter[] { new QFilter("taskcatalog", "=", made.get("id")), new QFilter("number", "=", "rootparam") });
 		assertEquals("2025JanActualCNY", node.getString("name"));
 		assertEquals(made.get("id"), node.get("parent.taskcatalog"));
+		DynamicObject record = QueryServiceHelper.queryOne("bcm_taskstatusrecord", "period,template.number",
+				new QFilter[] { new QFilter("taskcatalog", "=", made.get("id")) });
+		assertEquals(january.getPkValue(), record.get("period"));
+		assertEquals("BS", record.getString("template.number"));
 		assertEquals(1, QueryServiceHelper.query("bcm_userdistribute", "userdisentry.user",
 				new QFilter[] { new QFilter("taskcatalog", "=", made.get("id")) }).size());
 	}
