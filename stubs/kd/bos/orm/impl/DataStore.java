@@ -577,39 +577,42 @@ public final class DataStore {
 		assignPks(obj);
 		long id = Values.toLong(obj.rawValue(type.getPkProp()));
 		boolean stored = exists(c, type.getAlias(), id);
-		List<EntityProp> cols = new ArrayList<>();
-		List<Object> params = new ArrayList<>();
+		writeRow(c, type, obj, id, stored, Map.of());
+		markStored(obj, !stored);
+	}
+
+	/**
+	 * Inserts a row with its pk, the key columns and every field, or updates the key columns and the fields that were
+	 * loaded or set; then saves the row's collections.
+	 */
+	private static void writeRow(Connection c, DynamicObjectType type, DynamicObject row, long id, boolean stored,
+			Map<String, Object> keys) {
+		List<String> cols = new ArrayList<>(keys.keySet());
+		List<Object> params = new ArrayList<>(keys.values());
 		for (IDataEntityProperty ip : type.getProperties()) {
 			EntityProp p = (EntityProp) ip;
-			if (isColumn(p) && (!stored || written(obj, p))) {
-				cols.add(p);
-				params.add(columnParam(p, obj.rawValue(p)));
+			if (isColumn(p) && (!stored || written(row, p))) {
+				cols.add(p.getAlias());
+				params.add(columnParam(p, row.rawValue(p)));
 			}
 		}
+		String pkCol = type.getPkProp().getAlias();
 		if (!stored) {
-			StringBuilder sql = new StringBuilder("INSERT INTO ").append(type.getAlias()).append(" (fid");
-			for (EntityProp p : cols) {
-				sql.append(", ").append(p.getAlias());
-			}
-			sql.append(") VALUES (?").append(cols.isEmpty() ? "" : ", " + marks(cols.size())).append(")");
+			cols.add(0, pkCol);
 			params.add(0, id);
-			Database.update(c, sql.toString(), params);
+			Database.update(c, "INSERT INTO " + type.getAlias() + " (" + String.join(", ", cols) + ") VALUES ("
+					+ marks(cols.size()) + ")", params);
 		} else if (!cols.isEmpty()) {
-			StringBuilder sql = new StringBuilder("UPDATE ").append(type.getAlias()).append(" SET ");
-			for (int i = 0; i < cols.size(); i++) {
-				sql.append(i == 0 ? "" : ", ").append(cols.get(i).getAlias()).append(" = ?");
-			}
-			sql.append(" WHERE fid = ?");
 			params.add(id);
-			Database.update(c, sql.toString(), params);
+			Database.update(c, "UPDATE " + type.getAlias() + " SET " + String.join(" = ?, ", cols) + " = ? WHERE " + pkCol
+					+ " = ?", params);
 		}
 		for (IDataEntityProperty ip : type.getProperties()) {
 			EntityProp p = (EntityProp) ip;
 			if (p.isCollection()) {
-				saveCollection(c, obj, p, id, stored);
+				saveCollection(c, row, p, id, stored);
 			}
 		}
-		markStored(obj, !stored);
 	}
 
 	private static boolean isColumn(EntityProp p) {
@@ -652,55 +655,16 @@ public final class DataStore {
 			long rowId = Values.toLong(row.rawValue(item.getPkProp()));
 			kept.add(rowId);
 			boolean rowStored = existing.contains(rowId);
-			List<EntityProp> cols = new ArrayList<>();
-			List<Object> params = new ArrayList<>();
-			for (IDataEntityProperty ip : item.getProperties()) {
-				EntityProp p = (EntityProp) ip;
-				if (isColumn(p) && (!rowStored || written(row, p))) {
-					cols.add(p);
-					params.add(columnParam(p, row.rawValue(p)));
-				}
-			}
-			List<Object> keyParams = new ArrayList<>();
-			keyParams.add(ownerId);
+			Map<String, Object> keys = new LinkedHashMap<>();
+			keys.put(ownerCol, ownerId);
 			if (entry) {
 				Object carried = row.rawValue(seq);
-				keyParams.add(carried != null ? carried : k + 1);
+				keys.put(seq.getAlias(), carried != null ? carried : k + 1);
 				if (carried == null) {
 					original.loadValue(seq, k + 1);
 				}
 			}
-			if (rowStored) {
-				StringBuilder sql = new StringBuilder("UPDATE ").append(item.getAlias()).append(" SET ").append(ownerCol)
-						.append(" = ?");
-				sql.append(entry ? ", " + seq.getAlias() + " = ?" : "");
-				for (EntityProp p : cols) {
-					sql.append(", ").append(p.getAlias()).append(" = ?");
-				}
-				sql.append(" WHERE ").append(pkCol).append(" = ?");
-				List<Object> all = new ArrayList<>(keyParams);
-				all.addAll(params);
-				all.add(rowId);
-				Database.update(c, sql.toString(), all);
-			} else {
-				StringBuilder sql = new StringBuilder("INSERT INTO ").append(item.getAlias()).append(" (").append(pkCol)
-						.append(", ").append(ownerCol).append(entry ? ", " + seq.getAlias() : "");
-				for (EntityProp p : cols) {
-					sql.append(", ").append(p.getAlias());
-				}
-				List<Object> all = new ArrayList<>();
-				all.add(rowId);
-				all.addAll(keyParams);
-				all.addAll(params);
-				sql.append(") VALUES (").append(marks(all.size())).append(")");
-				Database.update(c, sql.toString(), all);
-			}
-			for (IDataEntityProperty ip : item.getProperties()) {
-				EntityProp p = (EntityProp) ip;
-				if (p.isCollection()) {
-					saveCollection(c, row, p, rowId, rowStored);
-				}
-			}
+			writeRow(c, item, row, rowId, rowStored, keys);
 			markStored(original, !rowStored);
 		}
 		if (whole) {
