@@ -238,7 +238,7 @@ public final class Database {
 						"fentryid BIGINT PRIMARY KEY, fid BIGINT DEFAULT 0 NOT NULL, fseq INT DEFAULT 0");
 			} else if (p.getKind() == EntityProp.Kind.MULREF) {
 				createTable(st, existing, tables, p.getItemType(),
-						"fpkid BIGINT PRIMARY KEY, fid BIGINT DEFAULT 0 NOT NULL, fbasedataid BIGINT DEFAULT 0");
+						"fpkid BIGINT PRIMARY KEY, fid BIGINT DEFAULT 0 NOT NULL");
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public final class Database {
 			return "BIGINT DEFAULT 0";
 		case REF:
 		case PARENT:
-			return "fbasedataid".equals(p.getAlias()) ? null : "BIGINT DEFAULT 0";
+			return "BIGINT DEFAULT 0";
 		case INT:
 			return "INT DEFAULT 0";
 		case BOOL:

@@ -33,7 +33,6 @@ import kd.bos.log.api.LogServiceImpl;
 import kd.bos.olap.OlapServer;
 import kd.bos.orm.impl.Values;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * {@code <entity> <opKey> [--data existing.sql] [--input entities.json] [--var key=value]... [--cache key=value]...}
@@ -125,12 +124,8 @@ public class OperationRunner {
 		for (JsonElement element : array) {
 			JsonObject object = element.getAsJsonObject();
 			Object id = object.has("id") ? value(object.get("id")) : null;
-			DynamicObject dataEntity;
-			if (id != null && QueryServiceHelper.exists(entity, id)) {
-				dataEntity = BusinessDataServiceHelper.loadSingle(id, entity);
-			} else {
-				dataEntity = BusinessDataServiceHelper.newDynamicObject(entity);
-			}
+			DynamicObject loaded = id == null ? null : BusinessDataServiceHelper.loadSingle(id, entity);
+			DynamicObject dataEntity = loaded != null ? loaded : BusinessDataServiceHelper.newDynamicObject(entity);
 			overlay(dataEntity, object);
 			entities.add(dataEntity);
 		}

@@ -163,24 +163,15 @@ public final class DataStore {
 			return null;
 		}
 		switch (kind) {
-		case DATE:
-			return Values.toDate(v);
-		case DECIMAL:
-			return Values.toDecimal(v);
-		case INT:
-		case SEQ:
-			return ((Number) v).intValue();
-		case PK:
-		case LONG:
-		case REF:
-		case PARENT:
-		case REFID:
-			return ((Number) v).longValue();
-		case TEXT:
 		case MLTEXT:
 			return v.toString();
+		case PK:
+		case REF:
+			return ((Number) v).longValue();
+		case SEQ:
+			return ((Number) v).intValue();
 		default:
-			return v instanceof Timestamp ? Values.toDate(v) : v;
+			return columnValue(kind, v);
 		}
 	}
 
@@ -287,11 +278,8 @@ public final class DataStore {
 				return all(type);
 			}
 			LoadSpec spec = new LoadSpec();
-			for (String raw : select.split(",")) {
-				String item = raw.trim().split("(?i)\\s+as\\s+")[0].trim();
-				if (item.isEmpty()) {
-					continue;
-				}
+			for (String[] selected : selectItems(type, select)) {
+				String item = selected[0];
 				int dot = item.indexOf('.');
 				String head = dot < 0 ? item : item.substring(0, dot);
 				String rest = dot < 0 ? null : item.substring(dot + 1);
@@ -668,11 +656,8 @@ public final class DataStore {
 			markStored(original, !rowStored);
 		}
 		if (whole) {
-			for (Long old : existing) {
-				if (!kept.contains(old)) {
-					deleteRows(c, item, Collections.singletonList(old));
-				}
-			}
+			existing.removeAll(kept);
+			deleteRows(c, item, new ArrayList<>(existing));
 		}
 		rows.setModified(false);
 	}
