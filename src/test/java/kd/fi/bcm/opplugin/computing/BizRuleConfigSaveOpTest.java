@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.computing;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,8 +32,8 @@ class BizRuleConfigSaveOpTest {
 
 	@Test
 	void buildsCheckedScriptAndMarksChangedCommittedRule() {
-		DynamicObject catalog = BizRuleSaveOpTest.stored("bcm_processcatalog", "PC",
-				BizRuleSaveOpTest.stored("bcm_model", "RuleConfigTestModel", null).getPkValue());
+		DynamicObject catalog = stored("bcm_processcatalog", "number", "PC", "name", "PC", "model",
+				stored("bcm_model", "number", "RuleConfigTestModel", "name", "RuleConfigTestModel").getPkValue());
 		DynamicObject rule = visual("VS01", catalog, "v['A'] = v['B'] * 2", "v['C'] = sum(v['D'], 1);");
 		assertEquals(null, error(rule));
 		DynamicObject loaded = BusinessDataServiceHelper.loadSingle(rule.getPkValue(), "bcm_bizruleentity");

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.computing;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +17,8 @@ class BizRuleExcuteOpTest {
 
 	@Test
 	void refusesRuleWithoutScript() {
-		DynamicObject catalog = BizRuleSaveOpTest.stored("bcm_processcatalog", "PC",
-				BizRuleSaveOpTest.stored("bcm_model", "RuleExecuteTestModel", null).getPkValue());
+		DynamicObject catalog = stored("bcm_processcatalog", "number", "PC", "name", "PC", "model",
+				stored("bcm_model", "number", "RuleExecuteTestModel", "name", "RuleExecuteTestModel").getPkValue());
 		DynamicObject scripted = BizRuleSaveOpTest.rule("EX01", "EX01", catalog);
 		scripted.set("content", "v['A'] = 1;");
 		DynamicObject empty = BizRuleSaveOpTest.rule("EX02", "EX02", catalog);

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.computing;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -13,20 +14,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BizRuleSaveOpTest {
-
-	static DynamicObject stored(String entity, String number, Object model) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("number", number);
-		obj.set("name", number);
-		if (model != null) {
-			obj.set("model", model);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
 
 	static DynamicObject rule(String number, String name, DynamicObject catalog) {
 		DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bcm_bizruleentity");
@@ -45,7 +34,8 @@ class BizRuleSaveOpTest {
 
 	@Test
 	void storesNewRuleAfterItsCatalogAndRefusesBadOrRepeatedNumber() {
-		DynamicObject catalog = stored("bcm_processcatalog", "PC", stored("bcm_model", "RuleSaveTestModel", null).getPkValue());
+		DynamicObject catalog = stored("bcm_processcatalog", "number", "PC", "name", "PC", "model",
+				stored("bcm_model", "number", "RuleSaveTestModel", "name", "RuleSaveTestModel").getPkValue());
 		assertTrue(save(rule("RS01", "First", catalog)).isSuccess());
 
 		DynamicObject second = rule("RS02", " Second ", catalog);

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.integration;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -10,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DimMappingEntitySaveOpTest {
 
@@ -31,9 +31,8 @@ class DimMappingEntitySaveOpTest {
 
 	@Test
 	void clearsDefaultOfSourcedRowsAndRefusesRepeatedSourcesFromTenthRow() {
-		DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");
-		DynamicObject dim = BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
-		SaveServiceHelper.save(new DynamicObject[] { scheme, dim });
+		DynamicObject scheme = stored("bcm_isscheme");
+		DynamicObject dim = stored("bcm_isbaseentlist");
 		DynamicObject ok = mapping(scheme, 9, dim);
 		ok.getDynamicObjectCollection("entryentity").get(0).set("defaultitem", "Cash");
 		ok.getDynamicObjectCollection("entryentity").get(0).set("defaultitemid", 7L);

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.integration;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -10,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DimMappingWelKinSaveOpTest {
 
@@ -29,10 +29,9 @@ class DimMappingWelKinSaveOpTest {
 
 	@Test
 	void storesMappingAndRefusesRepeatedTargets() {
-		DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");
-		DynamicObject account = BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
-		DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bcm_isbaseentlist");
-		SaveServiceHelper.save(new DynamicObject[] { scheme, account, entity });
+		DynamicObject scheme = stored("bcm_isscheme");
+		DynamicObject account = stored("bcm_isbaseentlist");
+		DynamicObject entity = stored("bcm_isbaseentlist");
 		assertTrue(save(scheme, account, account, null, entity).isSuccess());
 		assertEquals("目标维度数据重复。", save(scheme, account, entity, entity, entity).getAllErrorInfo().get(0).getMessage());
 	}

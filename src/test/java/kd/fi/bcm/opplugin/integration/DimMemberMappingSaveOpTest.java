@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.integration;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -10,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DimMemberMappingSaveOpTest {
 
@@ -26,9 +26,8 @@ class DimMemberMappingSaveOpTest {
 
 	@Test
 	void storesMappingAndRefusesRowMissingItsTarget() {
-		DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("bcm_isscheme");
-		DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_isdimmember");
-		SaveServiceHelper.save(new DynamicObject[] { scheme, member });
+		DynamicObject scheme = stored("bcm_isscheme");
+		DynamicObject member = stored("bcm_isdimmember");
 		assertTrue(save(scheme, member, member).isSuccess());
 		assertEquals("第 1 行请录入目标维度成员。", save(scheme, member, null).getAllErrorInfo().get(0).getMessage());
 	}

@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.report;
 
+import static kd.fi.bcm.opplugin.report.AutoReportOpTest.status;
 import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,8 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 class AutoCompleteOpTest {
 
@@ -25,11 +24,6 @@ class AutoCompleteOpTest {
 
 	private static OperationResult complete(DynamicObject... reports) {
 		return OperationHost.execute("bcm_reportentity", "complete", reports, Map.of());
-	}
-
-	private static String status(DynamicObject report) {
-		return QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus",
-				new QFilter("id", "=", report.getPkValue()).toArray()).getString("reportstatus");
 	}
 
 	@Test

@@ -18,7 +18,7 @@ class AutoReportOpTest {
 		return stored("bcm_reportentity", "reportstatus", "A");
 	}
 
-	private static String status(DynamicObject report) {
+	static String status(DynamicObject report) {
 		return QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus",
 				new QFilter("id", "=", report.getPkValue()).toArray()).getString("reportstatus");
 	}
