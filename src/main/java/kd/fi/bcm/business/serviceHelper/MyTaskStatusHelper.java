@@ -2,7 +2,9 @@ package kd.fi.bcm.business.serviceHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -36,11 +38,12 @@ public class MyTaskStatusHelper {
 	private static void refresh(Object[] taskIds) {
 		DeleteServiceHelper.delete(RECORD, new QFilter[] {new QFilter("taskconfig", "in", taskIds)});
 		List<DynamicObject> records = new ArrayList<>();
+		Map<Long, DynamicObject[]> paramsOfCatalog = new HashMap<>();
 		for (DynamicObject task : QueryServiceHelper.query("bcm_taskconfig", "id,taskcatalog,model,starttime,endtime",
 				new QFilter[] {new QFilter("id", "in", taskIds), new QFilter("tasktype", "in", new int[] {3, 5})})) {
-			DynamicObject[] params = BusinessDataServiceHelper.load("bcm_taskparam", "year,period,scenario,currency",
-					new QFilter[] {new QFilter("taskcatalog", "=", task.getLong("taskcatalog"))},
-					"year.number desc,period.number desc", 1);
+			DynamicObject[] params = paramsOfCatalog.computeIfAbsent(task.getLong("taskcatalog"),
+					catalog -> BusinessDataServiceHelper.load("bcm_taskparam", "year,period,scenario,currency",
+							new QFilter[] {new QFilter("taskcatalog", "=", catalog)}, "year.number desc,period.number desc", 1));
 			if (params.length == 0) {
 				continue;
 			}

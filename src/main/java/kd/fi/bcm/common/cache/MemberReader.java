@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class MemberReader {
 
-	private static final String DIM_DYN_KEY = "getDimensionDynById-";
+	public static final String DIM_DYN_KEY = "getDimensionDynById-";
 
 	/**
 	 * bcm_model.number of the model, null when there is none.

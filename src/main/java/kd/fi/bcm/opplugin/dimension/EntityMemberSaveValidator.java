@@ -4,10 +4,4 @@ package kd.fi.bcm.opplugin.dimension;
  * Adds no rules; every check is inherited.
  */
 public class EntityMemberSaveValidator extends DimensionMemberSaveValidator {
-
-	@Override
-	public void validate() {
-		super.validate();
-	}
-
 }

@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.dimension.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -9,6 +8,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.opplugin.dimension.EntityMemberSaveOp;
 
 /**
  * 维度成员服务
@@ -54,9 +54,7 @@ public class MemberServiceHelper {
 		tree.set("parent", root.getLong("id"));
 		tree.set("level", root.getInt("level") + 1);
 		tree.set("longnumber", root.getString("longnumber") + "!" + number);
-		DynamicObjectCollection siblings = QueryServiceHelper.query(DimensionServiceHelper.MYCOMPANY_TREE, "dseq",
-				new QFilter("parent", "=", root.getLong("id")).toArray(), "dseq desc");
-		tree.set("dseq", siblings.isEmpty() ? 1 : siblings.get(0).getInt("dseq") + 1);
+		tree.set("dseq", new EntityMemberSaveOp().getDSeq(root.getLong("id"), DimensionServiceHelper.MYCOMPANY_TREE));
 		SaveServiceHelper.save(new DynamicObject[] {tree});
 		DimensionServiceHelper.updateParentIsLeaf(DimensionServiceHelper.MYCOMPANY_TREE, modelId, root.getLong("id"));
 		OlapServiceHelper.createMember(MemberReader.findModelNumberById(modelId), dimNumber, number, aggOprt, dimNumber);

@@ -11,9 +11,11 @@ import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 public class PermissionServiceImpl implements PermissionService {
 
 	private final long modelId;
+	private final boolean administrator;
 
 	private PermissionServiceImpl(long modelId) {
 		this.modelId = modelId;
+		administrator = MemberPermHelper.getLimitedModelListByUser().contains(modelId);
 	}
 
 	public static PermissionService getInstance(long modelId) {
@@ -25,7 +27,7 @@ public class PermissionServiceImpl implements PermissionService {
 	 */
 	@Override
 	public boolean hasWritePerm(long dimId, long memberId) {
-		return MemberPermHelper.getLimitedModelListByUser().contains(modelId) || QueryServiceHelper.exists("bcm_memberperm",
+		return administrator || QueryServiceHelper.exists("bcm_memberperm",
 				new QFilter("model", "=", modelId).and("dimension", "=", dimId).and("member", "=", memberId)
 						.and("user", "=", RequestContext.get().getCurrUserId()).and("writable", "=", true).toArray());
 	}
