@@ -275,9 +275,7 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
             // 情景维度成员与共享业务同步业务
             if ("Scenario".equals(dimNum)) {
                 shareObj.set("dchangetype", memberObj.getString("dchangetype"));
-                // enablehisrec is filled from dchangetype, not from an enablehisrec value of the
-                // member.
-                shareObj.set("enablehisrec", memberObj.getString("dchangetype"));
+                shareObj.set("enablehisrec", memberObj.getString("enablehisrec"));
             }
             // 多GAAP、数据分类及自定义维度成员同步业务
             if ("MultiGAAP".equals(dimNum) || "DataSort".equals(dimNum) || "bcm_userdefinedmembertree".equals(dataEntityType.getName())) {
@@ -390,9 +388,9 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
   			 }
         // 将关联存储成员及余额方向同步给共享成员
         String formId = dimObj.getString("membermodel");
-        // Intercompany member trees are left out, so the inner memberModels check below is always
-        // true once this point is reached.
-        if(memberModels.contains(formId) && !"bcm_icmembertree".equals(formId)){
+        // Intercompany member trees are left out; the change-type tree comes in for its balance
+        // direction only.
+        if((memberModels.contains(formId) || "bcm_changetypemembertree".equals(formId)) && !"bcm_icmembertree".equals(formId)){
         	long id = memberObj.getLong("id");
         	QFilter filter = new QFilter("model", "=", modelId);
         	filter.and(new QFilter("dimension", "=", dimId));
@@ -411,8 +409,7 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
 										: ((DynamicObject) memberObj.get("assostoremem")).getLong("id"));
 					}
 				}
-				// "bcm_changetypemembertree" is not in memberModels, so in this block only
-				// user-defined members have their balance direction synced.
+				// Change-type and user-defined members have their balance direction synced.
 				if ("bcm_changetypemembertree".equals(formId) || "bcm_userdefinedmembertree".equals(formId)) {
 					for (DynamicObject member : members) {
 						member.set("baldirection", memberObj.getString("baldirection"));

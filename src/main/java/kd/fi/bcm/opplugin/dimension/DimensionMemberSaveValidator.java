@@ -241,7 +241,7 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
 	}
 
 	/**
-	 * Only for user-defined members. When original currency is ticked, the save is refused if any
+	 * Only for user-defined members. When original currency is ticked, the save is refused if another
 	 * member in the model already has it set.
 	 */
 	private void judgeRepeatChcek(StringBuilder msg, DynamicObject dot) {
@@ -252,8 +252,9 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
 			if (flag) {
 				QFilter qFilter1 = new QFilter("model", "=", modelId);
 				QFilter qFilter2 = new QFilter(IS_ORIGINAL_CURRENCY, "=", "1");
+				QFilter qFilter3 = new QFilter("id", "!=", dot.get("id"));
 				DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id",
-						new QFilter[] { qFilter1, qFilter2 });
+						new QFilter[] { qFilter1, qFilter2, qFilter3 });
 				if (dynamicObject != null) {
 					msg.append(ResManager.loadKDString("已有其他维度成员选择原币，不允许再选择。",
 							"DimensionMemberSaveValidator_10", "fi-bcm-opplugin"));

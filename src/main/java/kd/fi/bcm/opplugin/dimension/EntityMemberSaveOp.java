@@ -354,7 +354,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         DynamicObject process = ORM.create().newDynamicObject("bcm_processmember");
         String modelId = memberTree.getString("model.id");
         DimensionServiceHelper.initDimensionDyObjectWithOrg(process);
-        initModelAndDimension(process, "TCF", modelId);
+        initModelAndDimension(process, "Process", modelId);
         QFilter filter1 = new QFilter("number", "=", memberTree.get("number"));
         QFilter filter2 = new QFilter("model", "=", LongUtil.toLong(modelId));
         QFilter[] filters = {filter1, filter2};

@@ -16,8 +16,6 @@ public class RuleMemberSaveOp extends DimensionMemberSaveOp {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        // Same validator, entity and tree keys as ProcessMemberSaveOp; only the end-of-transaction
-        // aggregation differs.
         e.addValidator(new RuleMemberSaveValidator());
     }
 

@@ -37,7 +37,7 @@ public class TemplateDimSettingConfirmValidator extends AbstractValidator {
 			// 查询模板中尚未设置的维度
 			if (this.getValidateResult() != null && this.getValidateResult().isSuccess() && dimIds.size() > 0) {
 				final ORM orm = ORM.create();
-				QFilter q1 = new QFilter("model", "=", 159036643012000768L);
+				QFilter q1 = new QFilter("model", "=", dataEntity.getDataEntity().getLong("model.id"));
 				// Keeps only the dimensions that no entry of the template references.
 				QFilter q2 = new QFilter("id", "not in", dimIds.toArray(new Long[0]));
 				QFilter[] filters = { q1, q2 };

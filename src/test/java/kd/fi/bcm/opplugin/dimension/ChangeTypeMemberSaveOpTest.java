@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,12 @@ class ChangeTypeMemberSaveOpTest {
 		loose.set("datafromnum", "..x");
 		assertTrue(t.save(loose).isSuccess());
 		assertEquals(1, MemberTree.logs("TCT1"));
+		Object copy = stored(t.tree, "model", t.model, "dimension", t.dim, "number", "TCT1", "parent", t.root,
+				"storagetype", "3", "copyfrom", loose.getPkValue()).getPkValue();
+		DynamicObject credit = t.load(loose.getPkValue());
+		credit.set("baldirection", "-1");
+		assertTrue(t.save(credit).isSuccess());
+		assertEquals("-1", t.load(copy).getString("baldirection"));
 
 		ConfigServiceHelper.setBoolParam((Long) t.model, "isCusConfigDataFromOfCT", true);
 		DynamicObject bad = t.member("TCT2", "Closing", t.root);

@@ -23,6 +23,7 @@ class DimensionMemberSaveOpTest {
 	void savesMemberUnderParentWithOlapMemberAndShareCopies() {
 		MemberTree t = new MemberTree("UdTestModel", "UdCust", "bcm_userdefinedmembertree");
 		DynamicObject c1 = t.member("UC01", "Customer 1", t.root);
+		c1.set("isoriginalcur", true);
 		assertTrue(t.save(c1).isSuccess());
 		assertEquals("UdCust!UC01", t.load(c1.getPkValue()).getString("longnumber"));
 		assertFalse(t.load(t.root).getBoolean("isleaf"));
@@ -57,7 +58,10 @@ class DimensionMemberSaveOpTest {
 
 		DynamicObject renamed = t.load(c1.getPkValue());
 		renamed.set("name", "Key customer");
-		t.save(renamed);
+		assertTrue(t.save(renamed).isSuccess());
+		DynamicObject second = t.load(group.getPkValue());
+		second.set("isoriginalcur", true);
+		assertEquals("已有其他维度成员选择原币，不允许再选择。", t.error(t.save(second)));
 		assertEquals("Key customer", t.load(share.getPkValue()).getString("name"));
 		DynamicObject off = t.load(share.getPkValue());
 		off.set("isshare", false);

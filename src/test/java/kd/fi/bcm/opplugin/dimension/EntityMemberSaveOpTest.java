@@ -73,6 +73,8 @@ class EntityMemberSaveOpTest {
 		assertNull(saved.getDynamicObjectCollection("bizchangerds").get(1).getDate("bizexpdate"));
 		assertEquals("Currency", OlapServer.getMember(CUBE, "Currency", "ETC").parent());
 		assertEquals("TCF", OlapServer.getMember(CUBE, "Process", "ETC").parent());
+		assertEquals("Process", QueryServiceHelper.queryOne("bcm_processmember", "dimension.number",
+				new QFilter[] { new QFilter("model", "=", m), new QFilter("number", "=", "ETC") }).getString("dimension.number"));
 		assertNotNull(OlapServer.getMember(CUBE, "Entity", "EG1_EN1"));
 		assertEquals("MyCompany", OlapServer.getMember(CUBE, "MyCompany", "EN1").parent());
 		assertEquals("ICEntity", icParent(m));

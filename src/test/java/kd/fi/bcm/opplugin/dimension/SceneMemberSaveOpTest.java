@@ -48,6 +48,14 @@ class SceneMemberSaveOpTest {
 		assertTrue(t.save(quoted).isSuccess());
 		assertEquals(1, t.load(version.getPkValue()).getDynamicObjectCollection("sceneperiod").size());
 
+		Object copy = stored(t.tree, "model", t.model, "dimension", t.dim, "number", "SBudget", "parent", t.root,
+				"storagetype", "3", "copyfrom", budget.getPkValue()).getPkValue();
+		DynamicObject history = t.load(budget.getPkValue());
+		history.set("dchangetype", "2");
+		history.set("enablehisrec", "1");
+		assertTrue(t.save(history).isSuccess());
+		assertEquals("1", t.load(copy).getString("enablehisrec"));
+
 		DynamicObject preset = row(t.tree, null, "model", t.model, "dimension", t.dim, "number", "mrpt", "name", "Monthly");
 		assertEquals("不可创建与预置成员相同编码的成员。", t.error(t.save(preset)));
 	}
