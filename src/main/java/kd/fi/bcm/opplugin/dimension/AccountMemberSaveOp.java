@@ -82,10 +82,10 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
 			dy.set("accountpart",part.get("id"));
 			String number = dy.getString("number");
 			String actionName = dy.getString("addtext");
-			// Adding a level or child whose number contains "UserdefinedRate" also creates a
-			// matching beginning-of-year member. The suffix gives seq: "UserdefinedRate3" gives 3,
-			// no suffix gives 2. A non-numeric suffix makes parseInt throw.
-			if (number.contains(UserdefinedRate) && ("baritemaddlevel".equals(actionName) || "baritemaddsub".equals(actionName))) {
+			// Adding a level or child whose number is "UserdefinedRate" with an optional numeric
+			// suffix also creates a matching beginning-of-year member. The suffix gives seq:
+			// "UserdefinedRate3" gives 3, no suffix gives 2.
+			if (number.matches(UserdefinedRate + "\\d*") && ("baritemaddlevel".equals(actionName) || "baritemaddsub".equals(actionName))) {
 				String replace = number.replace(UserdefinedRate, "");
 				int seq = 2;
 				if (StringUtils.isNotEmpty(replace))
@@ -161,8 +161,8 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
 					v.set("dseq", v.getInt("dseq") + 1);
 				});
 			}
-			// This runs in its own new transaction. Any exception marks it for rollback and is not
-			// rethrown, so the outer save continues without the clone.
+			// This runs in its own new transaction. Any exception marks it for rollback and is
+			// rethrown, so the outer save fails too.
 			try (TXHandle th = TX.requiresNew()) {
 				try {
 					if (dcs.length > 0) {
@@ -173,6 +173,7 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
 					OlapServiceHelper.createMember(model.getString("number"), newdy.getDynamicObject("dimension").getString("number"),number, 5,loadSingle.getDynamicObject("parent").getString("number"));
 				} catch (Exception ex) {
 					th.markRollback();
+					throw ex;
 				}
 			}
 		}

@@ -238,8 +238,8 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 			DynamicObject doc=QueryServiceHelper.queryOne( membermodel,selectFields1,
 				filters1);
 			// Finds the id of the member that carries the dimension's own number, so it can be
-			// excluded from the name search below. If no such member exists, doc is null.
-			Long id=doc.getLong("id");
+			// excluded from the name search below. If no such member exists, none is excluded.
+			Long id=doc == null ? 0L : doc.getLong("id");
 
 			selectFields1 = "id";
 			QFilter fmodelid = new QFilter("name", "=", name);
@@ -313,7 +313,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 		// afterExecuteOperationTransaction.
 		long dimId = e.getDataEntities()[0].getLong("id");
 		String dimName= e.getDataEntities()[0].getString("name");
-		DynamicObject existingBill = QueryServiceHelper.queryOne("bcm_dimension", "", new QFilter("id", "=", dimId).toArray());
+		DynamicObject existingBill = QueryServiceHelper.queryOne("bcm_dimension", "isexcdycompute", new QFilter("id", "=", dimId).toArray());
 		isEdit = Objects.nonNull(existingBill);
 		// A new dimension always counts as changed, so afterExecuteOperationTransaction syncs its
 		// dynamic-compute flag with the OLAP side. For an existing one, the sync runs only when
@@ -475,8 +475,11 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 			String elimKey = CheckConstant.PRESET_ELIM_DIMFIELDS.get(index - 1);
 			for (DynamicObject obj : result) {
 				DynamicObjectCollection entryColl = obj.getDynamicObjectCollection("entryentity");
-				// The scope row types are taken from the first entry, so each loaded template is
-				// expected to have at least one entry.
+				// The scope row types are taken from the first entry, so a template without entries
+				// is skipped.
+				if (entryColl.isEmpty()) {
+					continue;
+				}
 				DynamicObjectType type = entryColl.get(0).getDynamicObjectCollection("detailscope").getDynamicObjectType();
 				DynamicObjectType elimType = entryColl.get(0).getDynamicObjectCollection("elimdetailscope").getDynamicObjectType();
 				for (DynamicObject entry : entryColl) {

@@ -10,7 +10,7 @@ import kd.bos.entity.validate.AbstractValidator;
  */
 public class CslSchemeValidator extends AbstractValidator {
     /**
-     * Stops at the first rootless type "1" node, so at most one entity gets this message.
+     * Every rootless type "1" node gets this message.
      */
     @Override
     public void validate() {
@@ -21,7 +21,7 @@ public class CslSchemeValidator extends AbstractValidator {
             if (parent == null && "1".equals(dy.getString("nodetype"))) {
                 this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("视图分类不能为空。", "CslSchemeValidator_0", "fi-bcm-opplugin"));
-                return;
+                continue;
             }
         }
     }

@@ -80,17 +80,16 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        // Only the first data entity is handled, so this operation assumes one member per save;
-        // any further entities in the batch get no longnumber, status or parent update.
-        DynamicObject dyTree = e.getDataEntities()[0];
-        // longnumber 由父节点长编码与当前编码拼接而成
-        dyTree.set("longnumber", dyTree.get("parent.longnumber") + String.valueOf('!') + dyTree.get("number"));
-        dyTree.set("status", "C");
-        long modelId = dyTree.getLong("model.id");
-        // The parent is passed so its leaf flag can be updated now that it has this child;
-        // getTreeModelType() returns an empty string in this class, so subclasses are expected to
-        // supply the real tree type.
-        DimensionServiceHelper.updateParentIsLeaf(getTreeModelType(), modelId, dyTree.getLong("parent.id"));
+        for (DynamicObject dyTree : e.getDataEntities()) {
+            // longnumber 由父节点长编码与当前编码拼接而成
+            dyTree.set("longnumber", dyTree.get("parent.longnumber") + String.valueOf('!') + dyTree.get("number"));
+            dyTree.set("status", "C");
+            long modelId = dyTree.getLong("model.id");
+            // The parent is passed so its leaf flag can be updated now that it has this child;
+            // getTreeModelType() returns an empty string in this class, so subclasses are expected to
+            // supply the real tree type.
+            DimensionServiceHelper.updateParentIsLeaf(getTreeModelType(), modelId, dyTree.getLong("parent.id"));
+        }
     }
 
     @Override
@@ -103,352 +102,354 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
         if (!isNew) {
             return;
         }
-        DynamicObject dyTree = e.getDataEntities()[0];
-        long modelId = dyTree.getDynamicObject("model").getLong("id");
-        long dimId = dyTree.getDynamicObject("dimension").getLong("id");
-        log.startWatch();
-        // Share nodes copied from this member are re-synced to its new structure; the list holds
-        // just this one member.
-        ShareNodeStructSyncHelper.optimizeResyncShareNodeStructure(Collections.singletonList(dyTree), modelId,dimId);
-        // 新增组织成员加入锁定范围
-        String entityName = dyTree.getDataEntityType().getName();
-        Map<String, Set<String>> orgMap = new HashMap<>(16);
-        if ("bcm_entitymembertree".equals(entityName)) {
-            // The lock-scope map is keyed by parent number, and each entry holds the set of new
-            // child numbers, e.g. {"P01" -> {"C01"}}.
-            orgMap.computeIfAbsent(dyTree.getString("parent.number"), o -> new HashSet<>(16)).add(dyTree.getString("number"));
-            LockScopeServiceHelper.addOrgToLockScope(modelId, orgMap);
+        for (DynamicObject dyTree : e.getDataEntities()) {
+            long modelId = dyTree.getDynamicObject("model").getLong("id");
+            long dimId = dyTree.getDynamicObject("dimension").getLong("id");
+            log.startWatch();
+            // Share nodes copied from this member are re-synced to its new structure; the list holds
+            // just this one member.
+            ShareNodeStructSyncHelper.optimizeResyncShareNodeStructure(Collections.singletonList(dyTree), modelId,dimId);
+            // 新增组织成员加入锁定范围
+            String entityName = dyTree.getDataEntityType().getName();
+            Map<String, Set<String>> orgMap = new HashMap<>(16);
+            if ("bcm_entitymembertree".equals(entityName)) {
+                // The lock-scope map is keyed by parent number, and each entry holds the set of new
+                // child numbers, e.g. {"P01" -> {"C01"}}.
+                orgMap.computeIfAbsent(dyTree.getString("parent.number"), o -> new HashSet<>(16)).add(dyTree.getString("number"));
+                LockScopeServiceHelper.addOrgToLockScope(modelId, orgMap);
+            }
+            // 科目、自定义维度成员新增时，需更新锁定度配置
+            if ("bcm_accountmembertree".equals(entityName)
+                || "bcm_userdefinedmembertree".equals(entityName)) {
+                DataLockHelper.synchroStageSetting(modelId);
+            }
+            log.infoEnd("Sync share node structure.");
         }
-        // 科目、自定义维度成员新增时，需更新锁定度配置
-        if ("bcm_accountmembertree".equals(entityName)
-            || "bcm_userdefinedmembertree".equals(entityName)) {
-            DataLockHelper.synchroStageSetting(modelId);
-        }
-        log.infoEnd("Sync share node structure.");
     }
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        DynamicObject memberObj = e.getDataEntities()[0];// 当前节点
-        String parentNum = memberObj.getString("parent.number");// 父节点
-        long modelId = memberObj.getLong("model.id");
-        String modelNum = memberObj.getString("model.number");
-        long dimId = memberObj.getLong("dimension.id");
-        String dimNum = MemberReader.getDimensionNumById(dimId);
-        DynamicObject dimObj = MemberReader.getDimensionDynById(dimId);
-        String storageType = memberObj.getString("storagetype");
-        String entityName = memberObj.getDataEntityType().toString();
-        String sourceId = memberObj.getString("id");// 当前节点的Id;即成员Id
-        String number = memberObj.getString("number");// 当前节点的number;即成员number
-        // Loads every node of this dimension and model together with its copies, so the shared
-        // copies of the saved member can be found in memory without a query per node.
-        Map<String, Map<String, String>> treesMap = QueryTreenodeHelper.getallnodeAndCopy(entityName,
-                String.valueOf(dimId),
-                String.valueOf(modelId));
-        Set<String> setchild = QueryTreenodeHelper.queryChildNodeCopy(sourceId, treesMap, new HashSet<String>());// 共享
-        // queryChildNodeCopy also returns the source id itself; removing it leaves only the shared
-        // copies, so the member is never overwritten with its own values.
-        setchild.remove(sourceId);
-        MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(memberObj.getDynamicObjectType().getName());
-        for (String shareId : setchild) {
-            DynamicObject shareObj = BusinessDataReader.loadSingle(shareId, dataEntityType);
-            String oldShareName = shareObj.getString("name");
-            // The aggregation operator is only copied to shares under the same parent number; a
-            // share placed under a different parent keeps its own operator.
-            boolean isSameParent = shareObj.get("parent.number") != null && shareObj.get("parent.number").equals(parentNum);
-            if (isSameParent) {
-                shareObj.set("aggoprt", memberObj.get("aggoprt"));
-            }
-            // Entity shares keep their own name here; for entities the name is copied further
-            // down, and only under the name-change condition.
-            if (!"Entity".equals(dimNum)) {
-                shareObj.set("name", memberObj.get("name"));
-            }
-            shareObj.set("description", memberObj.get("description"));
-            // Every copy is forced to storage type "3", the same value used later to tell shares
-            // apart from non-shared members.
-            shareObj.set("storagetype", "3");
-            List<String> properties = DefinedPropertyUtil.getDefinedProperty(dimId);
-            for (String property : properties) {
-                shareObj.set(property, memberObj.get(property));
-            }
-            // 同步成员的枚举属性
-            if(dataEntityType.getProperties().containsKey("enumitem")) {
-                shareObj.set("enumitem", memberObj.get("enumitem"));
-            }
-            // 系统内置则不同步以下属性值
-            if(!dimObj.getBoolean("issysdimension")){
-                shareObj.set("datatype", memberObj.get("datatype"));
-                shareObj.set("value", memberObj.get("value"));
-            }
-            // 实体维度成员与共享业务同步业务
-            if ("Entity".equals(dimNum)) {
-                // 货币
-                shareObj.set("currency", memberObj.get("currency"));
-                shareObj.set("ctrlorg", memberObj.get("ctrlorg"));
-                shareObj.set("isinnerorg", memberObj.get("isinnerorg"));
-                shareObj.set("orgcode", memberObj.get("orgcode"));
-                shareObj.set("creditcode", memberObj.get("creditcode"));
-                shareObj.set("isindependentorg", memberObj.get("isindependentorg"));
-                shareObj.set("shownumber", memberObj.get("shownumber"));
-                shareObj.set("belongscheme", memberObj.get("belongscheme"));
-                DynamicObjectCollection currencychangerds = new DynamicObjectCollection();
-                DynamicObjectCollection curCols = memberObj.getDynamicObjectCollection("currencychangerds");
-                for (DynamicObject curCol : curCols) {
-                    currencychangerds.add((DynamicObject) OrmUtils.clone(curCol, true, true));
+        for (DynamicObject memberObj : e.getDataEntities()) {// 当前节点
+            String parentNum = memberObj.getString("parent.number");// 父节点
+            long modelId = memberObj.getLong("model.id");
+            String modelNum = memberObj.getString("model.number");
+            long dimId = memberObj.getLong("dimension.id");
+            String dimNum = MemberReader.getDimensionNumById(dimId);
+            DynamicObject dimObj = MemberReader.getDimensionDynById(dimId);
+            String storageType = memberObj.getString("storagetype");
+            String entityName = memberObj.getDataEntityType().toString();
+            String sourceId = memberObj.getString("id");// 当前节点的Id;即成员Id
+            String number = memberObj.getString("number");// 当前节点的number;即成员number
+            // Loads every node of this dimension and model together with its copies, so the shared
+            // copies of the saved member can be found in memory without a query per node.
+            Map<String, Map<String, String>> treesMap = QueryTreenodeHelper.getallnodeAndCopy(entityName,
+                    String.valueOf(dimId),
+                    String.valueOf(modelId));
+            Set<String> setchild = QueryTreenodeHelper.queryChildNodeCopy(sourceId, treesMap, new HashSet<String>());// 共享
+            // queryChildNodeCopy also returns the source id itself; removing it leaves only the shared
+            // copies, so the member is never overwritten with its own values.
+            setchild.remove(sourceId);
+            MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(memberObj.getDynamicObjectType().getName());
+            for (String shareId : setchild) {
+                DynamicObject shareObj = BusinessDataReader.loadSingle(shareId, dataEntityType);
+                String oldShareName = shareObj.getString("name");
+                // The aggregation operator is only copied to shares under the same parent number; a
+                // share placed under a different parent keeps its own operator.
+                boolean isSameParent = shareObj.get("parent.number") != null && shareObj.get("parent.number").equals(parentNum);
+                if (isSameParent) {
+                    shareObj.set("aggoprt", memberObj.get("aggoprt"));
                 }
-                shareObj.set("currencychangerds", currencychangerds);
-                // 名称变更记录
-                DynamicObjectCollection nameChangeRds = memberObj.getDynamicObjectCollection("namechangerds");
-                // The name, short name and name history go to a share only when the saved member
-                // is not itself a share, and only if no old entity name was recorded in the thread
-                // cache or the share still carries that old name. A share that was renamed on its
-                // own keeps its name.
-                if (!StorageTypeEnum.SHARE.getOIndex().equals(storageType) && (ThreadCache.get("old_entity_name") == null || oldShareName.equals(ThreadCache.get("old_entity_name")))) {
+                // Entity shares keep their own name here; for entities the name is copied further
+                // down, and only under the name-change condition.
+                if (!"Entity".equals(dimNum)) {
                     shareObj.set("name", memberObj.get("name"));
-                    shareObj.set("simplename", memberObj.get("simplename"));
-                    shareObj.set("modifytime", TimeServiceHelper.now());
-                    DynamicObjectCollection nameRecords = new DynamicObjectCollection();
-                    for (DynamicObject record : nameChangeRds) {
-                        nameRecords.add((DynamicObject) OrmUtils.clone(record, true, true));
+                }
+                shareObj.set("description", memberObj.get("description"));
+                // Every copy is forced to storage type "3", the same value used later to tell shares
+                // apart from non-shared members.
+                shareObj.set("storagetype", "3");
+                List<String> properties = DefinedPropertyUtil.getDefinedProperty(dimId);
+                for (String property : properties) {
+                    shareObj.set(property, memberObj.get(property));
+                }
+                // 同步成员的枚举属性
+                if(dataEntityType.getProperties().containsKey("enumitem")) {
+                    shareObj.set("enumitem", memberObj.get("enumitem"));
+                }
+                // 系统内置则不同步以下属性值
+                if(!dimObj.getBoolean("issysdimension")){
+                    shareObj.set("datatype", memberObj.get("datatype"));
+                    shareObj.set("value", memberObj.get("value"));
+                }
+                // 实体维度成员与共享业务同步业务
+                if ("Entity".equals(dimNum)) {
+                    // 货币
+                    shareObj.set("currency", memberObj.get("currency"));
+                    shareObj.set("ctrlorg", memberObj.get("ctrlorg"));
+                    shareObj.set("isinnerorg", memberObj.get("isinnerorg"));
+                    shareObj.set("orgcode", memberObj.get("orgcode"));
+                    shareObj.set("creditcode", memberObj.get("creditcode"));
+                    shareObj.set("isindependentorg", memberObj.get("isindependentorg"));
+                    shareObj.set("shownumber", memberObj.get("shownumber"));
+                    shareObj.set("belongscheme", memberObj.get("belongscheme"));
+                    DynamicObjectCollection currencychangerds = new DynamicObjectCollection();
+                    DynamicObjectCollection curCols = memberObj.getDynamicObjectCollection("currencychangerds");
+                    for (DynamicObject curCol : curCols) {
+                        currencychangerds.add((DynamicObject) OrmUtils.clone(curCol, true, true));
                     }
-                    shareObj.set("namechangerds", nameRecords);
-                }
-                // 主表、子表数据分离
-                DynamicObject entityPart = shareObj.getDynamicObject("entitypart");
-                // The part record must exist and be saved before its id is linked, so that the
-                // following update has a row to write to.
-                if (entityPart == null) {
-                    // 子表不存在就先创建,并关联上
-                    entityPart = BusinessDataServiceHelper.newDynamicObject("bcm_entitymemberpart");
-                    entityPart.set("id",DBServiceHelper.genGlobalLongId());
-                    BusinessDataWriter.save(entityPart.getDataEntityType(), new DynamicObject[] { entityPart } );
-                    shareObj.set("entitypart",entityPart.getLong("id"));
-                }
-                entityPart.set("isouterorg", memberObj.getBoolean("isouterorg"));
-                entityPart.set("accounttype", memberObj.get("accounttype"));
-                // The part record is written directly, because it is a separate entity that saving
-                // the share alone would not persist.
-                BusinessDataWriter.update(entityPart.getDataEntityType(), new DynamicObject[] { entityPart });
+                    shareObj.set("currencychangerds", currencychangerds);
+                    // 名称变更记录
+                    DynamicObjectCollection nameChangeRds = memberObj.getDynamicObjectCollection("namechangerds");
+                    // The name, short name and name history go to a share only when the saved member
+                    // is not itself a share, and only if no old entity name was recorded in the thread
+                    // cache or the share still carries that old name. A share that was renamed on its
+                    // own keeps its name.
+                    if (!StorageTypeEnum.SHARE.getOIndex().equals(storageType) && (ThreadCache.get("old_entity_name") == null || oldShareName.equals(ThreadCache.get("old_entity_name")))) {
+                        shareObj.set("name", memberObj.get("name"));
+                        shareObj.set("simplename", memberObj.get("simplename"));
+                        shareObj.set("modifytime", TimeServiceHelper.now());
+                        DynamicObjectCollection nameRecords = new DynamicObjectCollection();
+                        for (DynamicObject record : nameChangeRds) {
+                            nameRecords.add((DynamicObject) OrmUtils.clone(record, true, true));
+                        }
+                        shareObj.set("namechangerds", nameRecords);
+                    }
+                    // 主表、子表数据分离
+                    DynamicObject entityPart = shareObj.getDynamicObject("entitypart");
+                    // The part record must exist and be saved before its id is linked, so that the
+                    // following update has a row to write to.
+                    if (entityPart == null) {
+                        // 子表不存在就先创建,并关联上
+                        entityPart = BusinessDataServiceHelper.newDynamicObject("bcm_entitymemberpart");
+                        entityPart.set("id",DBServiceHelper.genGlobalLongId());
+                        BusinessDataWriter.save(entityPart.getDataEntityType(), new DynamicObject[] { entityPart } );
+                        shareObj.set("entitypart",entityPart.getLong("id"));
+                    }
+                    entityPart.set("isouterorg", memberObj.getBoolean("isouterorg"));
+                    entityPart.set("accounttype", memberObj.get("accounttype"));
+                    // The part record is written directly, because it is a separate entity that saving
+                    // the share alone would not persist.
+                    BusinessDataWriter.update(entityPart.getDataEntityType(), new DynamicObject[] { entityPart });
 
+                }
+                // 科目维度成员与共享业务同步业务
+                if ("Account".equals(dimNum)) {
+                    shareObj.set("isaccountoffset", memberObj.get("isaccountoffset"));
+                    shareObj.set("islosscarry", memberObj.get("islosscarry"));
+                    shareObj.set("iscaltype", memberObj.get("iscaltype"));
+                    shareObj.set("datatype", memberObj.get("datatype"));
+                    shareObj.set("simplename", memberObj.get("simplename"));
+                    shareObj.set("accountuse", memberObj.get("accountuse"));
+                    shareObj.set("accounttype", memberObj.get("accounttype"));
+                    shareObj.set("drcrdirect", memberObj.get("drcrdirect"));
+                    shareObj.set("isparticipmerge", memberObj.get("isparticipmerge"));
+                    shareObj.set("isrelateorg", memberObj.get("isrelateorg"));
+                    shareObj.set("value", memberObj.get("value"));
+                    shareObj.set("exchange", memberObj.get("exchange"));
+                    shareObj.set("entryrate", memberObj.get("entryrate"));
+                    shareObj.set("accountpart", memberObj.get("accountpart"));
+                    // 同步维度映射成员列表字段
+                    this.updateDmMap(memberObj, sourceId, shareId, shareObj);
+                }
+                // 期间维度成员与共享业务同步业务
+                if ("Period".equals(dimNum)) {
+                    shareObj.set("simplename", memberObj.get("simplename"));
+                    shareObj.set("effmonth", memberObj.get("effmonth"));
+                    shareObj.set("effday", memberObj.get("effday"));
+                    shareObj.set("expmonth", memberObj.get("expmonth"));
+                    shareObj.set("expday", memberObj.get("expday"));
+                }
+                // 审核纬度成员与共享业务同步业务
+                if ("AuditTrail".equals(dimNum)) {
+                    shareObj.set("datasource", memberObj.get("datasource"));
+                }
+                // 变动类型维度成员与共享业务同步业务
+                if ("ChangeType".equals(dimNum)) {
+                    shareObj.set("isyearendchargeagaint", memberObj.get("isyearendchargeagaint"));
+                    shareObj.set("datatype", memberObj.get("datatype"));
+                    shareObj.set("changeway", memberObj.get("changeway"));
+                    shareObj.set("isexchange", memberObj.get("isexchange"));
+                    shareObj.set("ismerge", memberObj.get("ismerge"));
+                }
+                // 情景维度成员与共享业务同步业务
+                if ("Scenario".equals(dimNum)) {
+                    shareObj.set("dchangetype", memberObj.getString("dchangetype"));
+                    shareObj.set("enablehisrec", memberObj.getString("enablehisrec"));
+                }
+                // 多GAAP、数据分类及自定义维度成员同步业务
+                if ("MultiGAAP".equals(dimNum) || "DataSort".equals(dimNum) || "bcm_userdefinedmembertree".equals(dataEntityType.getName())) {
+                    shareObj.set("ismerge", memberObj.get("ismerge"));
+                }
+                // 编辑维度明细中的通用字段
+                editDimensionDyObject(shareObj);
+                // Each share is saved on its own, so N shares cost N saves inside this transaction.
+                SaveServiceHelper.save(new DynamicObject[] { shareObj });
             }
-            // 科目维度成员与共享业务同步业务
-            if ("Account".equals(dimNum)) {
-                shareObj.set("isaccountoffset", memberObj.get("isaccountoffset"));
-                shareObj.set("islosscarry", memberObj.get("islosscarry"));
-                shareObj.set("iscaltype", memberObj.get("iscaltype"));
-                shareObj.set("datatype", memberObj.get("datatype"));
-                shareObj.set("simplename", memberObj.get("simplename"));
-                shareObj.set("accountuse", memberObj.get("accountuse"));
-                shareObj.set("accounttype", memberObj.get("accounttype"));
-                shareObj.set("drcrdirect", memberObj.get("drcrdirect"));
-                shareObj.set("isparticipmerge", memberObj.get("isparticipmerge"));
-                shareObj.set("isrelateorg", memberObj.get("isrelateorg"));
-                shareObj.set("value", memberObj.get("value"));
-                shareObj.set("exchange", memberObj.get("exchange"));
-                shareObj.set("entryrate", memberObj.get("entryrate"));
-                shareObj.set("accountpart", memberObj.get("accountpart"));
-                // 同步维度映射成员列表字段
-                this.updateDmMap(memberObj, sourceId, shareId, shareObj);
-            }
-            // 期间维度成员与共享业务同步业务
-            if ("Period".equals(dimNum)) {
-                shareObj.set("simplename", memberObj.get("simplename"));
-                shareObj.set("effmonth", memberObj.get("effmonth"));
-                shareObj.set("effday", memberObj.get("effday"));
-                shareObj.set("expmonth", memberObj.get("expmonth"));
-                shareObj.set("expday", memberObj.get("expday"));
-            }
-            // 审核纬度成员与共享业务同步业务
-            if ("AuditTrail".equals(dimNum)) {
-                shareObj.set("datasource", memberObj.get("datasource"));
-            }
-            // 变动类型维度成员与共享业务同步业务
-            if ("ChangeType".equals(dimNum)) {
-                shareObj.set("isyearendchargeagaint", memberObj.get("isyearendchargeagaint"));
-                shareObj.set("datatype", memberObj.get("datatype"));
-                shareObj.set("changeway", memberObj.get("changeway"));
-                shareObj.set("isexchange", memberObj.get("isexchange"));
-                shareObj.set("ismerge", memberObj.get("ismerge"));
-            }
-            // 情景维度成员与共享业务同步业务
-            if ("Scenario".equals(dimNum)) {
-                shareObj.set("dchangetype", memberObj.getString("dchangetype"));
-                shareObj.set("enablehisrec", memberObj.getString("enablehisrec"));
-            }
-            // 多GAAP、数据分类及自定义维度成员同步业务
-            if ("MultiGAAP".equals(dimNum) || "DataSort".equals(dimNum) || "bcm_userdefinedmembertree".equals(dataEntityType.getName())) {
-                shareObj.set("ismerge", memberObj.get("ismerge"));
-            }
-            // 编辑维度明细中的通用字段
-            editDimensionDyObject(shareObj);
-            // Each share is saved on its own, so N shares cost N saves inside this transaction.
-            SaveServiceHelper.save(new DynamicObject[] { shareObj });
-        }
         
-        // 同父节点下同编码的已审核组织成员同步业务变更记录
-        if("bcm_entitymembertree".equals(entityName)) {
-        	QFilter filter = new QFilter("model", "=", modelId);
-			filter.and(new QFilter("number", "=", number));
-			filter.and(new QFilter("status", "=", OrgStoreStatusEnum.AUDIT.getValue()));
-			// Finds audited entity members with the same number in the model, excluding this one;
-			// only those under the same parent number then receive a deep copy of the business
-			// change records.
-			filter.and(new QFilter("id", "!=", memberObj.getLong("id")));
-			DynamicObjectCollection dyTree3 = QueryServiceHelper.query(entityName, "id,parent.number", new QFilter[] { filter });
-			if (dyTree3 != null && dyTree3.size() > 0) {
-				for (DynamicObject dy : dyTree3) {
-					String pNumber = dy.getString("parent.number");
-					if (pNumber != null && pNumber.equals(parentNum)) {
-						DynamicObject dyTree = BusinessDataReader.loadSingle(dy.getLong("id"), dataEntityType);
-						DynamicObjectCollection bizChangeRds = memberObj.getDynamicObjectCollection("bizchangerds");
-						DynamicObjectCollection bizRecords = new DynamicObjectCollection();
-						for (DynamicObject biz : bizChangeRds) {
-							// Records are deep-cloned so the target member gets its own entry rows
-							// and does not share row objects with the source.
-							bizRecords.add((DynamicObject) OrmUtils.clone(biz, true, true));
-						}
-						dyTree.set("bizchangerds", bizRecords);
-						SaveServiceHelper.save(new DynamicObject[] { dyTree });
-					}
-				}
-			} 
-        }
+            // 同父节点下同编码的已审核组织成员同步业务变更记录
+            if("bcm_entitymembertree".equals(entityName)) {
+            	QFilter filter = new QFilter("model", "=", modelId);
+    			filter.and(new QFilter("number", "=", number));
+    			filter.and(new QFilter("status", "=", OrgStoreStatusEnum.AUDIT.getValue()));
+    			// Finds audited entity members with the same number in the model, excluding this one;
+    			// only those under the same parent number then receive a deep copy of the business
+    			// change records.
+    			filter.and(new QFilter("id", "!=", memberObj.getLong("id")));
+    			DynamicObjectCollection dyTree3 = QueryServiceHelper.query(entityName, "id,parent.number", new QFilter[] { filter });
+    			if (dyTree3 != null && dyTree3.size() > 0) {
+    				for (DynamicObject dy : dyTree3) {
+    					String pNumber = dy.getString("parent.number");
+    					if (pNumber != null && pNumber.equals(parentNum)) {
+    						DynamicObject dyTree = BusinessDataReader.loadSingle(dy.getLong("id"), dataEntityType);
+    						DynamicObjectCollection bizChangeRds = memberObj.getDynamicObjectCollection("bizchangerds");
+    						DynamicObjectCollection bizRecords = new DynamicObjectCollection();
+    						for (DynamicObject biz : bizChangeRds) {
+    							// Records are deep-cloned so the target member gets its own entry rows
+    							// and does not share row objects with the source.
+    							bizRecords.add((DynamicObject) OrmUtils.clone(biz, true, true));
+    						}
+    						dyTree.set("bizchangerds", bizRecords);
+    						SaveServiceHelper.save(new DynamicObject[] { dyTree });
+    					}
+    				}
+    			} 
+            }
         
-        boolean check = memberObj.getBoolean("isshare");
-        // 开启共享时生成共享成员
-        if (check && ("false".equals(memberObj.get("startshare")))) {
-            // 判断是否存在非共享的同编码成员
-            QFilter modelFilter = new QFilter("model", "=", modelId);
-            QFilter qf000 = new QFilter("number", "=", number);
-            QFilter qf001 = new QFilter("storagetype", "!=", "3");
-            QFilter[] qfs000 = { modelFilter, qf000, qf001 };
-            DynamicObjectCollection dcs000 = QueryServiceHelper.query(this.getClass().getName(), entityName, "id", qfs000, null);
-            String parselectid = null;
-            // Takes the first non-share member with the same number as the selection source; this
-            // stays null when there is none.
-            if (dcs000.size() != 0) {
-            	parselectid = dcs000.get(0).getString("id"); 
+            boolean check = memberObj.getBoolean("isshare");
+            // 开启共享时生成共享成员
+            if (check && ("false".equals(memberObj.get("startshare")))) {
+                // 判断是否存在非共享的同编码成员
+                QFilter modelFilter = new QFilter("model", "=", modelId);
+                QFilter qf000 = new QFilter("number", "=", number);
+                QFilter qf001 = new QFilter("storagetype", "!=", "3");
+                QFilter[] qfs000 = { modelFilter, qf000, qf001 };
+                DynamicObjectCollection dcs000 = QueryServiceHelper.query(this.getClass().getName(), entityName, "id", qfs000, null);
+                String parselectid = null;
+                // Takes the first non-share member with the same number as the selection source; this
+                // stays null when there is none.
+                if (dcs000.size() != 0) {
+                	parselectid = dcs000.get(0).getString("id"); 
+                }
+                String objid = memberObj.getString("parent.id");
+                QueryTreenodeHelper.saveEntity(parselectid,
+                        objid, entityName,
+                        check, String.valueOf(dimId), String.valueOf(modelId), sourceId);
+                DynamicObject db = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
+                db.set("share", "1");
+                // 是否存在子节点
+                QFilter qf006 = new QFilter("parent", "=", sourceId);
+                // A member that already has children is marked non-leaf, so the tree shows it as
+                // expandable after it becomes shared.
+                boolean existchild = QueryServiceHelper.exists(entityName, new QFilter[] { qf006 });
+                if (existchild) {
+                    db.set("isleaf", "0");
+                }
+                Object[] oooob = { db };
+                SaveServiceHelper.save(db.getDataEntityType(), oooob);
             }
-            String objid = memberObj.getString("parent.id");
-            QueryTreenodeHelper.saveEntity(parselectid,
-                    objid, entityName,
-                    check, String.valueOf(dimId), String.valueOf(modelId), sourceId);
-            DynamicObject db = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
-            db.set("share", "1");
-            // 是否存在子节点
-            QFilter qf006 = new QFilter("parent", "=", sourceId);
-            // A member that already has children is marked non-leaf, so the tree shows it as
-            // expandable after it becomes shared.
-            boolean existchild = QueryServiceHelper.exists(entityName, new QFilter[] { qf006 });
-            if (existchild) {
-                db.set("isleaf", "0");
+            // 取消共享时删除共享成员
+            if (!check && ("true".equals(memberObj.get("startshare")))) {
+                // Every share node under this member is collected and deleted before the share flag is
+                // cleared.
+                List<String> liss = QueryTreenodeUtil.queryChildNodeList(sourceId, entityName, String.valueOf(dimId),
+                        String.valueOf(modelId),new ArrayList<>());
+                DeleteServiceHelper.delete(BusinessDataServiceHelper.newDynamicObject(entityName).getDataEntityType(),
+                        liss.toArray());
+                DynamicObject doj = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
+                doj.set("share", "0");
+                Object[] odoj = { doj };
+                SaveServiceHelper.save(BusinessDataServiceHelper.newDynamicObject(entityName).getDataEntityType(), odoj);
+                // The member is reloaded after the earlier save so that the leaf update does not write
+                // over the share flag with stale data.
+                DynamicObject db = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
+                db.set("isleaf", "1");
+                Object[] oooob = { db };
+                SaveServiceHelper.save(db.getDataEntityType(), oooob);
             }
-            Object[] oooob = { db };
-            SaveServiceHelper.save(db.getDataEntityType(), oooob);
-        }
-        // 取消共享时删除共享成员
-        if (!check && ("true".equals(memberObj.get("startshare")))) {
-            // Every share node under this member is collected and deleted before the share flag is
-            // cleared.
-            List<String> liss = QueryTreenodeUtil.queryChildNodeList(sourceId, entityName, String.valueOf(dimId),
-                    String.valueOf(modelId),new ArrayList<>());
-            DeleteServiceHelper.delete(BusinessDataServiceHelper.newDynamicObject(entityName).getDataEntityType(),
-                    liss.toArray());
-            DynamicObject doj = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
-            doj.set("share", "0");
-            Object[] odoj = { doj };
-            SaveServiceHelper.save(BusinessDataServiceHelper.newDynamicObject(entityName).getDataEntityType(), odoj);
-            // The member is reloaded after the earlier save so that the leaf update does not write
-            // over the share flag with stale data.
-            DynamicObject db = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
-            db.set("isleaf", "1");
-            Object[] oooob = { db };
-            SaveServiceHelper.save(db.getDataEntityType(), oooob);
-        }
-        // 流程和审计轨迹维度清除父级及其共享成员的数据源
-        if ("Process".equals(dimNum) || "AuditTrail".equals(dimNum)) {
-        	String parent = memberObj.getString("parent.id");
-        	// Root members have no parent id, so they are skipped; otherwise the parent and every
-        	// copy of it lose their data source, since a parent no longer keeps its own.
-        	if (parent != null && !parent.trim().equals("")) {
-        	 QFilter filter = new QFilter("id", "=",Long.parseLong(parent));
-  			 filter = filter.or(new QFilter("copyfrom", "=", Long.parseLong(parent)));
-  			 DynamicObject[] dync=BusinessDataServiceHelper.load(entityName, "datasource", new QFilter[] { filter });
-  			 for(DynamicObject dyn:dync)
-  				 {
-  				      String str=dyn.getString("datasource");
-  				     	if( StringUtils.isNotEmpty(str)) {
-  				     		 dyn.set("datasource", "");
-  				     	}
-  				 }
-  			 SaveServiceHelper.save(dync);
-        	}
-  			 }
-        // 将关联存储成员及余额方向同步给共享成员
-        String formId = dimObj.getString("membermodel");
-        // Intercompany member trees are left out; the change-type tree comes in for its balance
-        // direction only.
-        if((memberModels.contains(formId) || "bcm_changetypemembertree".equals(formId)) && !"bcm_icmembertree".equals(formId)){
-        	long id = memberObj.getLong("id");
-        	QFilter filter = new QFilter("model", "=", modelId);
-        	filter.and(new QFilter("dimension", "=", dimId));
-			filter.and(new QFilter("copyfrom", "=", id));
-        	Set<Long> ids = QueryServiceHelper.query(formId, "id", filter.toArray()).stream()
-        			.map(m->m.getLong("id"))
-        			.collect(Collectors.toSet());
-        	// Loads every share copied from this member; a member with no copies yields an empty
-        	// array and no save is made.
-        	DynamicObject[] members = BusinessDataServiceHelper.load(ids.toArray(), memberObj.getDynamicObjectType());
-			if (members.length > 0) {
-				if (memberModels.contains(formId)) {
-					for (DynamicObject member : members) {
-						member.set("assostoremem",
-								memberObj.get("assostoremem") == null ? 0L
-										: ((DynamicObject) memberObj.get("assostoremem")).getLong("id"));
-					}
-				}
-				// Change-type and user-defined members have their balance direction synced.
-				if ("bcm_changetypemembertree".equals(formId) || "bcm_userdefinedmembertree".equals(formId)) {
-					for (DynamicObject member : members) {
-						member.set("baldirection", memberObj.getString("baldirection"));
-					}
-				}
-				SaveServiceHelper.save(members);
-			}            
-        }
+            // 流程和审计轨迹维度清除父级及其共享成员的数据源
+            if ("Process".equals(dimNum) || "AuditTrail".equals(dimNum)) {
+            	String parent = memberObj.getString("parent.id");
+            	// Root members have no parent id, so they are skipped; otherwise the parent and every
+            	// copy of it lose their data source, since a parent no longer keeps its own.
+            	if (parent != null && !parent.trim().equals("")) {
+            	 QFilter filter = new QFilter("id", "=",Long.parseLong(parent));
+      			 filter = filter.or(new QFilter("copyfrom", "=", Long.parseLong(parent)));
+      			 DynamicObject[] dync=BusinessDataServiceHelper.load(entityName, "datasource", new QFilter[] { filter });
+      			 for(DynamicObject dyn:dync)
+      				 {
+      				      String str=dyn.getString("datasource");
+      				     	if( StringUtils.isNotEmpty(str)) {
+      				     		 dyn.set("datasource", "");
+      				     	}
+      				 }
+      			 SaveServiceHelper.save(dync);
+            	}
+      			 }
+            // 将关联存储成员及余额方向同步给共享成员
+            String formId = dimObj.getString("membermodel");
+            // Intercompany member trees are left out; the change-type tree comes in for its balance
+            // direction only.
+            if((memberModels.contains(formId) || "bcm_changetypemembertree".equals(formId)) && !"bcm_icmembertree".equals(formId)){
+            	long id = memberObj.getLong("id");
+            	QFilter filter = new QFilter("model", "=", modelId);
+            	filter.and(new QFilter("dimension", "=", dimId));
+    			filter.and(new QFilter("copyfrom", "=", id));
+            	Set<Long> ids = QueryServiceHelper.query(formId, "id", filter.toArray()).stream()
+            			.map(m->m.getLong("id"))
+            			.collect(Collectors.toSet());
+            	// Loads every share copied from this member; a member with no copies yields an empty
+            	// array and no save is made.
+            	DynamicObject[] members = BusinessDataServiceHelper.load(ids.toArray(), memberObj.getDynamicObjectType());
+    			if (members.length > 0) {
+    				if (memberModels.contains(formId)) {
+    					for (DynamicObject member : members) {
+    						member.set("assostoremem",
+    								memberObj.get("assostoremem") == null ? 0L
+    										: ((DynamicObject) memberObj.get("assostoremem")).getLong("id"));
+    					}
+    				}
+    				// Change-type and user-defined members have their balance direction synced.
+    				if ("bcm_changetypemembertree".equals(formId) || "bcm_userdefinedmembertree".equals(formId)) {
+    					for (DynamicObject member : members) {
+    						member.set("baldirection", memberObj.getString("baldirection"));
+    					}
+    				}
+    				SaveServiceHelper.save(members);
+    			}            
+            }
 
-        // 组织成员保存自定义属性值
-        if ("Entity".equals(dimNum)) {
-            saveCustomProValues(memberObj);
+            // 组织成员保存自定义属性值
+            if ("Entity".equals(dimNum)) {
+                saveCustomProValues(memberObj);
+            }
+            Long cslschemeId = 0L;
+            if ("Entity".equals(dimNum)) {
+                // Entity members must have a consolidation scheme here; if it is absent, toString
+                // throws. Other dimensions use 0 as the scheme id.
+                cslschemeId = Long.parseLong(memberObj.get("cslscheme.id").toString());
+            }
+            DimMemberSortUtil.upadteDimChangeTime(modelId, cslschemeId, dimId,"changetime");
+            // 创建olap成员
+            if (!"bcm_entitymembertree".equals(entityName))
+                createOlapMember(memberObj);
+            // Dynamic storage locks the model's dynamic-computing upgrade unless config parameter
+            // CM006 is already true.
+            if (StorageTypeEnum.DYNAMIC.getOIndex().equals(storageType)
+                    && !ConfigServiceHelper.getBoolParam(modelId, "CM006")) {
+                // 锁定动态运算场景
+                DynamicComputingServiceHelper.lockUpgradeModel(modelId);
+            }
+            // 同步olap成员的存储类型
+            if (StorageTypeEnum.DYNAMIC.getOIndex().equals(storageType)) {
+                OlapServiceHelper.alterMemberStorageType(modelNum, dimNum, number, MemberStorageTypes.DynamicCalc);
+            } else if (!StorageTypeEnum.SHARE.getOIndex().equals(storageType)
+                    && !"bcm_icmembertree".equals(entityName)) {
+                OlapServiceHelper.alterMemberStorageType(modelNum, dimNum, number, MemberStorageTypes.Stored);
+            }
+            // 保存屏蔽规则
+            saveShieldRule(memberObj);
         }
-        Long cslschemeId = 0L;
-        if ("Entity".equals(dimNum)) {
-            // Entity members must have a consolidation scheme here; if it is absent, toString
-            // throws. Other dimensions use 0 as the scheme id.
-            cslschemeId = Long.parseLong(memberObj.get("cslscheme.id").toString());
-        }
-        DimMemberSortUtil.upadteDimChangeTime(modelId, cslschemeId, dimId,"changetime");
-        // 创建olap成员
-        if (!"bcm_entitymembertree".equals(entityName))
-            createOlapMember(e);
-        // Dynamic storage locks the model's dynamic-computing upgrade unless config parameter
-        // CM006 is already true.
-        if (StorageTypeEnum.DYNAMIC.getOIndex().equals(storageType)
-                && !ConfigServiceHelper.getBoolParam(modelId, "CM006")) {
-            // 锁定动态运算场景
-            DynamicComputingServiceHelper.lockUpgradeModel(modelId);
-        }
-        // 同步olap成员的存储类型
-        if (StorageTypeEnum.DYNAMIC.getOIndex().equals(storageType)) {
-            OlapServiceHelper.alterMemberStorageType(modelNum, dimNum, number, MemberStorageTypes.DynamicCalc);
-        } else if (!StorageTypeEnum.SHARE.getOIndex().equals(storageType)
-                && !"bcm_icmembertree".equals(entityName)) {
-            OlapServiceHelper.alterMemberStorageType(modelNum, dimNum, number, MemberStorageTypes.Stored);
-        }
-        // 保存屏蔽规则
-        saveShieldRule(memberObj);
     }
 
     /**
@@ -551,8 +552,7 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
     /**
      * @Description 创建Olap成员
      **/
-    private void createOlapMember(EndOperationTransactionArgs e) {
-        DynamicObject obj = e.getDataEntities()[0];
+    private void createOlapMember(DynamicObject obj) {
         String modelNum = obj.getString("model.number");
         String dimNum = obj.getString("dimension.number");
         String number = obj.getString("number");

@@ -168,9 +168,10 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
 		QFilter filter0 = new QFilter("model", "=", model.getLong("id"));
 		QFilter filter1 = new QFilter("number", "=", dotNumber);
 		QFilter filter2 = new QFilter("storagetype", "=", "3");
-		QFilter[] qfs00 = new QFilter[] { filter0, filter1, filter2 };
-		// When the storage type changes and the model has a storagetype "3" row with this number,
-		// switching to "4" is refused.
+		QFilter filter3 = new QFilter("dimension", "=", LongUtil.toLong(dimId));
+		QFilter[] qfs00 = new QFilter[] { filter0, filter1, filter2, filter3 };
+		// When the storage type changes and the member's dimension in the model has a storagetype
+		// "3" row with this number, switching to "4" is refused.
 		if (!oldStorageType.equals(storageType) && QueryServiceHelper.exists(getTreeModelType(), qfs00)) {
 			if ("4".equals(dot.get("storagetype").toString())) {
 				return ResManager.loadKDString("当前成员已经存在共享成员，存储类型不可以保存为不共享。", "DimensionMemberSaveValidator_6",

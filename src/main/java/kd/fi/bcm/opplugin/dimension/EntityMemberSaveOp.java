@@ -443,7 +443,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         if (dyTree.get("expdate") != null) {
             //将失效日期更新到子节点
             DynamicObject[] allChildren = BusinessDataServiceHelper
-                    .load("bcm_entitymembertree", "id,isindependentorg", filter.toArray());
+                    .load("bcm_entitymembertree", "id,expdate,isclearorg", filter.toArray());
             for (DynamicObject child : allChildren) {
                 child.set("expdate", dyTree.get("expdate"));
                 child.set("isclearorg", dyTree.get("isclearorg"));

@@ -47,15 +47,15 @@ public class ProcessMemberSaveOp extends DimensionMemberSaveOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        // Only the first entity is read, so a batch save triggers the aggregation check for its
-        // first member alone.
-        DynamicObject dot =  e.getDataEntities()[0];
-        String number = dot.getString("number");
-        // Saving either of the two members "EIRpt" or "ERAdj" re-runs their shared aggregation for
-        // the whole model.
-        if ("EIRpt".equals(number) || "ERAdj".equals(number)) {
-        	String modelNum = dot.getString("model.number");
-        	DimProcessEntity.aggEIRptAndEAdj(modelNum);
+        // Every entity is read, so a batch save triggers the aggregation check for each member.
+        for (DynamicObject dot : e.getDataEntities()) {
+            String number = dot.getString("number");
+            // Saving either of the two members "EIRpt" or "ERAdj" re-runs their shared aggregation for
+            // the whole model.
+            if ("EIRpt".equals(number) || "ERAdj".equals(number)) {
+            	String modelNum = dot.getString("model.number");
+            	DimProcessEntity.aggEIRptAndEAdj(modelNum);
+            }
         }
     }
 

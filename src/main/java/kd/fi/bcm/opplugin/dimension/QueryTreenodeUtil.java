@@ -51,7 +51,6 @@ public class QueryTreenodeUtil {
 			// Assumes every row has a parentid string, which always holds because String.valueOf
 			// never returns null.
 			if (m.get("parentid").equals(nodeid)) {
-				allnodelist.add(m.get("id"));
 				queryAllChildNodeList(m.get("id"), entityname, dimensionid, modelid, allnodelist);
 			}
 		}
@@ -137,7 +136,7 @@ public class QueryTreenodeUtil {
 						// Every other node of the same member adds its ancestors, so ancestors
 						// shared between copies can appear more than once.
 						allShareParentNodeList
-								.addAll(queryAllParentNodeList(fid, entityname, dimensionid, modelid, allparentnodelist));
+								.addAll(queryAllParentNodeList(fid, entityname, dimensionid, modelid, new ArrayList<String>()));
 					}
 				}
 			}

@@ -1,5 +1,7 @@
 package kd.fi.bcm.opplugin.dimension;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -28,10 +30,10 @@ import kd.fi.bcm.common.Pair;
  */
 public class SceneMemberSaveOp extends DimensionMemberSaveOp {
 	/**
-	 * The reference this member held before the save, loaded in beginOperationTransaction; null
-	 * when there was none.
+	 * The reference each versioned member held before the save, by member id, loaded in
+	 * beginOperationTransaction; none for a member that was not versioned or had no reference.
 	 */
-	Pair<Long, String> oldScenequote;
+	Map<Long, Pair<Long, String>> oldScenequotes = new HashMap<>();
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -46,18 +48,20 @@ public class SceneMemberSaveOp extends DimensionMemberSaveOp {
     @Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     	super.beginOperationTransaction(e);
-    	// Only the first entity is handled, both here and in endOperationTransaction.
-    	DynamicObject dot = e.getDataEntities()[0];
-    	// The stored row is read before the save writes, so it still holds the old scene reference
-    	// and periods.
-    	DynamicObject old = BusinessDataServiceHelper.loadSingle(this.getTreeModelType(), "scenequote.id, scenequote.number, sceneperiod", new QFilter("id", "=", dot.get("id")).toArray());
-    	if (old != null) {
-    		DynamicObjectCollection oldSceneperiods = old.getDynamicObjectCollection("sceneperiod");
-    		compareAndSyncSceneperiod(oldSceneperiods, dot);
-    		// An id of 0 means no reference was stored, so oldScenequote stays null and the save
-    		// is treated as a first versioning.
-    		if (old.getLong("scenequote.id") != 0)
-    			oldScenequote = Pair.onePair(old.getLong("scenequote.id"), old.getString("scenequote.number"));
+    	// Every entity is handled, both here and in endOperationTransaction.
+    	for (DynamicObject dot : e.getDataEntities()) {
+    		// The stored row is read before the save writes, so it still holds the old scene reference
+    		// and periods.
+    		DynamicObject old = BusinessDataServiceHelper.loadSingle(this.getTreeModelType(), "isversioned, scenequote.id, scenequote.number, sceneperiod", new QFilter("id", "=", dot.get("id")).toArray());
+    		if (old != null) {
+    			DynamicObjectCollection oldSceneperiods = old.getDynamicObjectCollection("sceneperiod");
+    			compareAndSyncSceneperiod(oldSceneperiods, dot);
+    			// An id of 0 means no reference was stored, and a member stored unversioned holds no
+    			// factor (turning versioning off dropped it), so neither keeps an old reference and the
+    			// save is treated as a first versioning.
+    			if (old.getBoolean("isversioned") && old.getLong("scenequote.id") != 0)
+    				oldScenequotes.put(dot.getLong("id"), Pair.onePair(old.getLong("scenequote.id"), old.getString("scenequote.number")));
+    		}
     	}
     }
 
@@ -73,55 +77,57 @@ public class SceneMemberSaveOp extends DimensionMemberSaveOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        DynamicObject dot =  e.getDataEntities()[0];
-        long modelId = dot.getLong("model.id");
-        String modelNumber = dot.getString("model.number");
-		String dimNumber = dot.getString("dimension.number");
-        String number = dot.getString("number");
-        try {
-	        if (dot.getBoolean("isversioned")) {
-	        	DynamicObject scenequote = dot.getDynamicObject("scenequote");
-	        	long quoteId = scenequote.getLong("id");
-	        	String quoteNumber = scenequote.getString("number");
-	        	// No previous reference: set up aggregation factor, dynamic-calc storage and org
-	        	// piecewise from scratch.
-	        	if (oldScenequote == null) {
-	        		OlapServiceHelper.createAggFactor(modelNumber, dimNumber, quoteNumber, 1, number);
-	    			OlapServiceHelper.alterMemberStorageType(modelNumber, dimNumber, number, MemberStorageTypes.DynamicCalc);
-	    			try {
-    					OlapServiceHelper.createOrgPiecewise(modelNumber, number, quoteNumber);
-    					OlapServiceHelper.addOrgPointScope(modelNumber, number, OrgServiceHelper.getAllRateOrgPairList(modelId));
-    				} catch (Exception ex) {
-    					// If the piecewise setup fails, the factor just created is dropped before
-    					// rethrowing so no half-built setup is left behind.
-    					OlapServiceHelper.dropAggFactor(modelNumber, dimNumber, quoteNumber, 1, number);
-    					throw ex;
-    				}
-	        	} else {
-	        		// Only a changed reference moves the factor; an unchanged one keeps the
-	        		// existing factor.
-	        		if (quoteId != (long) oldScenequote.p1) {
-	        			OlapServiceHelper.dropAggFactor(modelNumber, dimNumber, oldScenequote.p2, 1, number);
-	        			OlapServiceHelper.createAggFactor(modelNumber, dimNumber, quoteNumber, 1, number);
-	        		}
-	        		OlapServiceHelper.alterMemberStorageType(modelNumber, dimNumber, number, MemberStorageTypes.DynamicCalc);
-	        		// The piecewise is created only if it is missing, so repeat saves do not
-	        		// create it twice.
-	        		boolean isExists = OlapServiceHelper.findOrgPiecewise(modelNumber, dimNumber, number);
-					if (!isExists) {
-						OlapServiceHelper.createOrgPiecewise(modelNumber, number, quoteNumber);
-						OlapServiceHelper.addOrgPointScope(modelNumber, number, OrgServiceHelper.getAllRateOrgPairList(modelId));
-					}
-	        	}
-	        } else {
-	        	// Turning versioning off drops the factor tied to the old reference.
-	        	if (oldScenequote != null)
-	        		OlapServiceHelper.dropAggFactor(modelNumber, dimNumber, oldScenequote.p2, 1, number);
-	        }
-		} catch (Exception ex) {
-			// Every failure is rethrown as a business exception carrying only the message.
-			throw new KDBizException(ex.getMessage());
-		}
+        for (DynamicObject dot : e.getDataEntities()) {
+            Pair<Long, String> oldScenequote = oldScenequotes.get(dot.getLong("id"));
+            long modelId = dot.getLong("model.id");
+            String modelNumber = dot.getString("model.number");
+			String dimNumber = dot.getString("dimension.number");
+            String number = dot.getString("number");
+            try {
+		        if (dot.getBoolean("isversioned")) {
+		        	DynamicObject scenequote = dot.getDynamicObject("scenequote");
+		        	long quoteId = scenequote.getLong("id");
+		        	String quoteNumber = scenequote.getString("number");
+		        	// No previous reference: set up aggregation factor, dynamic-calc storage and org
+		        	// piecewise from scratch.
+		        	if (oldScenequote == null) {
+		        		OlapServiceHelper.createAggFactor(modelNumber, dimNumber, quoteNumber, 1, number);
+		    			OlapServiceHelper.alterMemberStorageType(modelNumber, dimNumber, number, MemberStorageTypes.DynamicCalc);
+		    			try {
+	    					OlapServiceHelper.createOrgPiecewise(modelNumber, number, quoteNumber);
+	    					OlapServiceHelper.addOrgPointScope(modelNumber, number, OrgServiceHelper.getAllRateOrgPairList(modelId));
+	    				} catch (Exception ex) {
+	    					// If the piecewise setup fails, the factor just created is dropped before
+	    					// rethrowing so no half-built setup is left behind.
+	    					OlapServiceHelper.dropAggFactor(modelNumber, dimNumber, quoteNumber, 1, number);
+	    					throw ex;
+	    				}
+		        	} else {
+		        		// Only a changed reference moves the factor; an unchanged one keeps the
+		        		// existing factor.
+		        		if (quoteId != (long) oldScenequote.p1) {
+		        			OlapServiceHelper.dropAggFactor(modelNumber, dimNumber, oldScenequote.p2, 1, number);
+		        			OlapServiceHelper.createAggFactor(modelNumber, dimNumber, quoteNumber, 1, number);
+		        		}
+		        		OlapServiceHelper.alterMemberStorageType(modelNumber, dimNumber, number, MemberStorageTypes.DynamicCalc);
+		        		// The piecewise is created only if it is missing, so repeat saves do not
+		        		// create it twice.
+		        		boolean isExists = OlapServiceHelper.findOrgPiecewise(modelNumber, dimNumber, number);
+						if (!isExists) {
+							OlapServiceHelper.createOrgPiecewise(modelNumber, number, quoteNumber);
+							OlapServiceHelper.addOrgPointScope(modelNumber, number, OrgServiceHelper.getAllRateOrgPairList(modelId));
+						}
+		        	}
+		        } else {
+		        	// Turning versioning off drops the factor tied to the old reference.
+		        	if (oldScenequote != null)
+		        		OlapServiceHelper.dropAggFactor(modelNumber, dimNumber, oldScenequote.p2, 1, number);
+		        }
+			} catch (Exception ex) {
+				// Every failure is rethrown as a business exception carrying only the message.
+				throw new KDBizException(ex.getMessage());
+			}
+        }
     }
 
     @Override

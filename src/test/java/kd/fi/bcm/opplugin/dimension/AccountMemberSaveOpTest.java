@@ -53,6 +53,8 @@ class AccountMemberSaveOpTest {
 		assertEquals("BOYUserdefinedRate1", boy.getString("member.number"));
 		assertEquals(3, t.load(end.getPkValue()).getInt("dseq"));
 		assertNotNull(OlapServer.getMember(CUBE, "Account", "BOYUserdefinedRate1"));
+		assertTrue(t.save(member(t, "MyUserdefinedRate2", "baritemaddlevel")).isSuccess());
+		assertNull(OlapServer.getMember(CUBE, "Account", "BOYUserdefinedRate2"));
 
 		DynamicObject enumerated = member(t, "AC200", "baritemaddlevel");
 		enumerated.set("datatype", "4");

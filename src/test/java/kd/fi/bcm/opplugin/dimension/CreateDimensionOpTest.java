@@ -71,4 +71,20 @@ class CreateDimensionOpTest {
 		DynamicObject again = row("bcm_dimension", null, "model", model, "number", "prod", "name", "Other", "shortnumber", "OT");
 		assertEquals("当前体系已存在相同简码或编码，请重新输入。", save(again).getAllErrorInfo().get(0).getMessage());
 	}
+
+	@Test
+	void createsBesideEmptyCheckTemplateAndRenamesWithoutMemberOfItsNumber() {
+		DynamicObject model = stored("bcm_model", "number", "CdoEmptyTmplModel", "name", "Empty template model");
+		stored("bcm_checktmpl", "model", model);
+		DynamicObject dim = row("bcm_dimension", null, "model", model, "number", "Cust", "name", "客户", "shortnumber", "CU",
+				"membermodel", "bcm_userdefinedmembertree", "fieldmapped", "dim3", "storagetype", "1");
+		assertTrue(save(dim).isSuccess());
+		DynamicObject root = BusinessDataServiceHelper.loadSingle(tree(dim.getPkValue(), "Cust").get("id"), "bcm_userdefinedmembertree");
+		root.set("number", "CustOld");
+		SaveServiceHelper.save(new DynamicObject[] { root });
+		DynamicObject edit = BusinessDataServiceHelper.loadSingle(dim.getPkValue(), "bcm_dimension");
+		edit.set("name", "客户线");
+		assertTrue(save(edit).isSuccess());
+		assertEquals("客户线", tree(dim.getPkValue(), "CustOld").getString("name"));
+	}
 }

@@ -55,4 +55,18 @@ class CslSchemeSaveOpTest {
 		assertEquals("视图分类不能为空。", refused.getAllErrorInfo().get(0).getMessage());
 		assertEquals(1, schemesOf(budget));
 	}
+
+	@Test
+	void batchLinksEverySchemeAndFlagsEveryOrphan() {
+		Object modelId = stored("bcm_model", "number", "CslSchemeBatchModel", "name", "Batch").getPkValue();
+		DynamicObject scene = stored("bcm_scenemembertree", "model", modelId, "number", "CSBActual", "level", 2);
+		Object category = stored("bcm_cslscheme", "model", modelId, "number", "CSBCAT", "nodetype", "0").getPkValue();
+		DynamicObject[] schemes = { row("bcm_cslscheme", null, "model", modelId, "number", "CSB1", "nodetype", "1", "parent", category),
+				row("bcm_cslscheme", null, "model", modelId, "number", "CSB2", "nodetype", "1", "parent", category) };
+		assertTrue(OperationHost.execute("bcm_cslscheme", "save", schemes, Map.of()).isSuccess());
+		assertEquals(2, schemesOf(scene));
+		DynamicObject[] orphans = { row("bcm_cslscheme", null, "model", modelId, "number", "CSO1", "nodetype", "1"),
+				row("bcm_cslscheme", null, "model", modelId, "number", "CSO2", "nodetype", "1") };
+		assertEquals(2, OperationHost.execute("bcm_cslscheme", "save", orphans, Map.of()).getAllErrorInfo().size());
+	}
 }

@@ -42,6 +42,16 @@ class SceneMemberSaveOpTest {
 		assertTrue(t.save(requoted).isSuccess());
 		assertTrue(OlapServer.getAggFactors(CUBE, "Scenario", "SActual").isEmpty());
 		assertEquals("SV1", OlapServer.getAggFactors(CUBE, "Scenario", "SBudget").get(0).member());
+		for (boolean on : new boolean[] { false, true }) {
+			DynamicObject toggled = t.load(version.getPkValue());
+			toggled.set("isversioned", on);
+			assertTrue(t.save(toggled).isSuccess());
+		}
+		assertEquals("SV1", OlapServer.getAggFactors(CUBE, "Scenario", "SBudget").get(0).member());
+		DynamicObject second = versioned(t, "SV3", actual);
+		assertTrue(t.save(versioned(t, "SV2", actual), second).isSuccess());
+		assertEquals(2, OlapServer.getAggFactors(CUBE, "Scenario", "SActual").size());
+		assertEquals("C", t.load(second.getPkValue()).getString("status"));
 
 		DynamicObject quoted = t.load(budget.getPkValue());
 		quoted.getDynamicObjectCollection("sceneperiod").addNew().set("fbasedataid", period);
@@ -57,6 +67,15 @@ class SceneMemberSaveOpTest {
 		assertEquals("1", t.load(copy).getString("enablehisrec"));
 
 		DynamicObject preset = row(t.tree, null, "model", t.model, "dimension", t.dim, "number", "mrpt", "name", "Monthly");
-		assertEquals("不可创建与预置成员相同编码的成员。", t.error(t.save(preset)));
+		assertEquals("不可创建与预置成员相同编码的成员。", t.error(t.save(t.member("SV4", "V4", t.root), preset)));
+	}
+
+	private static DynamicObject versioned(MemberTree t, String number, DynamicObject quote) {
+		DynamicObject v = t.member(number, number, t.root);
+		v.set("aggoprt", "5");
+		v.set("storagetype", "2");
+		v.set("isversioned", true);
+		v.set("scenequote", quote.getPkValue());
+		return v;
 	}
 }
