@@ -78,9 +78,10 @@ public class TaskUtil {
 
 	/**
 	 * The next serial number of the model's task catalogs: one more than the largest number made of digits only,
-	 * kept as wide as it ("009" gives "010"); "1" when there is none.
+	 * kept as wide as it ("009" gives "010"); "1" when there is none. The pending numbers, handed out already but not
+	 * stored yet, are skipped ("009" with one pending gives "011").
 	 */
-	public static String getSeriaNextNumber(String modelId) {
+	public static String getSeriaNextNumber(String modelId, int pending) {
 		String max = "0";
 		for (DynamicObject row : QueryServiceHelper.query("bcm_taskcatalog", "number",
 				new QFilter[] {new QFilter("model", "=", Long.parseLong(modelId))})) {
@@ -89,7 +90,7 @@ public class TaskUtil {
 				max = number;
 			}
 		}
-		String next = new BigInteger(max).add(BigInteger.ONE).toString();
+		String next = new BigInteger(max).add(BigInteger.valueOf(pending + 1L)).toString();
 		return "0".repeat(Math.max(0, max.length() - next.length())) + next;
 	}
 

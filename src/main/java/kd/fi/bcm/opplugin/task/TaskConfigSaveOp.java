@@ -171,7 +171,7 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn{
 	 */
 	private void assembleTaskConfigObject(DynamicObject dy,DynamicObject dynamicObject){
 		Date startTime=dynamicObject.getDate("starttime");	
-		Date endTime=dynamicObject.getDate("endTime");
+		Date endTime=dynamicObject.getDate("endtime");
 		int planUseTime=dynamicObject.getInt("planusetime");
 		dy.set("starttime", startTime);
 		dy.set("endtime", endTime);

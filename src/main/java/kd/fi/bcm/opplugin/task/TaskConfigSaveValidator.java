@@ -189,7 +189,7 @@ public class TaskConfigSaveValidator extends AbstractValidator {
         // duration; for example, a duration of 5 allows 1 to 5.
         if (value == 2) {
             int leafWarningTime = dynamicObject.getInt("integerfield");
-            if (leafWarningTime == 0) {
+            if (leafWarningTime < 1) {
                 return ResManager.loadKDString("计划耗时剩余天数不能小于1。",
                     "TaskConfigSaveValidator_3", "fi-bcm-opplugin");
 

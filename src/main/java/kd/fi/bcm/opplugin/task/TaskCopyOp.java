@@ -54,13 +54,16 @@ public class TaskCopyOp extends AbstractOperationServicePlugIn {
 				// runs before copyTaskConfig because the tree names come from the moved parameter
 				// and the renamed catalog.
 				modelId = dy.getString("model.id");
+				params = null;
+				explain = null;
+				taskconfigs = new DynamicObject[0];
 				copyCatalog(dy);
 				copyExplain(dy);
 				copyParam(dy);
 				copyTaskConfig(catalog.getLong("id"), dy.getLong("id"));
 				copyUserDistribute(catalog.getLong("id"), dy.getLong("id"));
-				// A catalog whose parameter has no next period leaves params null, and none of its
-				// copies are kept.
+				// A catalog without a parameter, or whose parameter has no next period, leaves params
+				// null, and none of its copies are kept.
 				if (params != null) {
 					allCatalogs.add(catalog);
 					allParams.add(params);
@@ -139,7 +142,10 @@ public class TaskCopyOp extends AbstractOperationServicePlugIn {
 		dy = BusinessDataServiceHelper.loadSingle(dy.getLong("id"), "bcm_taskcatalog");
 		catalog = (DynamicObject) OrmUtils.clone(dy, false, true);
 		catalog.set("id", DBServiceHelper.genGlobalLongId());
-		catalog.set("number", TaskUtil.getSeriaNextNumber(modelId));
+		// The copies kept earlier in the batch are stored only in the transaction, so their
+		// numbers are skipped.
+		catalog.set("number", TaskUtil.getSeriaNextNumber(modelId,
+				(int) allCatalogs.stream().filter(made -> modelId.equals(made.getString("model.id"))).count()));
 	}
 
 	/**
@@ -219,20 +225,20 @@ public class TaskCopyOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
-		BusinessDataServiceHelper.save(catalog.getDataEntityType(),
+		BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType("bcm_taskcatalog"),
 				allCatalogs.toArray(new DynamicObject[allCatalogs.size()]));
-		if (explain != null) {
-			BusinessDataServiceHelper.save(explain.getDataEntityType(),
+		if (!allExplains.isEmpty()) {
+			BusinessDataServiceHelper.save(allExplains.get(0).getDataEntityType(),
 					allExplains.toArray(new DynamicObject[allExplains.size()]));
 		}
-		if (params != null) {
-			BusinessDataServiceHelper.save(params.getDataEntityType(),
+		if (!allParams.isEmpty()) {
+			BusinessDataServiceHelper.save(allParams.get(0).getDataEntityType(),
 					allParams.toArray(new DynamicObject[allParams.size()]));
 		}
-		BusinessDataServiceHelper.save(taskconfigs[0].getDataEntityType(),
+		BusinessDataServiceHelper.save(EntityMetadataCache.getDataEntityType("bcm_taskconfig"),
 				allTaskconfigs.toArray(new DynamicObject[allTaskconfigs.size()]));
-		if (userDistributes != null && userDistributes.length > 0) {
-			BusinessDataServiceHelper.save(userDistributes[0].getDataEntityType(),
+		if (!allUserDistributes.isEmpty()) {
+			BusinessDataServiceHelper.save(allUserDistributes.get(0).getDataEntityType(),
 					allUserDistributes.toArray(new DynamicObject[allUserDistributes.size()]));
 		}
 		MyTaskStatusHelper.refreshTaskStatusRecord(allTaskconfigs.toArray(new DynamicObject[allTaskconfigs.size()]));

@@ -1,10 +1,13 @@
 package kd.fi.bcm.opplugin.task;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
 import static kd.fi.bcm.opplugin.template.Rows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +48,7 @@ class TaskCopyOpTest {
 		users.getDynamicObjectCollection("userdisentry").addNew().set("user", stored("bos_user", "number", "copier"));
 		SaveServiceHelper.save(new DynamicObject[] { users });
 
+		assertTrue(OperationHost.execute("bcm_taskcatalog", "copy", new DynamicObject[] { copy }, Map.of()).isSuccess());
 		assertTrue(OperationHost.execute("bcm_taskcatalog", "copy", new DynamicObject[] { copy, source }, Map.of()).isSuccess());
 		DynamicObject made = QueryServiceHelper.queryOne("bcm_taskcatalog", "id,name", new QFilter[] {
 				new QFilter("number", "=", "008"), new QFilter("model", "=", model) });
@@ -64,5 +68,47 @@ class TaskCopyOpTest {
 		assertEquals("BS", record.getString("template.number"));
 		assertEquals(1, QueryServiceHelper.query("bcm_userdistribute", "userdisentry.user",
 				new QFilter[] { new QFilter("taskcatalog", "=", made.get("id")) }).size());
+	}
+
+	@Test
+	void copiesEachCatalogOfABatchWithOnlyItsOwnParts() {
+		Object model = stored("bcm_model", "number", "TaskCopyBatchModel").getPkValue();
+		DynamicObject year = stored("bcm_fymembertree", "number", "FY2024", "name", "2024", "model", model, "isleaf", true);
+		DynamicObject[] periods = { stored("bcm_periodmembertree", "number", "M_M01", "name", "Jan", "model", model, "isleaf", true),
+				stored("bcm_periodmembertree", "number", "M_M02", "name", "Feb", "model", model, "isleaf", true) };
+		// 0: parameter only; 1: parameter, explanation, config and users; 2: nothing; 3: parameter without next period
+		DynamicObject[] sources = new DynamicObject[4];
+		for (int i = 0; i < 4; i++) {
+			sources[i] = stored("bcm_taskcatalog", "number", "00" + i, "name", "S" + i, "describe", "", "model", model);
+			sources[i].set("copyfrom", sources[i].getPkValue());
+			if (i != 2) {
+				stored("bcm_taskparam", "taskcatalog", sources[i], "model", model, "year", year, "period", periods[i / 3],
+						"scenario", stored("bcm_scenemembertree", "name", "A", "model", model),
+						"currency", stored("bcm_currencymembertree", "name", "C", "model", model));
+			}
+		}
+		SaveServiceHelper.save(sources);
+		stored("bcm_taskexplain", "text", "Why", "taskcatalog", sources[1]);
+		stored("bcm_taskconfig", "number", "root", "name", "S1", "longnumber", "root", "taskcatalog", sources[1], "model", model);
+		DynamicObject users = row("bcm_userdistribute", null, "taskcatalog", sources[1]);
+		row(users, "userdisentry", "user", stored("bos_user", "number", "batch"));
+		SaveServiceHelper.save(new DynamicObject[] { users });
+
+		assertTrue(OperationHost.execute("bcm_taskcatalog", "copy", sources, Map.of()).isSuccess());
+		int[] parts = new int[4];
+		Set<String> numbers = new HashSet<>();
+		for (DynamicObject made : QueryServiceHelper.query("bcm_taskcatalog", "id,number,copyfrom", new QFilter[] {
+				new QFilter("model", "=", model), new QFilter("name", "like", "2024Feb%") })) {
+			int i = made.getLong("copyfrom") == sources[0].getLong("id") ? 0 : 1;
+			numbers.add(made.getString("number"));
+			QFilter[] own = { new QFilter("taskcatalog", "=", made.get("id")) };
+			parts[i] = 1000 * QueryServiceHelper.query("bcm_taskparam", "id", own).size()
+					+ 100 * QueryServiceHelper.query("bcm_taskexplain", "id", own).size()
+					+ 10 * QueryServiceHelper.query("bcm_taskconfig", "id", own).size()
+					+ QueryServiceHelper.query("bcm_userdistribute", "id", own).size();
+		}
+		assertEquals("[1000, 1111, 0, 0]", java.util.Arrays.toString(parts));
+		assertEquals(Set.of("004", "005"), numbers);
+		assertEquals(6, QueryServiceHelper.query("bcm_taskcatalog", "id", new QFilter[] { new QFilter("model", "=", model) }).size());
 	}
 }
