@@ -112,7 +112,7 @@ public class AdjustCreateDiffOp extends AbstractBcmBaseOpServicePlugin {
 					adjust.set("data", null);
 					resultList.add(adjust);
 				} catch (Throwable ex) {
-					addErrorMsg(adjust.getLong("id"),adjust.getString("number"),adjust.getString("number") + ":" +AdjustmentServiceHelper.toString_Adj(ex));
+					addErrorMsg(adjust.getLong("id"),adjust.getString("number"),AdjustmentServiceHelper.toString_Adj(ex));
 				}
 			}
 		});

@@ -19,9 +19,9 @@ public class BizRuleExcuteValidator extends AbstractValidator {
 			if (StringUtils.isEmpty(strJS)) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("脚本不能为空。",
 						"BizRuleExcuteValidator_0", "fi-bcm-opplugin", new Object[0]));
-				// Returns on the first rule with empty content, so later rules in the batch get no
-				// error from this call.
-				return;
+				// Moves on to the next rule, so every rule in the batch with empty content gets its
+				// error.
+				continue;
 			}
 		}
 	}

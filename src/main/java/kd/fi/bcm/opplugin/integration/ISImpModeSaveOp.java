@@ -66,6 +66,7 @@ public class ISImpModeSaveOp extends AbstractOperationServicePlugIn {
 			if (modeList != null && modeList.length > 0) {
 				getOperationResult().setMessage(ResManager.loadKDString("编码重复。","AbstractRptAdjustQueryPlugin_9", "fi-bcm-formplugin"));
 				e.setCancel(true);
+				return;
 			}
 			integrateImpMode.set("creator", userId);
 			integrateImpMode.set("modifier", userId);

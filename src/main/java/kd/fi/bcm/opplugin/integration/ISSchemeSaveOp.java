@@ -26,19 +26,20 @@ public class ISSchemeSaveOp  extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-		DynamicObject schemeDy = e.getDataEntities()[0];
-		String tableName = schemeDy.getString("extendstable");
-		// Upper-casing with a fixed locale keeps the table-name comparison independent of the
-		// server's default locale.
-		String realTableName = tableName.toUpperCase(Locale.ENGLISH);
-		QFilter qf = new QFilter("extendstable", "=", realTableName);
-		// Extension dimension data is inserted only when there is an extends model, the scheme is
-		// not stored yet, and no scheme already uses this upper-cased extends table.
-		if(schemeDy.getDynamicObject("extendsmodel") != null 
-				&& !QueryServiceHelper.exists("bcm_isscheme", (Object) schemeDy.get("id")) 
-				&& !QueryServiceHelper.exists("bcm_isscheme", qf.toArray())) {
-			ExtendDim4ISSchemeService extendService = new ExtendDim4ISSchemeService(schemeDy);
-			extendService.insertDimPerData();
+		for (DynamicObject schemeDy : e.getDataEntities()) {
+			String tableName = schemeDy.getString("extendstable");
+			// Upper-casing with a fixed locale keeps the table-name comparison independent of the
+			// server's default locale.
+			String realTableName = tableName.toUpperCase(Locale.ENGLISH);
+			QFilter qf = new QFilter("extendstable", "=", realTableName);
+			// Extension dimension data is inserted only when there is an extends model, the scheme is
+			// not stored yet, and no scheme already uses this upper-cased extends table.
+			if(schemeDy.getDynamicObject("extendsmodel") != null 
+					&& !QueryServiceHelper.exists("bcm_isscheme", (Object) schemeDy.get("id")) 
+					&& !QueryServiceHelper.exists("bcm_isscheme", qf.toArray())) {
+				ExtendDim4ISSchemeService extendService = new ExtendDim4ISSchemeService(schemeDy);
+				extendService.insertDimPerData();
+			}
 		}
 
 	}

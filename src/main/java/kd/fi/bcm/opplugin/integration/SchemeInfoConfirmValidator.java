@@ -17,8 +17,8 @@ public class SchemeInfoConfirmValidator extends AbstractValidator{
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = getDataEntities();
 
-		// Every data entity is visited, but a failed format, model or number check returns and
-		// skips the remaining entities.
+		// Every data entity is visited; a failed format, model or number check moves on to the
+		// next entity.
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 
 			DynamicObject dynamicObject = dataEntity.getDataEntity();
@@ -41,21 +41,21 @@ public class SchemeInfoConfirmValidator extends AbstractValidator{
 			Matcher matcher = pattern.matcher(number);
 			if (!matcher.matches()) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("编码不可包含数字，字母和下划线以外的字符。", "SchemeInfoConfirmValidator_4", "fi-bcm-opplugin"));
-				return;
+				continue;
 			}
 			QFilter qcfnumber = new QFilter("number", "=", number);
 			DynamicObject model = (DynamicObject) dynamicObject.get("model");
 			if (model == null) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("体系不能为空", "SchemeInfoConfirmValidator_5", "fi-bcm-opplugin"));
-				return;
+				continue;
 			}
 			QFilter filtermodel = new QFilter("model", "=", model.getLong("id"));
-			// Duplicate numbers are checked only for new records, matched by number within the
-			// same model.
-			boolean isEdit = QueryServiceHelper.exists("bcm_schemeentity", (Object) dynamicObject.getPkValue());
-			if (!isEdit && QueryServiceHelper.exists("bcm_schemeentity", new QFilter[] { qcfnumber, filtermodel })) {
+			// Duplicate numbers are matched by number within the same model, leaving out the record
+			// itself, so an edit that keeps its number passes.
+			QFilter filterid = new QFilter("id", "!=", dynamicObject.getPkValue());
+			if (QueryServiceHelper.exists("bcm_schemeentity", new QFilter[] { qcfnumber, filtermodel, filterid })) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("存在相同的编码。", "SchemeInfoConfirmValidator_6", "fi-bcm-opplugin"));
-				return;
+				continue;
 			}
 		}
 	}

@@ -146,10 +146,11 @@ public class InvShareCaseDeleteOp  extends AbstractOperationServicePlugIn {
         BusinessDataWriter.delete("bcm_invstructuretable", qFilters);
 
         // 删除关联的权限分类
-        DynamicObject dynamicObject = invShareCase.getDynamicObject();
-        DynamicObject entity = PermClassEntityHelper.getPermissionClassEntity(dynamicObject);
-        if (Objects.nonNull(entity)) {
-            DeleteServiceHelper.delete(entity.getDynamicObjectType(), new Object[]{entity.getPkValue()});
+        for (DynamicObject dynamicObject : dataEntities) {
+            DynamicObject entity = PermClassEntityHelper.getPermissionClassEntity(dynamicObject);
+            if (Objects.nonNull(entity)) {
+                DeleteServiceHelper.delete(entity.getDynamicObjectType(), new Object[]{entity.getPkValue()});
+            }
         }
 
     }

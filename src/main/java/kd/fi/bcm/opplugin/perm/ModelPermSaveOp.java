@@ -84,10 +84,13 @@ public class ModelPermSaveOp extends AbstractBcmBaseOpServicePlugin {
                     Map.Entry<String, String> next = iterator.next();
                     String key = next.getKey();
                     String value = next.getValue();
-                    // A locale missing from the first user yields null here, which is appended as
-                    // the text "null".
+                    // A locale missing from the first user yields null here; then only this
+                    // user's name starts the list.
                     String localeId = localeValue.get(key);
-                    sb.append(localeId).append("、").append(value);
+                    if (localeId != null) {
+                        sb.append(localeId).append("、");
+                    }
+                    sb.append(value);
                     localeValue.setItem(key, sb.toString());
                 }
             }
@@ -158,8 +161,8 @@ public class ModelPermSaveOp extends AbstractBcmBaseOpServicePlugin {
         }
         ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
         logService.addBatchLog(logInfoList);
-        // The joined, truncated names are stored in the record's username field.
-        modelPerm.set("username", localeValue);
+        // A copy of the joined, truncated names is stored in the record's username field.
+        modelPerm.set("username", new OrmLocaleValue(localeValue));
         // Restores the first user's own names on the shared locale object, since it was edited in
         // place above; a locale added during joining maps to null in the snapshot.
         Iterator<Map.Entry<String, String>> reassignIte = localeValue.entrySet().iterator();

@@ -20,14 +20,14 @@ public class ModelPermSaveValidator  extends AbstractValidator {
             DynamicObject fidmmodel = dynamicObject.getDynamicObject("fidmmodel");
             if(model == null  && fidmmodel == null) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("体系不能为空。", "ModelPermSaveValidator_0", "fi-bcm-opplugin"));
-                // Returns on the first failure, so later entities in the same batch are not
+                // Skips to the next entity, so later entities in the same batch are still
                 // validated.
-                return;
+                continue;
             }
             DynamicObjectCollection entry = dynamicObject.getDynamicObjectCollection("modelpermentry");
             if(entry == null || entry.size() == 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请指定至少一名管理员。", "ModelPermSaveValidator_1", "fi-bcm-opplugin"));
-                return;
+                continue;
             }
         }
     }

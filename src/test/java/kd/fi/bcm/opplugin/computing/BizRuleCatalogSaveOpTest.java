@@ -49,6 +49,12 @@ class BizRuleCatalogSaveOpTest {
 		assertEquals("编码重复。", repeated.getAllErrorInfo().get(0).getMessage());
 		assertEquals(1, stored("BRC01"));
 
+		// An edit may not take a number used in the model.
+		DynamicObject edited = Rows.stored("bcm_bizrulecatalog", "number", "BRC03", "name", "Other", "model", model);
+		edited.set("number", "BRC01");
+		assertEquals("编码重复。", OperationHost.execute("bcm_bizrulecatalog", "save", new DynamicObject[] { edited },
+				Map.of()).getAllErrorInfo().get(0).getMessage());
+
 		OperationResult unnamed = save("BRC02", "");
 		assertEquals("名称不能为空。", unnamed.getAllErrorInfo().get(0).getMessage());
 		assertEquals(0, stored("BRC02"));

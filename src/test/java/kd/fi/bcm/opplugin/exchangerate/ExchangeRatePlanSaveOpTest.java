@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationHost;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.LogServiceImpl;
 import kd.bos.olap.OlapServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -85,6 +88,8 @@ class ExchangeRatePlanSaveOpTest {
 		assertTrue(save(m, dim, org.getLong("id"), "TRP1", context, actual, budget).isSuccess());
 		assertEquals(2, OlapServer.queryCells("RatePlanTestModel", inBudget).size());
 		assertTrue(save(m, dim, org.getLong("id"), "TRP1", context, actual).isSuccess());
+		List<AppLogInfo> logs = LogServiceImpl.INSTANCE.getLogs();
+		assertEquals("编号TRP1，修改成功", logs.get(logs.size() - 1).getOpDescription());
 		assertEquals(0, OlapServer.queryCells("RatePlanTestModel", inBudget).size());
 
 		assertEquals("“编码”已存在。", save(m, dim, 0L, "trp1", null).getAllErrorInfo().get(0).getMessage());

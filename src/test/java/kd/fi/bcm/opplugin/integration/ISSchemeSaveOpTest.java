@@ -1,5 +1,6 @@
 package kd.fi.bcm.opplugin.integration;
 
+import static kd.fi.bcm.opplugin.template.Rows.row;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Date;
@@ -68,5 +69,19 @@ class ISSchemeSaveOpTest {
 		assertEquals(1, QueryServiceHelper.query("bcm_isbaseentlist", "id", baseList(ext, false)).size());
 		assertTrue(QueryServiceHelper.exists("bcm_isscheme", new QFilter[] { new QFilter("id", "=", ext),
 				new QFilter("extendstable", "=", "T_J32_EXT") }));
+	}
+
+	@Test
+	void presetsExtensionDataForEverySchemeOfABatch() {
+		long m = system("bcm_model").getLong("id");
+		DynamicObject[] schemes = new DynamicObject[2];
+		for (int i = 0; i < 2; i++) {
+			schemes[i] = row("bcm_isscheme", null, "model", m, "number", "J32B" + i, "versionnumber", 1, "effectivedate",
+					Date.valueOf("2025-01-01"), "extendstable", "t_j32_b" + i, "extendsmodel", system("bcm_extendsmodel", "Product"));
+		}
+		OperationResult result = OperationHost.execute("bcm_isscheme", "save", schemes, Map.of());
+		assertEquals(2, result.getSuccessPkIds().size());
+		for (Object id : result.getSuccessPkIds())
+			assertEquals(1, QueryServiceHelper.query("bcm_isbaseentlist", "id", baseList(id, false)).size());
 	}
 }

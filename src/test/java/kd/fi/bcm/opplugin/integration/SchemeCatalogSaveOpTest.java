@@ -7,10 +7,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 class SchemeCatalogSaveOpTest {
 
+	private static DynamicObject catalog(String number, String name, Object model) {
+		return row("bcm_schemecatalog", null, "number", number, "name", name, "model", model);
+	}
+
 	private static String save(String number, String name, Object model) {
-		return run("bcm_schemecatalog", "save", row("bcm_schemecatalog", null, "number", number, "name", name, "model", model));
+		return run("bcm_schemecatalog", "save", catalog(number, name, model));
 	}
 
 	@Test
@@ -18,5 +24,12 @@ class SchemeCatalogSaveOpTest {
 		Object m = stored("bcm_model").getPkValue();
 		assertEquals("", save("J28_C1", "One", m));
 		assertEquals("“名称”重复。", save("J28_C2", "One", m));
+		// Every catalog of a batch is checked, not only the first.
+		assertEquals("编码不可包含数字，字母和下划线以外的字符。|“编码”重复。", run("bcm_schemecatalog", "save",
+				catalog("J28_C3", "Three", m), catalog("J28-C4", "Four", m), catalog("J28_C1", "Five", m)));
+		// An edit may not take a number used in the model.
+		DynamicObject edited = stored("bcm_schemecatalog", "number", "J28_C6", "name", "Six", "model", m);
+		edited.set("number", "J28_C1");
+		assertEquals("“编码”重复。", run("bcm_schemecatalog", "save", edited));
 	}
 }

@@ -48,16 +48,18 @@ class InvShareCaseDeleteOpTest {
 		DynamicObject writable = stored("bcm_invsharecase", "model", model, "number", "CASE1");
 		DynamicObject readOnly = stored("bcm_invsharecase", "model", model, "number", "CASE2");
 		DynamicObject withC02 = stored("bcm_invsharecase", "model", model, "number", "CASE3");
+		DynamicObject writable2 = stored("bcm_invsharecase", "model", model, "number", "CASE4");
 		PermClassEntityHelper.savePermClass("bcm_invsharecase", writable.getLong("id"), modelId, permClass(model, true));
 		PermClassEntityHelper.savePermClass("bcm_invsharecase", readOnly.getLong("id"), modelId, permClass(model, false));
+		PermClassEntityHelper.savePermClass("bcm_invsharecase", writable2.getLong("id"), modelId, permClass(model, true));
 		for (String entity : new String[] { "bcm_invsharerela", "bcm_invsharerela_report", "bcm_invstructuretable" }) {
 			stored(entity, "model", model, "sharecase", writable, "investeecompany", c01);
 		}
 		stored("bcm_invsharerela", "model", model, "sharecase", withC02, "investeecompany", c02);
 
 		OperationResult result = OperationHost.execute("bcm_invsharecase", "delete",
-				new DynamicObject[] { writable, readOnly, withC02 }, Map.of());
-		assertEquals(List.of(writable.getPkValue()), result.getSuccessPkIds());
+				new DynamicObject[] { writable, readOnly, withC02, writable2 }, Map.of());
+		assertEquals(List.of(writable.getPkValue(), writable2.getPkValue()), result.getSuccessPkIds());
 		assertEquals("无股权方案写入权限。", result.getAllErrorInfo().get(0).getMessage());
 		assertEquals("股权关系被投单位C02 二公司无写入权限，不能删除。", result.getAllErrorInfo().get(1).getMessage());
 		for (String entity : new String[] { "bcm_invsharerela", "bcm_invsharerela_report", "bcm_invstructuretable" }) {
@@ -65,6 +67,7 @@ class InvShareCaseDeleteOpTest {
 		}
 		assertTrue(related("bcm_invsharerela", withC02));
 		assertFalse(QueryServiceHelper.exists("bcm_permclass_entity", new QFilter("dataid", "=", writable.getPkValue()).toArray()));
+		assertFalse(QueryServiceHelper.exists("bcm_permclass_entity", new QFilter("dataid", "=", writable2.getPkValue()).toArray()));
 		assertTrue(QueryServiceHelper.exists("bcm_invsharecase", readOnly.getPkValue()));
 	}
 }
