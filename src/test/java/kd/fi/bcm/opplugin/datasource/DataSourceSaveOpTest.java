@@ -29,10 +29,10 @@ class DataSourceSaveOpTest {
 	@Test
 	void storesReachableSourceWithEncryptedPasswordAndRefusesOthers() {
 		String password = System.getProperty("bcm.olap.password", "olap");
-		DynamicObject saved = BusinessDataServiceHelper.loadSingle(save("J38DS", password).getSuccessPkIds().get(0), "epbs_datasource");
+		DynamicObject saved = BusinessDataServiceHelper.loadSingle(save("DS01", password).getSuccessPkIds().get(0), "epbs_datasource");
 		assertEquals("OlapPwd_" + EncrypterFactory.getAesEncrypter().encrypt(password), saved.getString("password"));
 		assertEquals(RequestContext.get().getAccountId(), saved.getString("accountid"));
-		assertEquals("连接失败。", save("J38DS2", password + "x").getAllErrorInfo().get(0).getMessage());
-		assertEquals("编码重复。", save("J38DS", password).getAllErrorInfo().get(0).getMessage());
+		assertEquals("连接失败。", save("DS02", password + "x").getAllErrorInfo().get(0).getMessage());
+		assertEquals("编码重复。", save("DS01", password).getAllErrorInfo().get(0).getMessage());
 	}
 }

@@ -16,8 +16,8 @@ class DataSourceCatalogSaveOpTest {
 	@Test
 	void storesCatalogAndRefusesRepeatsAndBadNumbers() {
 		Object m = stored("bcm_model").getPkValue();
-		assertEquals("", save("J27_C1", "One", m));
-		assertEquals("“编码”、“名称”重复。", save("J27_C1", "One", m));
-		assertEquals("编码不可包含数字，字母和下划线以外的字符。", save("J27.C3", "Three", m));
+		assertEquals("", save("DC_C1", "One", m));
+		assertEquals("“编码”、“名称”重复。", save("DC_C1", "One", m));
+		assertEquals("编码不可包含数字，字母和下划线以外的字符。", save("DC.C3", "Three", m));
 	}
 }

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class ISImpModeSaveOpTest {
 
 	private static OperationResult save(DynamicObject mode, DynamicObject scheme) {
-		mode.set("number", "J33IM");
+		mode.set("number", "IM01");
 		mode.set("scheme", scheme);
 		mode.set("model", scheme.get("model"));
 		return OperationHost.execute("bcm_isimportmode", "save", new DynamicObject[] { mode }, Map.of());

@@ -37,7 +37,7 @@ class ISSchemeSaveOpTest {
 		scheme.set("versionnumber", version);
 		scheme.set("effectivedate", Date.valueOf(from));
 		scheme.set("expiringdate", to == null ? null : Date.valueOf(to));
-		scheme.set("extendstable", "t_j32_ext");
+		scheme.set("extendstable", "t_is_ext");
 		scheme.set("issrc", system("bcm_issystem", "Account", "Org"));
 		scheme.set("permclass", permClass);
 		scheme.set(ref, value);
@@ -51,7 +51,7 @@ class ISSchemeSaveOpTest {
 	@Test
 	void presetsMappingAndPermClassAndRefusesOverlappingVersions() {
 		long m = system("bcm_model").getLong("id");
-		Object id = save(m, "J32IS", 1, "2024-01-01", "2024-12-31", "istarg", system("bcm_issystem", "Account", "Entity"))
+		Object id = save(m, "IS01", 1, "2024-01-01", "2024-12-31", "istarg", system("bcm_issystem", "Account", "Entity"))
 				.getSuccessPkIds().get(0);
 		assertEquals(2, QueryServiceHelper.query("bcm_isbaseentlist", "id", baseList(id, true)).size());
 		DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle("bcm_isdimmapping", "id,entryentity.srcdim,entryentity.tagdim",
@@ -63,12 +63,12 @@ class ISSchemeSaveOpTest {
 				new QFilter("dataid", "=", id), new QFilter("permclass", "=", permClass.getPkValue()) }));
 
 		assertEquals("有效期间与版本V1.0重叠，请修改后重试。",
-				save(m, "J32IS", 2, "2024-06-01", null, "model", m).getAllErrorInfo().get(0).getMessage());
+				save(m, "IS01", 2, "2024-06-01", null, "model", m).getAllErrorInfo().get(0).getMessage());
 
-		Object ext = save(m, "J32EXT", 1, "2025-01-01", null, "extendsmodel", system("bcm_extendsmodel", "Product")).getSuccessPkIds().get(0);
+		Object ext = save(m, "EXT01", 1, "2025-01-01", null, "extendsmodel", system("bcm_extendsmodel", "Product")).getSuccessPkIds().get(0);
 		assertEquals(1, QueryServiceHelper.query("bcm_isbaseentlist", "id", baseList(ext, false)).size());
 		assertTrue(QueryServiceHelper.exists("bcm_isscheme", new QFilter[] { new QFilter("id", "=", ext),
-				new QFilter("extendstable", "=", "T_J32_EXT") }));
+				new QFilter("extendstable", "=", "T_IS_EXT") }));
 	}
 
 	@Test
@@ -76,8 +76,8 @@ class ISSchemeSaveOpTest {
 		long m = system("bcm_model").getLong("id");
 		DynamicObject[] schemes = new DynamicObject[2];
 		for (int i = 0; i < 2; i++) {
-			schemes[i] = row("bcm_isscheme", null, "model", m, "number", "J32B" + i, "versionnumber", 1, "effectivedate",
-					Date.valueOf("2025-01-01"), "extendstable", "t_j32_b" + i, "extendsmodel", system("bcm_extendsmodel", "Product"));
+			schemes[i] = row("bcm_isscheme", null, "model", m, "number", "ISB" + i, "versionnumber", 1, "effectivedate",
+					Date.valueOf("2025-01-01"), "extendstable", "t_is_b" + i, "extendsmodel", system("bcm_extendsmodel", "Product"));
 		}
 		OperationResult result = OperationHost.execute("bcm_isscheme", "save", schemes, Map.of());
 		assertEquals(2, result.getSuccessPkIds().size());

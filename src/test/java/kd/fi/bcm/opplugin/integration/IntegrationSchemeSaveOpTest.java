@@ -23,18 +23,18 @@ class IntegrationSchemeSaveOpTest {
 	@Test
 	void storesSchemeAndRefusesBadNumberNoModelAndRepeatedNumber() {
 		DynamicObject model = stored("bcm_model");
-		assertEquals("", save("J26_S1", model.getPkValue()));
-		assertEquals("存在相同的编码。", save("J26_S1", model.getPkValue()));
-		assertEquals("编码不可包含数字，字母和下划线以外的字符。", save("J26-S2", model.getPkValue()));
-		assertEquals("体系不能为空", save("J26_S3", null));
+		assertEquals("", save("SCH_S1", model.getPkValue()));
+		assertEquals("存在相同的编码。", save("SCH_S1", model.getPkValue()));
+		assertEquals("编码不可包含数字，字母和下划线以外的字符。", save("SCH-S2", model.getPkValue()));
+		assertEquals("体系不能为空", save("SCH_S3", null));
 		// A failed scheme no longer stops the checks of the others in the batch.
 		assertEquals("编码不可包含数字，字母和下划线以外的字符。|体系不能为空|存在相同的编码。", run("bcm_schemeentity", "save",
-				scheme("J26-S4", model.getPkValue()), scheme("J26_S5", null), scheme("J26_S1", model.getPkValue())));
+				scheme("SCH-S4", model.getPkValue()), scheme("SCH_S5", null), scheme("SCH_S1", model.getPkValue())));
 		// An edit may keep its number but not take one used in the model.
-		DynamicObject edited = scheme("J26_S6", model.getPkValue());
+		DynamicObject edited = scheme("SCH_S6", model.getPkValue());
 		assertEquals("", run("bcm_schemeentity", "save", edited));
 		assertEquals("", run("bcm_schemeentity", "save", edited));
-		edited.set("number", "J26_S1");
+		edited.set("number", "SCH_S1");
 		assertEquals("存在相同的编码。", run("bcm_schemeentity", "save", edited));
 	}
 }

@@ -22,14 +22,14 @@ class SchemeCatalogSaveOpTest {
 	@Test
 	void storesCatalogAndRefusesRepeatsAndBadNumbers() {
 		Object m = stored("bcm_model").getPkValue();
-		assertEquals("", save("J28_C1", "One", m));
-		assertEquals("“名称”重复。", save("J28_C2", "One", m));
+		assertEquals("", save("CAT_C1", "One", m));
+		assertEquals("“名称”重复。", save("CAT_C2", "One", m));
 		// Every catalog of a batch is checked, not only the first.
 		assertEquals("编码不可包含数字，字母和下划线以外的字符。|“编码”重复。", run("bcm_schemecatalog", "save",
-				catalog("J28_C3", "Three", m), catalog("J28-C4", "Four", m), catalog("J28_C1", "Five", m)));
+				catalog("CAT_C3", "Three", m), catalog("CAT-C4", "Four", m), catalog("CAT_C1", "Five", m)));
 		// An edit may not take a number used in the model.
-		DynamicObject edited = stored("bcm_schemecatalog", "number", "J28_C6", "name", "Six", "model", m);
-		edited.set("number", "J28_C1");
+		DynamicObject edited = stored("bcm_schemecatalog", "number", "CAT_C6", "name", "Six", "model", m);
+		edited.set("number", "CAT_C1");
 		assertEquals("“编码”重复。", run("bcm_schemecatalog", "save", edited));
 	}
 }

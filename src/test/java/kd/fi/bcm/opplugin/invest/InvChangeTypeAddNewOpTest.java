@@ -41,16 +41,16 @@ class InvChangeTypeAddNewOpTest {
 	@Test
 	void storesChangeTypeWithRelationTypeAndRefusesBadNumbersMissingChangeOrPermission() {
 		DynamicObject model = stored("bcm_model", "number", "IctaTestModel");
-		stored("bcm_invchangetype", "model", model, "number", "ZJ41", "change", "1", "ispreset", true);
-		stored("bcm_oppermitem", "entity", "bcm_invchangetype", "opkey", "bar_save", "app", "bcm", "permitem", "PI_J41");
+		stored("bcm_invchangetype", "model", model, "number", "ZPRE1", "change", "1", "ispreset", true);
+		stored("bcm_oppermitem", "entity", "bcm_invchangetype", "opkey", "bar_save", "app", "bcm", "permitem", "PI_SAVE");
 		stored("bcm_funcperm", "model", model, "user", RequestContext.get().getCurrUserId(), "entity",
-				"bcm_invchangetype", "permitem", "PI_J41");
+				"bcm_invchangetype", "permitem", "PI_SAVE");
 
 		OperationResult result = save(changeType(model, "CT05", "1"), changeType(model, "_CT06", "1"),
-				changeType(model, "ZJ41", "1"), changeType(model, "CT07", null));
+				changeType(model, "ZPRE1", "1"), changeType(model, "CT07", null));
 		assertEquals(1, result.getSuccessPkIds().size());
 		assertEquals(List.of("模板编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。",
-				"ZJ41为系统默认编码,操作失败。", "合并范围变动、关联变更类型不能同时为空。"),
+				"ZPRE1为系统默认编码,操作失败。", "合并范围变动、关联变更类型不能同时为空。"),
 				result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList()));
 		assertEquals(2, count("bcm_invchangetype", model));
 		assertTrue(QueryServiceHelper.exists("bcm_invrelatype", new QFilter("model", "=", model.getPkValue())
