@@ -168,7 +168,7 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
                 shareObj.set("description", memberObj.get("description"));
                 // Every copy is forced to storage type "3", the same value used later to tell shares
                 // apart from non-shared members.
-                shareObj.set("storagetype", "3");
+                shareObj.set("storagetype", StorageTypeEnum.SHARE.getOIndex());
                 List<String> properties = DefinedPropertyUtil.getDefinedProperty(dimId);
                 for (String property : properties) {
                     shareObj.set(property, memberObj.get(property));
@@ -296,9 +296,9 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
     			// only those under the same parent number then receive a deep copy of the business
     			// change records.
     			filter.and(new QFilter("id", "!=", memberObj.getLong("id")));
-    			DynamicObjectCollection dyTree3 = QueryServiceHelper.query(entityName, "id,parent.number", new QFilter[] { filter });
-    			if (dyTree3 != null && dyTree3.size() > 0) {
-    				for (DynamicObject dy : dyTree3) {
+    			DynamicObjectCollection sameNumberMembers = QueryServiceHelper.query(entityName, "id,parent.number", new QFilter[] { filter });
+    			if (sameNumberMembers != null && sameNumberMembers.size() > 0) {
+    				for (DynamicObject dy : sameNumberMembers) {
     					String pNumber = dy.getString("parent.number");
     					if (pNumber != null && pNumber.equals(parentNum)) {
     						DynamicObject dyTree = BusinessDataReader.loadSingle(dy.getLong("id"), dataEntityType);
@@ -321,15 +321,15 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
             if (check && ("false".equals(memberObj.get("startshare")))) {
                 // 判断是否存在非共享的同编码成员
                 QFilter modelFilter = new QFilter("model", "=", modelId);
-                QFilter qf000 = new QFilter("number", "=", number);
-                QFilter qf001 = new QFilter("storagetype", "!=", "3");
-                QFilter[] qfs000 = { modelFilter, qf000, qf001 };
-                DynamicObjectCollection dcs000 = QueryServiceHelper.query(this.getClass().getName(), entityName, "id", qfs000, null);
+                QFilter numberFilter = new QFilter("number", "=", number);
+                QFilter notShareFilter = new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex());
+                QFilter[] qfs = { modelFilter, numberFilter, notShareFilter };
+                DynamicObjectCollection dcs = QueryServiceHelper.query(this.getClass().getName(), entityName, "id", qfs, null);
                 String parselectid = null;
                 // Takes the first non-share member with the same number as the selection source; this
                 // stays null when there is none.
-                if (dcs000.size() != 0) {
-                	parselectid = dcs000.get(0).getString("id"); 
+                if (dcs.size() != 0) {
+                	parselectid = dcs.get(0).getString("id"); 
                 }
                 String objid = memberObj.getString("parent.id");
                 QueryTreenodeHelper.saveEntity(parselectid,
@@ -338,34 +338,31 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
                 DynamicObject db = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
                 db.set("share", "1");
                 // 是否存在子节点
-                QFilter qf006 = new QFilter("parent", "=", sourceId);
+                QFilter childFilter = new QFilter("parent", "=", sourceId);
                 // A member that already has children is marked non-leaf, so the tree shows it as
                 // expandable after it becomes shared.
-                boolean existchild = QueryServiceHelper.exists(entityName, new QFilter[] { qf006 });
+                boolean existchild = QueryServiceHelper.exists(entityName, new QFilter[] { childFilter });
                 if (existchild) {
                     db.set("isleaf", "0");
                 }
-                Object[] oooob = { db };
-                SaveServiceHelper.save(db.getDataEntityType(), oooob);
+                SaveServiceHelper.save(db.getDataEntityType(), new Object[] { db });
             }
             // 取消共享时删除共享成员
             if (!check && ("true".equals(memberObj.get("startshare")))) {
                 // Every share node under this member is collected and deleted before the share flag is
                 // cleared.
-                List<String> liss = QueryTreenodeUtil.queryChildNodeList(sourceId, entityName, String.valueOf(dimId),
+                List<String> childIds = QueryTreenodeUtil.queryChildNodeList(sourceId, entityName, String.valueOf(dimId),
                         String.valueOf(modelId),new ArrayList<>());
                 DeleteServiceHelper.delete(BusinessDataServiceHelper.newDynamicObject(entityName).getDataEntityType(),
-                        liss.toArray());
-                DynamicObject doj = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
-                doj.set("share", "0");
-                Object[] odoj = { doj };
-                SaveServiceHelper.save(BusinessDataServiceHelper.newDynamicObject(entityName).getDataEntityType(), odoj);
+                        childIds.toArray());
+                DynamicObject sourceMember = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
+                sourceMember.set("share", "0");
+                SaveServiceHelper.save(BusinessDataServiceHelper.newDynamicObject(entityName).getDataEntityType(), new Object[] { sourceMember });
                 // The member is reloaded after the earlier save so that the leaf update does not write
                 // over the share flag with stale data.
                 DynamicObject db = BusinessDataServiceHelper.loadSingle(sourceId, entityName);
                 db.set("isleaf", "1");
-                Object[] oooob = { db };
-                SaveServiceHelper.save(db.getDataEntityType(), oooob);
+                SaveServiceHelper.save(db.getDataEntityType(), new Object[] { db });
             }
             // 流程和审计轨迹维度清除父级及其共享成员的数据源
             if ("Process".equals(dimNum) || "AuditTrail".equals(dimNum)) {
@@ -566,12 +563,12 @@ public class DimensionMemberSaveOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void updateDmMap(DynamicObject dot, String selectid, String sharedid, DynamicObject dyTree2) {
+    private void updateDmMap(DynamicObject dot, String selectid, String sharedid, DynamicObject shareObj) {
         // The shared copy's own entries are never merged into themselves.
         if (!selectid.equals(sharedid)) {// 都不相等
-            DynamicObjectCollection dotDmEntry = (DynamicObjectCollection) dot.getDynamicObjectCollection("dm_entry");
+            DynamicObjectCollection dotDmEntry = dot.getDynamicObjectCollection("dm_entry");
             if (!CollectionUtils.isEmpty(dotDmEntry)) {
-                DynamicObjectCollection dmEntry = dyTree2.getDynamicObjectCollection("dm_entry");
+                DynamicObjectCollection dmEntry = shareObj.getDynamicObjectCollection("dm_entry");
                 Map<Long, DynamicObject> dmMap = new HashMap<>();
                 for (DynamicObject dm : dmEntry) {
                     dmMap.put((Long) dm.getDynamicObject("dm_dim").get("id"), dm);

@@ -54,7 +54,7 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
 		}
 		// Runs for both new and existing records and appends its text, so one error can hold two
 		// messages.
-		judgeRepeatChcek(msg, dot);
+		judgeRepeatCheck(msg, dot);
 
 		if (msg.length() > 0) {
 			addErrorMessage(dataEntities[0], msg.toString());
@@ -167,13 +167,13 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
 		String dotNumber = dot.getString("number");
 		QFilter filter0 = new QFilter("model", "=", model.getLong("id"));
 		QFilter filter1 = new QFilter("number", "=", dotNumber);
-		QFilter filter2 = new QFilter("storagetype", "=", "3");
+		QFilter filter2 = new QFilter("storagetype", "=", StorageTypeEnum.SHARE.getOIndex());
 		QFilter filter3 = new QFilter("dimension", "=", LongUtil.toLong(dimId));
-		QFilter[] qfs00 = new QFilter[] { filter0, filter1, filter2, filter3 };
+		QFilter[] qfs = new QFilter[] { filter0, filter1, filter2, filter3 };
 		// When the storage type changes and the member's dimension in the model has a storagetype
 		// "3" row with this number, switching to "4" is refused.
-		if (!oldStorageType.equals(storageType) && QueryServiceHelper.exists(getTreeModelType(), qfs00)) {
-			if ("4".equals(dot.get("storagetype").toString())) {
+		if (!oldStorageType.equals(storageType) && QueryServiceHelper.exists(getTreeModelType(), qfs)) {
+			if (StorageTypeEnum.UNSHARE.getOIndex().equals(dot.get("storagetype").toString())) {
 				return ResManager.loadKDString("当前成员已经存在共享成员，存储类型不可以保存为不共享。", "DimensionMemberSaveValidator_6",
 						"fi-bcm-opplugin");
 			}
@@ -245,7 +245,7 @@ public class DimensionMemberSaveValidator extends AbstractValidator {
 	 * Only for user-defined members. When original currency is ticked, the save is refused if another
 	 * member in the model already has it set.
 	 */
-	private void judgeRepeatChcek(StringBuilder msg, DynamicObject dot) {
+	private void judgeRepeatCheck(StringBuilder msg, DynamicObject dot) {
 		String name = dot.getDynamicObjectType().getName();
 		if ("bcm_userdefinedmembertree".equals(name)) {
 			boolean flag = (Boolean) dot.get(IS_ORIGINAL_CURRENCY);

@@ -13,6 +13,7 @@ import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PairList;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.util.DateUtils;
 
 public class InterCompanyMemberSaveValidator extends DimensionMemberSaveValidator {
@@ -33,7 +34,7 @@ public class InterCompanyMemberSaveValidator extends DimensionMemberSaveValidato
     private String checkContinuity(DynamicObject record) {
         QFilter filter = new QFilter("model", "=", record.getLong("model.id"));
         filter.and("number", "=", record.getString("number"));
-        filter.and("storagetype", "=", "3");
+        filter.and("storagetype", "=", StorageTypeEnum.SHARE.getOIndex());
         if (!QueryServiceHelper.exists("bcm_icmembertree", filter.toArray())) {
             return null;
         }

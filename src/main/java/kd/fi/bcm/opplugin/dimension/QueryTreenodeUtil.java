@@ -125,10 +125,10 @@ public class QueryTreenodeUtil {
 			DynamicObjectCollection dcs = QueryServiceHelper.query("", entityname, "member.id", qfs, null);
 			// Throws if a node id has no row; the member id read here is compared against the
 			// member.id strings of every node.
-			String fnumber = dcs.get(0).getString(0);
+			String memberId = dcs.get(0).getString(0);
 			for (Map<String, String> m : treeList) {
 				// 再找出此成员在树上的节点
-				if (m.get("member.id").equals(fnumber)) {
+				if (m.get("member.id").equals(memberId)) {
 					// 不处理parnode节点
 					if (!m.get("id").equals(parnode)) {
 						// 查找此共享节点的所有父节点

@@ -160,8 +160,8 @@ public class SceneMemberSaveOp extends DimensionMemberSaveOp {
 		boolean flag = false;
 		// Equal sizes plus every old id present means the sets are equal; otherwise they differ.
 		if (oldIds.size() == ids.size()) {
-			for (Long oldNumber : oldIds) {
-				if (!ids.contains(oldNumber)) {
+			for (Long oldId : oldIds) {
+				if (!ids.contains(oldId)) {
 					flag = true;
 					break;
 				}
