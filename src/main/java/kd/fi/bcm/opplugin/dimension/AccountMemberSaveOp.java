@@ -111,11 +111,11 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
 		DynamicObject model = account.getDynamicObject("model");
 		String _number = seq==1?BOYUserdefinedRate:BOYUserdefinedRate+(seq-1);
 		QFilter filter = QFilter.of("model = ? and number = ?", model.getLong("id"),_number);
-		DynamicObject acountId = BusinessDataServiceHelper.loadSingle("bcm_accountmembertree", "id", filter.toArray());
-		if(acountId!=null){
+		DynamicObject sourceAccount = BusinessDataServiceHelper.loadSingle("bcm_accountmembertree", "id", filter.toArray());
+		if(sourceAccount!=null){
 			// The first query loaded only the id, so the full record is loaded here to clone every
 			// field.
-			DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(acountId.get("id"), "bcm_accountmembertree");
+			DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(sourceAccount.get("id"), "bcm_accountmembertree");
 			CloneUtils cloneUtils = new CloneUtils(true,true);
 			DynamicObject newdy = (DynamicObject) cloneUtils.clone(loadSingle.getDataEntityType(),loadSingle);
 			newdy.set("number",number);
@@ -138,10 +138,10 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
 			newdy.set("simplename",name);
 			newdy.set("parent_id",loadSingle.getDynamicObject("parent").getPkValue());
 			SysDimensionEnum dimension = SysDimensionEnum.Account;
-			String memberTreemodel = dimension.getMemberMemberModel();
+			String memberModel = dimension.getMemberMemberModel();
 			// The tree member needs a companion record in the Account member model with the same
 			// model, dimension, number and names.
-			DynamicObject memberDyn = BusinessDataServiceHelper.newDynamicObject(memberTreemodel);
+			DynamicObject memberDyn = BusinessDataServiceHelper.newDynamicObject(memberModel);
 			memberDyn.set("id", GlobalIdUtil.genGlobalLongId());
 			memberDyn.set("model", newdy.get("model"));
 			memberDyn.set("dimension", newdy.get("dimension"));
@@ -203,7 +203,7 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
 		}
 
 		for (int i = bizChangerds.size()-1; i >= 0 ; i--) {
-			DynamicObject bizData = (DynamicObject)bizChangerds.get(i);
+			DynamicObject bizData = bizChangerds.get(i);
 			// Rows that already have a modifier keep their original modifier and time.
 			if(StringUtils.isEmpty(bizData.getString("bizmodifier"))){
 				bizData.set("bizmodifier", modifier);

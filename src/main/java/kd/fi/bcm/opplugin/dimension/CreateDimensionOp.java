@@ -38,6 +38,7 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.util.DimMemberSortUtil;
 import kd.fi.bcm.common.CheckConstant;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
+import kd.fi.bcm.common.enums.AggOprtEnum;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.RangeEnum;
@@ -174,7 +175,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 							return;
 						}
 						//判断新增的编码是否是预置维度的编码
-						if(!"Version".equalsIgnoreCase(newnumber)&&DimTypesEnum.include(newnumber)){
+						if(!DimTypesEnum.VERSION.getNumber().equalsIgnoreCase(newnumber)&&DimTypesEnum.include(newnumber)){
 							addErrorMessage(dataEntity,ResManager.loadKDString("不能新增预置维度。","CreateDimensionOp_7","fi-bcm-opplugin", new Object[0]));
 							return;
 						}
@@ -269,12 +270,11 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 		public boolean checkInfoInModel(String selectField, String filter, String filvalue, String form,long modelid) {
 
 
-			String selectFields1 = selectField;
 			QFilter fmodelid = new QFilter(filter, "=", filvalue);
 			QFilter fmodelid2 = new QFilter("model", "=", modelid);
 			QFilter[] filters = new QFilter[]{fmodelid, fmodelid2};
 			DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", form,
-					selectFields1, filters, null);
+					selectField, filters, null);
 			boolean result=false;
 			if(dcs !=null && dcs.size()>0){
 				result=true;
@@ -365,14 +365,13 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 			if(dcs !=null && dcs.size()>0){
 				id= String.valueOf(dcs.get(0).get("id"));
 			}
-			DynamicObject dddy= BusinessDataServiceHelper.newDynamicObject(membermodel);
-			DynamicObject dj=BusinessDataServiceHelper.loadSingle(id, dddy.getDynamicObjectType());
-			dj.set("name",newname);
-			dj.set("storagetype",storetype);
-			dj.set("modifytime", TimeServiceHelper.now());
-			dj.set("modifier", RequestContext.get().getUserId());
-			DynamicObject[] djs={dj};
-			SaveServiceHelper.save(djs);
+			DynamicObject emptyMember= BusinessDataServiceHelper.newDynamicObject(membermodel);
+			DynamicObject rootMember=BusinessDataServiceHelper.loadSingle(id, emptyMember.getDynamicObjectType());
+			rootMember.set("name",newname);
+			rootMember.set("storagetype",storetype);
+			rootMember.set("modifytime", TimeServiceHelper.now());
+			rootMember.set("modifier", RequestContext.get().getUserId());
+			SaveServiceHelper.save(new DynamicObject[] {rootMember});
 			//更新Hyperolap
 			OlapServiceHelper.alterMemberStorageType(modelNum,newnumber,newnumber,storetype);
 			MQMessagePublisherServiceHelper.publishClearDimMemberCache(modelNum,membermodel);
@@ -584,23 +583,23 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 		// Minimal model and dimension objects that carry only ids, used as references on the
 		// member rows.
 		model.set("id", modelId);
-		DynamicObject dimesion = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
-		DimensionServiceHelper.initDimensionDyObject(dimesion);
-		dimesion.set("model", model);
-		dimesion.set("id", dimId);
+		DynamicObject dimension = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+		DimensionServiceHelper.initDimensionDyObject(dimension);
+		dimension.set("model", model);
+		dimension.set("id", dimId);
 		//  write bcm_userdefinedmember 父
 		DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmember");
 		DimensionServiceHelper.initDimensionDyObjectWithOrg(entity);
 		entity.set("number", number);
 		entity.set("name", name);
 		entity.set("model", model);
-		entity.set("dimension", dimesion);
+		entity.set("dimension", dimension);
 		BusinessDataWriter.save(entity.getDynamicObjectType(), new Object[]{entity});
 		//  write bcm_userdefinedmembertree 父
 		DynamicObject entityTree = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
 		DimensionServiceHelper.initDimensionDyObject(entityTree);
 		entityTree.set("model", model);
-		entityTree.set("dimension", dimesion);
+		entityTree.set("dimension", dimension);
 		entityTree.set("level", 1);
 		entityTree.set("member", entity);
 		entityTree.set("storagetype", storetype);
@@ -628,20 +627,20 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 		}
 		none.set("name", nameLs);
 		none.set("model", model);
-		none.set("dimension", dimesion);
+		none.set("dimension", dimension);
 		BusinessDataWriter.save(none.getDynamicObjectType(), new Object[]{none});
 		//  write bcm_userdefinedmembertree 子
 		DynamicObject noneTree = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
 		DimensionServiceHelper.initDimensionDyObject(noneTree);
 		noneTree.set("model", model);
-		noneTree.set("dimension", dimesion);
+		noneTree.set("dimension", dimension);
 		noneTree.set("level", 2);
 		noneTree.set("member", none);
 		noneTree.set("parent", entityTree);
 		// The "None" member is always an unshared leaf, whatever storage type the root has.
 		noneTree.set("storagetype", StorageTypeEnum.UNSHARE.index);
-		noneTree.set("datatype", "0");
-		noneTree.set("aggoprt", "1");
+		noneTree.set("datatype", DataTypeEnum.DEFAULT.index);
+		noneTree.set("aggoprt", AggOprtEnum.ADD.getSign());
 		noneTree.set("isleaf", true);
 		// Long number is parent and child joined by "!". For number "Cust" and short number "CC",
 		// it gives "Cust!CCNone".

@@ -157,7 +157,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         // one before it. The last record is left open-ended, and record i-1 expires the day before
         // record i takes effect.
         for (int i = namechangerds.size() - 1; i >= 0; i--) {
-            DynamicObject nameData = (DynamicObject) namechangerds.get(i);
+            DynamicObject nameData = namechangerds.get(i);
             if (i == namechangerds.size() - 1) {
                 nameData.set("nameexpdate", null);
             }
@@ -166,7 +166,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
                 // A record with no effective date leaves the previous record's expiry unchanged
                 // rather than failing.
                 if (nameeffdate != null) {
-                    ((DynamicObject) namechangerds.get(i - 1)).set("nameexpdate", DateTimeUtils.getDayBefore(nameeffdate));
+                    namechangerds.get(i - 1).set("nameexpdate", DateTimeUtils.getDayBefore(nameeffdate));
                 }
             }
             if (StringUtils.isEmpty(nameData.getString("namemodifier"))) {
@@ -180,12 +180,12 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
             // For an existing member, the latest name and currency records drive the header
             // fields, so the header always mirrors the most recent change record.
             if (namechangerds.size() > 0) {
-                DynamicObject dynamicObject = (DynamicObject) namechangerds.get(namechangerds.size() - 1);
+                DynamicObject dynamicObject = namechangerds.get(namechangerds.size() - 1);
                 entityData.set("name", dynamicObject.get("namerds"));
                 entityData.set("simplename", dynamicObject.get("simplenamerds"));
             }
             if (currencychangerds.size() > 0) {
-                DynamicObject dynamicObject = (DynamicObject) currencychangerds.get(currencychangerds.size() - 1);
+                DynamicObject dynamicObject = currencychangerds.get(currencychangerds.size() - 1);
                 entityData.set("currency", dynamicObject.get("currencyrds"));
             }
         } else {
@@ -200,12 +200,12 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         //业务变更记录
         DynamicObjectCollection bizChangerds = entityData.getDynamicObjectCollection("bizchangerds");
         for (int i = bizChangerds.size() - 1; i >= 0; i--) {
-            DynamicObject bizData = (DynamicObject) bizChangerds.get(i);
+            DynamicObject bizData = bizChangerds.get(i);
             if (i == bizChangerds.size() - 1) {
                 bizData.set("bizexpdate", null);
             }
             if (i > 0) {
-                ((DynamicObject) bizChangerds.get(i - 1)).set("bizexpdate", DateTimeUtils.getDayBefore(bizData.getDate("bizeffdate")));
+                bizChangerds.get(i - 1).set("bizexpdate", DateTimeUtils.getDayBefore(bizData.getDate("bizeffdate")));
             }
             if (bizData.getDataEntityState().isChanged()) {
                 bizData.set("bizmodifier", RequestContext.get().getCurrUserId());
@@ -213,7 +213,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
             }
         }
         for (int i = currencychangerds.size() - 1; i >= 0; i--) {
-            DynamicObject currencyData = (DynamicObject) currencychangerds.get(i);
+            DynamicObject currencyData = currencychangerds.get(i);
             if (StringUtils.isEmpty(currencyData.getString("currencymodifier"))) {
                 currencyData.set("currencymodifier", RequestContext.get().getCurrUserId());
                 currencyData.set("currencymodifytime", nowDate);
@@ -278,7 +278,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         long modelId = dyTree.getLong("model.id");
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("number", "=", dyTree.getString("number")));
-        Set<String> numbers = (Set<String>) QueryServiceHelper
+        Set<String> numbers = QueryServiceHelper
                 .query("bcm_icmembertree", "parent.number", filter.toArray()).stream()
                 .map(m -> m.getString("parent.number")).collect(Collectors.toSet());
         // If the member already sits under only one group, a share member is added under the
@@ -305,7 +305,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         DynamicObject currency = ORM.create().newDynamicObject("bcm_currencymember");
         String modelId = dyTree.getString("model.id");
         DimensionServiceHelper.initDimensionDyObjectWithOrg(currency);
-        initModelAndDimension(currency, "Currency", modelId);
+        initModelAndDimension(currency, DimTypesEnum.CURRENCY.getNumber(), modelId);
         DynamicObject currencyrds = currencyEntity.getDynamicObject("currencyrds");
         String currencyNumber = currencyrds.getString("number");
         QFilter filter1 = new QFilter("number", "=", currencyNumber);
@@ -320,7 +320,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
             currencys = BusinessDataWriter.save(currency.getDynamicObjectType(), currencys);
             DynamicObject currencyTree = ORM.create().newDynamicObject("bcm_currencymembertree");
             DimensionServiceHelper.initDimensionDyObject(currencyTree);
-            initModelAndDimension(currencyTree, "Currency", modelId);
+            initModelAndDimension(currencyTree, DimTypesEnum.CURRENCY.getNumber(), modelId);
             currencyTree.set("member", currency);
             currencyTree.set("number", currency.get("number"));
             currencyTree.set("name", currency.get("name"));
@@ -339,7 +339,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
             currencyTree.set("issysmember", 9);
             BusinessDataWriter
                     .save(currencyTree.getDynamicObjectType(), new Object[] {currencyTree});
-            OlapServiceHelper.createMember(dyTree.getString("model.number"), "Currency", currencyNumber,
+            OlapServiceHelper.createMember(dyTree.getString("model.number"), DimTypesEnum.CURRENCY.getNumber(), currencyNumber,
                     currencyTree.getInt("aggoprt"), "Currency");
             //创建流程成员
             createProcessMember(currencyTree, dyTree.getString("model.number"));
@@ -354,7 +354,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         DynamicObject process = ORM.create().newDynamicObject("bcm_processmember");
         String modelId = memberTree.getString("model.id");
         DimensionServiceHelper.initDimensionDyObjectWithOrg(process);
-        initModelAndDimension(process, "Process", modelId);
+        initModelAndDimension(process, DimTypesEnum.PROCESS.getNumber(), modelId);
         QFilter filter1 = new QFilter("number", "=", memberTree.get("number"));
         QFilter filter2 = new QFilter("model", "=", LongUtil.toLong(modelId));
         QFilter[] filters = {filter1, filter2};
@@ -365,7 +365,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
             processs = BusinessDataWriter.save(process.getDynamicObjectType(), processs);
             DynamicObject processTree = ORM.create().newDynamicObject("bcm_processmembertree");
             DimensionServiceHelper.initDimensionDyObject(processTree);
-            initModelAndDimension(processTree, "Process", modelId);
+            initModelAndDimension(processTree, DimTypesEnum.PROCESS.getNumber(), modelId);
             processTree.set("member", process);
             processTree.set("number", memberTree.get("number"));
             processTree.set("name", memberTree.get("name"));
@@ -387,7 +387,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
             memberTree.set("issysmember", 9);
             BusinessDataWriter
                     .save(processTree.getDynamicObjectType(), new Object[] {processTree});
-            OlapServiceHelper.createMember(modelName, "Process", memberTree.getString("number"),
+            OlapServiceHelper.createMember(modelName, DimTypesEnum.PROCESS.getNumber(), memberTree.getString("number"),
                     processTree.getInt("aggoprt"), "TCF");
         }
     }
@@ -466,7 +466,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("number", "=", number));
         //找到主数据
-        Long dimId = MemberReader.getDimensionIdByNum(modelId, "InternalCompany");
+        Long dimId = MemberReader.getDimensionIdByNum(modelId, DimTypesEnum.INTERCOMPANY.getNumber());
         DynamicObjectCollection existsDocs = QueryServiceHelper.query("bcm_icmembertree", "id,parent.number", filter.toArray());
         // For a non-share call, any existing row with this number means nothing is created and
         // false is returned. For a share call, the first existing row is the storage member that
@@ -563,7 +563,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         // When the check is on, deletion is refused while balances exist for this number.
         boolean needCheck = !ConfigServiceHelper.getBoolParam(modelId, "isSkipOlapCheck");
         // 检查OLAP是否有数据
-        if (needCheck && OlapServiceHelper.hasOlapData(modelNum, Lists.newArrayList(number), "InternalCompany")) {
+        if (needCheck && OlapServiceHelper.hasOlapData(modelNum, Lists.newArrayList(number), DimTypesEnum.INTERCOMPANY.getNumber())) {
             throw new KDBizException(ResManager.loadKDString("往来组织已经存在报表数据(余额)，不能取消往来组织属性。", "EntityMemberSaveOp_0", "fi-bcm-opplugin", new Object[0]));
         }
 

@@ -58,10 +58,10 @@ public class ModelDeleteOp extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        List<String> filedkey = e.getFieldKeys();
-        filedkey.add("number");
-        filedkey.add("datasource");
-        filedkey.add("reporttype");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("number");
+        fieldKeys.add("datasource");
+        fieldKeys.add("reporttype");
 
 
 

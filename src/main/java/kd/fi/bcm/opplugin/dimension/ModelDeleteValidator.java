@@ -94,9 +94,7 @@ public class ModelDeleteValidator extends AbstractValidator {
 
         QFilter filter = new QFilter("model.id","=",id);
         QFilter[] filters = {filter};
-        boolean isExitReport = QueryServiceHelper.exists("bcm_reportentity", filters);
-
-        return isExitReport;
+        return QueryServiceHelper.exists("bcm_reportentity", filters);
     }
 
     /**

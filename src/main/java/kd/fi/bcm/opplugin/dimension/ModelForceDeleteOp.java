@@ -37,7 +37,7 @@ public class ModelForceDeleteOp extends ModelDeleteOp {
             DynamicObjectCollection exitReport = isExitReport(idsList);
             if(exitReport != null && exitReport.size() != 0){
                 // 批量传id
-                List<Object> idsReport = (List<Object>)exitReport.stream()
+                List<Object> idsReport = exitReport.stream()
                         .map(x -> x.get("id")).collect(Collectors.toList());
 
                 QFilter filter = new QFilter("id","in",idsReport);
@@ -49,7 +49,7 @@ public class ModelForceDeleteOp extends ModelDeleteOp {
                 DynamicObjectCollection exitControlVersion = isExitControlVersion(idsList);
                 if(exitControlVersion != null && exitControlVersion.size() != 0){
                     // 批量传id
-                    List<Object> idsControlVersion = (List<Object>)exitControlVersion.stream()
+                    List<Object> idsControlVersion = exitControlVersion.stream()
                             .map(x -> x.get("id")).collect(Collectors.toList());
 
                     QFilter qfmodel = new QFilter("id", "in", idsControlVersion);
@@ -62,7 +62,7 @@ public class ModelForceDeleteOp extends ModelDeleteOp {
                 DynamicObjectCollection exitDimMateRule = isExitDimMateRule(idsList);
                 if(exitDimMateRule != null && exitDimMateRule.size() != 0){
                     // 批量传id
-                    List<Object> idsDimMateRule = (List<Object>)exitDimMateRule.stream()
+                    List<Object> idsDimMateRule = exitDimMateRule.stream()
                             .map(x -> x.get("id")).collect(Collectors.toList());
 
                     QFilter qfmodel = new QFilter("id", "in", idsDimMateRule);
@@ -75,7 +75,7 @@ public class ModelForceDeleteOp extends ModelDeleteOp {
                 DynamicObjectCollection exitDimmemberMapping = isExitDimmemberMapping(idsList);
                 if(exitDimmemberMapping != null && exitDimmemberMapping.size() != 0){
                     // 批量传id
-                    List<Object> idsDimmemberMapping = (List<Object>)exitDimmemberMapping.stream()
+                    List<Object> idsDimmemberMapping = exitDimmemberMapping.stream()
                             .map(x -> x.get("id")).collect(Collectors.toList());
 
                     QFilter qfmodel = new QFilter("id", "in", idsDimmemberMapping);
@@ -88,7 +88,7 @@ public class ModelForceDeleteOp extends ModelDeleteOp {
                 DynamicObjectCollection exitTask = isExitTask(idsList);
                 if(exitTask != null && exitTask.size() != 0){
                     // 批量传id
-                    List<Object> idsTask = (List<Object>)exitTask.stream()
+                    List<Object> idsTask = exitTask.stream()
                             .map(x -> x.get("id")).collect(Collectors.toList());
 
                     QFilter qfmodel = new QFilter("id", "in", idsTask);
