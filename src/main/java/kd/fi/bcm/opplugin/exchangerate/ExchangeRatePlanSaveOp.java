@@ -88,7 +88,7 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
                 filter.toArray());
         String opName = OpItemEnum.ADD.getName();
         String result = ResultStatusEnum.SUCCESS.getName();
-        String rateNumer = "";
+        String rateNumber = "";
 		// New plan: create the member, then its tree node, scenes, permission class and OLAP
 		// member, in that order, because each later step needs the id saved before it.
 		if (rateorg == null) {// 新增操作
@@ -96,8 +96,8 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
 			DynamicObject rateMember = BusinessDataServiceHelper.newDynamicObject("bcm_entitymember");
 			DimensionServiceHelper.initDimensionDyObjectWithOrg(rateMember);
 			rateMember.set("name", dot.get("name"));
-			rateNumer = dot.getString("number");
-			rateMember.set("number", rateNumer);
+			rateNumber = dot.getString("number");
+			rateMember.set("number", rateNumber);
 			rateMember.set("model", dot.get("model"));
 			rateMember.set("dimension", dot.get("dimension"));
 			// The member is saved first so the tree node can reference it by id.
@@ -143,8 +143,7 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
 			DynamicObjectType entityType = rateTree.getDynamicObjectCollection("bizchangerds").getDynamicObjectType();
 			DynamicObject tmpData = new DynamicObject(entityType);
 			tmpData.set("bizmodifytime", new Date());
-			RequestContext tx = RequestContext.get();
-			tmpData.set("bizmodifier", tx.getUserId());
+			tmpData.set("bizmodifier", RequestContext.get().getUserId());
 			tmpData.set("bizeffdate",
 					MemberReader.findModelBeginDate(MemberReader.findModelNumberById(modelId)));
 			tmpData.set("changetype", OrgBizChangeTypeEnum.initNewlyAdded.getValue());
@@ -155,7 +154,7 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
 
 			// Shared scenes are written only when the flag is set; false leaves any scene rows
 			// untouched.
-			if ((boolean) dot.getBoolean("issharescene")) {
+			if (dot.getBoolean("issharescene")) {
 				saveScene(ctx, rateTree.getLong("id"), dot.getDynamicObjectCollection("mulscene"), Boolean.FALSE);
 			}
 
@@ -190,10 +189,10 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
 			opName = OpItemEnum.EDIT.getName();
 			// 编辑
 			rateorg.set("name", dot.get("name"));
-			rateNumer = rateorg.getString("number");
+			rateNumber = rateorg.getString("number");
             BusinessDataWriter.save(rateorg.getDynamicObjectType(), new DynamicObject[]{rateorg});
             PermClassEntityHelper.savePermClass("bcm_entitymembertree", rateorg.getLong("id"), modelId, dot.getDynamicObject("permclass"));
-            if ((boolean) dot.getBoolean("issharescene")) {
+            if (dot.getBoolean("issharescene")) {
                 // 共享情景
                 saveScene(ctx, rateorg.getLong("id"), dot.getDynamicObjectCollection("mulscene"), Boolean.TRUE);
             }
@@ -201,7 +200,7 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
         // The audit log always reports success, since result is never changed.
         ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
         String prefix = ResManager.loadKDString("编号", "ExchangeRatePlanSaveOp_5", SYSTEM_TYPE, new Object[0]);
-        String opDescription = String.format("%s%s，%s%s", prefix, rateNumer, opName, result);
+        String opDescription = String.format("%s%s，%s%s", prefix, rateNumber, opName, result);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescription, modelId, "bcm_exchangerateplan_edit");
         logService.addLog(logInfo);
     }
@@ -225,10 +224,10 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
                 oldSceneNumbers.stream().filter(item -> !newSceneNumbers.contains(item)).collect(Collectors.toList());
         List<String> listToAdd =
                 newSceneNumbers.stream().filter(item -> !oldSceneNumbers.contains(item)).collect(Collectors.toList());
-        String string1 = ResManager.loadKDString("更新共享情景", "ExchangeRatePlanSaveOp_1", SYSTEM_TYPE, new Object[0]);
+        String opName = ResManager.loadKDString("更新共享情景", "ExchangeRatePlanSaveOp_1", SYSTEM_TYPE, new Object[0]);
         String format = ResManager.loadKDString("由%1$s变更成%2$s。", "ExchangeRatePlanSaveOp_2", SYSTEM_TYPE,
                 new Object[0]);
-        OperationLogUtil.writeOperationLog(string1, String.format(format, String.join(",", oldSceneNumbers),
+        OperationLogUtil.writeOperationLog(opName, String.format(format, String.join(",", oldSceneNumbers),
                 String.join(",", newSceneNumbers)), ctx.getModelId(), "bcm_exchangerateplan_edit");
         // 处理删除的情景
         handleDeleteScene(ctx, listToDelete);
@@ -253,10 +252,10 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
             // entity.
             ExchangeRateCopyServiceHelper.deleteExchangeRate(tgtCtx);
         });
-        String string1 = ResManager.loadKDString("更新共享情景", "ExchangeRatePlanSaveOp_1", SYSTEM_TYPE, new Object[0]);
+        String opName = ResManager.loadKDString("更新共享情景", "ExchangeRatePlanSaveOp_1", SYSTEM_TYPE, new Object[0]);
         String format = ResManager.loadKDString("删除情景%s的多维库数据。", "ExchangeRatePlanSaveOp_4", SYSTEM_TYPE,
                 new Object[0]);
-        OperationLogUtil.writeOperationLog(string1, String.format(format, String.join(",", listToDelete)),
+        OperationLogUtil.writeOperationLog(opName, String.format(format, String.join(",", listToDelete)),
                 ctx.getModelId(), "bcm_exchangerateplan_edit");
     }
 
@@ -286,10 +285,10 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
             // The same row list is written to every added scene.
             ExchangeRateShareSceneHelper.saveOlap4Rows(rows, false, tgtCtx, null, OlapSourceEnum.M1);
         });
-        String string1 = ResManager.loadKDString("更新共享情景", "ExchangeRatePlanSaveOp_1", SYSTEM_TYPE, new Object[0]);
+        String opName = ResManager.loadKDString("更新共享情景", "ExchangeRatePlanSaveOp_1", SYSTEM_TYPE, new Object[0]);
         String format = ResManager.loadKDString("增加情景“%s”的多维库数据。", "ExchangeRatePlanSaveOp_3", SYSTEM_TYPE,
                 new Object[0]);
-        OperationLogUtil.writeOperationLog(string1, String.format(format, String.join(",", listToAdd)),
+        OperationLogUtil.writeOperationLog(opName, String.format(format, String.join(",", listToAdd)),
                 ctx.getModelId(), "bcm_exchangerateplan_edit");
     }
 
@@ -330,8 +329,8 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
                     .collect(Collectors.toList());
             updateSceneHandle(ctx, oldNumbers, newNumbers);
         } else {
-            String string1 = ResManager.loadKDString("新增共享情景", "ExchangeRatePlanSaveOp_0", SYSTEM_TYPE, new Object[0]);
-            OperationLogUtil.writeOperationLog(string1, String.join(",", newNumbers),
+            String opName = ResManager.loadKDString("新增共享情景", "ExchangeRatePlanSaveOp_0", SYSTEM_TYPE, new Object[0]);
+            OperationLogUtil.writeOperationLog(opName, String.join(",", newNumbers),
                     ctx.getModelId(), "bcm_exchangerateplan_edit");
         }
     }
@@ -343,7 +342,7 @@ public class ExchangeRatePlanSaveOp extends AbstractOperationServicePlugIn {
 		DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_entitymembertree", "dseq",
 				new QFilter[] { filter1, filter2 }, "dseq desc");
 		if (dcs.size() > 0) {
-			return ((DynamicObject) dcs.get(0)).getInt("dseq");
+			return dcs.get(0).getInt("dseq");
 		}
 		return 0;
 	}

@@ -47,7 +47,7 @@ public class InvChangeTypeAddNewOp extends AbstractOperationServicePlugIn {
         List<String> numbers = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getString(NUMBER)).collect(Collectors.toList());
         // Collectors.toMap throws if two entities in the batch share a number, or if a name is
         // null.
-        Map<String, Object> number2Name = Arrays.stream(e.getDataEntities()).collect(Collectors.toMap(t -> t.getString("number"), t -> t.get("name")));
+        Map<String, Object> number2Name = Arrays.stream(e.getDataEntities()).collect(Collectors.toMap(t -> t.getString(NUMBER), t -> t.get("name")));
         if (!numbers.isEmpty()) {
             InvRelationTypeHelper.addRelationType(modelId, number2Name);
         }

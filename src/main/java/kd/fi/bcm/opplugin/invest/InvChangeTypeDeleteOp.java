@@ -72,7 +72,7 @@ public class InvChangeTypeDeleteOp extends AbstractOperationServicePlugIn {
                 checkResult.forEach((k, referenceResult) -> {
                     if (referenceResult != null && referenceResult.isRefence()) {
                         String msg = buildRefMessage(referenceResult);
-                       addErrorMessage((ExtendedDataEntity)objMap.get(conId2changeType.getOrDefault(k,0L)), msg);
+                       addErrorMessage(objMap.get(conId2changeType.getOrDefault(k,0L)), msg);
                    }
                 });
             }
@@ -109,10 +109,10 @@ public class InvChangeTypeDeleteOp extends AbstractOperationServicePlugIn {
                 String billName = refMainType.getDisplayName().toString();
                 String tableName = referenceResult.getRefenceKey().getRefTable();
                 String fieldName = referenceResult.getRefenceKey().getRefCol();
-                Iterator fieldIterator = refMainType.getAllFields().values().iterator();
+                Iterator<IDataEntityProperty> fieldIterator = refMainType.getAllFields().values().iterator();
 
                 while(fieldIterator.hasNext()) {
-                    IDataEntityProperty property = (IDataEntityProperty)fieldIterator.next();
+                    IDataEntityProperty property = fieldIterator.next();
                     // The first matching field wins. Plain fields are tried before multi-basedata
                     // fields.
                     if (this.equalsFieldName(property, tableName, fieldName)) {

@@ -44,13 +44,12 @@ public class InvSheetTplEntrySaveOp extends AbstractOperationServicePlugIn {
         e.addValidator(new AbstractValidator() {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                ExtendedDataEntity[] entities = dataEntities;
                 int count = dataEntities.length;
 
                 // An entity with no model gets no checks at all, neither the number rule nor the
                 // row checks.
                 for(int k = 0; k < count; ++k) {
-                    ExtendedDataEntity dataEntity = entities[k];
+                    ExtendedDataEntity dataEntity = dataEntities[k];
                     DynamicObject dyn = dataEntity.getDataEntity();
                     DynamicObject model = dyn.getDynamicObject("model");
                     if (null != model) {
@@ -75,10 +74,10 @@ public class InvSheetTplEntrySaveOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection invTplEntry = dyn.getDynamicObjectCollection("invelimtplentry");
                 if (null != invTplEntry && invTplEntry.size() > 0) {
                     int index = 1;
-                    Iterator rows = invTplEntry.iterator();
+                    Iterator<DynamicObject> rows = invTplEntry.iterator();
 
                     while(rows.hasNext()) {
-                        DynamicObject row = (DynamicObject)rows.next();
+                        DynamicObject row = rows.next();
                         // The format has two slots, %1$d for the row index and %2$s for the field
                         // caption, so callers must pass index before the caption.
                         String msg = ResManager.loadKDString("请填写“投资抵销分录”第%1$d行“%2$s”字段", "InvTemplateSaveOp_0", "fi-bcm-opplugin", new Object[0]);
@@ -106,7 +105,7 @@ public class InvSheetTplEntrySaveOp extends AbstractOperationServicePlugIn {
                         // gives a null field name, and a user-defined dimension name is shown as
                         // the caption since no localized label exists for it.
                         for(int i = 1; i <= userDefineds.size(); ++i) {
-                            Object o = row.get((String)InvSheetTplEntrySaveOp.this.userdefineMap2Nums.get(numMapped.get(userDefineds.get(i - 1))));
+                            Object o = row.get(userdefineMap2Nums.get(numMapped.get(userDefineds.get(i - 1))));
                             if (null == o) {
                                 this.addErrorMessage(dataEntity, String.format(msg, index, userDefineds.get(i - 1)));
                             }
@@ -124,7 +123,7 @@ public class InvSheetTplEntrySaveOp extends AbstractOperationServicePlugIn {
             // BCMNumberRule; InvTemplateSaveOp rejects empty numbers instead.
             private void numberRule(ExtendedDataEntity dataEntity) {
                 DynamicObject dy = dataEntity.getDataEntity();
-                String number = dy.getString("number");
+                String number = dy.getString(NUMBER);
                 if (StringUtils.isNotEmpty(number) && !BCMNumberRule.checkNumber(number)) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。", "InvTemplateSaveOp_9", "fi-bcm-opplugin", new Object[0]));
                 }

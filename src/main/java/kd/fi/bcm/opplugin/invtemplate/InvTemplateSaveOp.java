@@ -46,11 +46,10 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
         e.addValidator(new AbstractValidator() {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                ExtendedDataEntity[] entities = dataEntities;
                 int count = dataEntities.length;
 
                 for(int k = 0; k < count; ++k) {
-                    ExtendedDataEntity dataEntity = entities[k];
+                    ExtendedDataEntity dataEntity = dataEntities[k];
                     DynamicObject dyn = dataEntity.getDataEntity();
                     DynamicObject model = dyn.getDynamicObject("model");
                     if (null != model) {
@@ -97,10 +96,10 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection invTplEntry = dyn.getDynamicObjectCollection("invelimtplentry");
                 if (null != invTplEntry && invTplEntry.size() > 0) {
                     int index = 1;
-                    Iterator rows = invTplEntry.iterator();
+                    Iterator<DynamicObject> rows = invTplEntry.iterator();
 
                     while(rows.hasNext()) {
-                        DynamicObject row = (DynamicObject)rows.next();
+                        DynamicObject row = rows.next();
                         String msg = ResManager.loadKDString("请填写“投资抵销分录”第%1$d行“%2$s”字段", "InvTemplateSaveOp_0", "fi-bcm-opplugin", new Object[0]);
                         if (existChangeType && null == row.get("changetype")) {
                             this.addErrorMessage(dataEntity, String.format(msg, index, ResManager.loadKDString("变动类型", "InvTemplateSaveOp_7", "fi-bcm-opplugin", new Object[0])));
@@ -123,7 +122,7 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
                         }
 
                         for(int i = 1; i <= userDefineds.size(); ++i) {
-                            Object o = row.get((String)InvTemplateSaveOp.this.userdefineMap2Nums.get(numMapped.get(userDefineds.get(i - 1))));
+                            Object o = row.get(userdefineMap2Nums.get(numMapped.get(userDefineds.get(i - 1))));
                             if (null == o) {
                                 this.addErrorMessage(dataEntity, String.format(msg, index, userDefineds.get(i - 1)));
                             }
@@ -146,9 +145,9 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
             // Returns true when another template in the same model already has this billno; the
             // entity's own id is excluded, so re-saving an existing bill does not match itself.
             private boolean uniCheck(ExtendedDataEntity dataEntity, DynamicObject dyn, DynamicObject model) {
-                String billno = dyn.getString("billno");
+                String billno = dyn.getString(NUMBER);
                 Object id = dyn.get("id");
-                QFilter qf = new QFilter("billno", "=", billno);
+                QFilter qf = new QFilter(NUMBER, "=", billno);
                 qf.and("model", "=", model.get("id"));
                 qf.and("id", "!=", id);
                 boolean isExsist = QueryServiceHelper.exists("bcm_invelimtemplate", qf.toArray());
@@ -165,7 +164,7 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
 
             private void numberRule(ExtendedDataEntity dataEntity) {
                 DynamicObject dy = dataEntity.getDataEntity();
-                String number = dy.getString("billno");
+                String number = dy.getString(NUMBER);
                 // Unlike the sheet entry version, an empty billno is an error here as well as one
                 // that fails BCMNumberRule.
                 if (StringUtils.isEmpty(number) || !BCMNumberRule.checkNumber(number)) {

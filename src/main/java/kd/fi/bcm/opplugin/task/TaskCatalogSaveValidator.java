@@ -36,15 +36,15 @@ public class TaskCatalogSaveValidator extends AbstractValidator {
 		// match its own number.
 		if (!isedit) {
 			QFilter[] qFilters1 = { filter1, filter3 };
-			boolean numissuccess = QueryServiceHelper.exists("bcm_taskcatalog", qFilters1);
-			if (numissuccess) {
+			boolean numberExists = QueryServiceHelper.exists("bcm_taskcatalog", qFilters1);
+			if (numberExists) {
 				msg.append(ResManager.loadKDString("编码重复。", "TaskCatalogSaveValidator_0", "fi-bcm-opplugin", new Object[0]));
 			}
 		}
 		// 名称重复
 		QFilter[] qFilters2 = { filter2, filter3, filter5 };
-		boolean nameissuccess = QueryServiceHelper.exists("bcm_taskcatalog", qFilters2);
-		if (nameissuccess) {
+		boolean nameExists = QueryServiceHelper.exists("bcm_taskcatalog", qFilters2);
+		if (nameExists) {
 			msg.append(ResManager.loadKDString("名称重复。", "TaskCatalogSaveValidator_1", "fi-bcm-opplugin", new Object[0]));
 		}
 		// 目录任务名称重复
@@ -54,8 +54,8 @@ public class TaskCatalogSaveValidator extends AbstractValidator {
 		// A catalog name must also differ from the names of its own task nodes, apart from the
 		// root, which the save op deliberately renames to the catalog name.
 		QFilter[] qFilters3 = { filter2, filter3, filter6, filter7 };
-		boolean nameissuccess2 = QueryServiceHelper.exists("bcm_taskconfig", qFilters3);
-		if (nameissuccess2) {
+		boolean nameExistsInTasks = QueryServiceHelper.exists("bcm_taskconfig", qFilters3);
+		if (nameExistsInTasks) {
 			msg.append(ResManager.loadKDString("与任务中的名称重复。", "TaskCatalogSaveValidator_2", "fi-bcm-opplugin", new Object[0]));
 		}
 		if (msg.length() > 0) {

@@ -17,6 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.serviceHelper.MyTaskStatusHelper;
 import kd.fi.bcm.business.task.TaskUtil;
+import kd.fi.bcm.common.enums.TaskTypeEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
 
@@ -61,7 +62,7 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn{
 			TaskUtil.initNewDimensionDyObject(dy);
 			// Dates, warning settings, templates and predecessor tasks are only kept for task
 			// types 3 and 5.
-			if(taskType == 3
+			if(taskType == TaskTypeEnum.REPORT.getValue()
 					|| taskType == 5){
 				assembleTaskConfigObject(dy,dynamicObject);
 			}
@@ -71,7 +72,7 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn{
 			long id = Long.parseLong(dynamicObject.getString("tablefkid"));
 			dy = BusinessDataServiceHelper.loadSingle(id, "bcm_taskconfig");
 			assembleTaskTabObject(dy,dynamicObject);
-			if(taskType == 3
+			if(taskType == TaskTypeEnum.REPORT.getValue()
 					|| taskType == 5){
 				assembleTaskConfigObject(dy,dynamicObject);
 				objPreTaskIds = TaskUtil.getTaskForPreEntryId(id);
@@ -93,9 +94,7 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn{
 		// id must resolve to an existing bcm_taskconfig row or loadSingle gives nothing to set.
 		DynamicObject parent=BusinessDataServiceHelper.loadSingle(dynamicObject.getLong("parent.id"),"bcm_taskconfig","isleaf");
 		parent.set("isleaf", 0);
-		DynamicObject[] parents = new DynamicObject[1];
-		parents[0] = parent;
-		SaveServiceHelper.save(parents);
+		SaveServiceHelper.save(new DynamicObject[] { parent });
 		// The id is taken from the saved result rather than from dy, so a new task's generated id
 		// reaches the child rows and the success list.
 		long id = ((DynamicObject)objs[0]).getLong("id");
@@ -120,11 +119,9 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn{
 			SaveServiceHelper.save(((DynamicObject)preTasks[0]).getDataEntityType(),preTasks);
 		}
 		log.info("beginOperationTransaction耗时end---------------------------------");
-		DynamicObject[] tasks =new DynamicObject[1];
-		tasks[0] = dy;
 		// Runs after every save above, so the task status record sees the final task and its
 		// entries within the same transaction.
-		MyTaskStatusHelper.refreshTaskStatusRecord(tasks);
+		MyTaskStatusHelper.refreshTaskStatusRecord(new DynamicObject[] { dy });
 		List<Object> list = new ArrayList<>();
 		list.add(id);
 		operationResult.setSuccessPkIds(list);
@@ -178,9 +175,9 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn{
 		dy.set("planusetime", planUseTime);
 		
 		DynamicObjectCollection dcs=dynamicObject.getDynamicObjectCollection("reporttemplates");
-		accembleObjectArray(dcs,"bcm_tasktem");
+		assembleObjectArray(dcs,"bcm_tasktem");
 		dcs=dynamicObject.getDynamicObjectCollection("pretasks");
-		accembleObjectArray(dcs,"bcm_taskforpre");
+		assembleObjectArray(dcs,"bcm_taskforpre");
 		assemWarningField(dy, dynamicObject);
 		
 	}
@@ -189,7 +186,7 @@ public class TaskConfigSaveOp extends AbstractOperationServicePlugIn{
 	 * Fills preTasks or taskTemplates with one new row per entry, each pointing at the id of the
 	 * entry's second property; an empty or null collection leaves the field unset.
 	 */
-	private void accembleObjectArray(DynamicObjectCollection dcs,String entityName){
+	private void assembleObjectArray(DynamicObjectCollection dcs,String entityName){
 		String fieldName = "";
 		if(dcs!= null && dcs.size() > 0){
 			if("bcm_taskforpre".equals(entityName))

@@ -17,6 +17,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.task.TaskUtil;
+import kd.fi.bcm.common.enums.TaskTypeEnum;
 
 /**
  * 任务配置保存校验
@@ -41,7 +42,7 @@ public class TaskConfigSaveValidator extends AbstractValidator {
         }
         int taskType = dot.getInt("tasktype");
         //任务类型3和5的时间与前置检查
-        if (taskType == 3 || taskType == 5) {
+        if (taskType == TaskTypeEnum.REPORT.getValue() || taskType == 5) {
             //检查结束时间是否晚于开始时间
             String message = checkEndAndStartTime(dot);
             isError = showWarningMessage(msg, message, dataEntities, dot);
@@ -85,20 +86,20 @@ public class TaskConfigSaveValidator extends AbstractValidator {
         // On edit the code is not checked for duplicates; only new records must have a code that
         // is unused.
         if (!"edit".equals(saveType)) {
-            boolean isNumberOnly = isNumberOnly(number, modelId, "bcm_taskconfig");
-            if (isNumberOnly) {
+            boolean isNumberUsed = isNumberUsed(number, modelId, "bcm_taskconfig");
+            if (isNumberUsed) {
                 showWarningMessage(msg, ResManager.loadKDString("\"编码\"已存在。",
                     "TaskConfigSaveValidator_15", "fi-bcm-opplugin"), dataEntities, dot);
                 return;
             }
         }
-        boolean isNameOnly = isNameOnly(name, modelId, "bcm_taskconfig");
-        if (isNameOnly) {
+        boolean isNameUsed = isNameUsed(name, modelId, "bcm_taskconfig");
+        if (isNameUsed) {
             showWarningMessage(msg, ResManager.loadKDString("\"名称\"已存在。",
                 "TaskConfigSaveValidator_2", "fi-bcm-opplugin"), dataEntities, dot);
             return;
         }
-        DynamicObjectCollection tamplates = (DynamicObjectCollection) dot.get("reporttemplates");
+        DynamicObjectCollection templates = (DynamicObjectCollection) dot.get("reporttemplates");
 
     }
 
@@ -131,7 +132,7 @@ public class TaskConfigSaveValidator extends AbstractValidator {
      * @param entityName
      * @return
      */
-    private boolean isNumberOnly(String number, long modelId, String entityName) {
+    private boolean isNumberUsed(String number, long modelId, String entityName) {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         DynamicObject dot = dataEntities[0].getDataEntity();
         QFilter filter1 = new QFilter("number", "=", number);
@@ -141,17 +142,17 @@ public class TaskConfigSaveValidator extends AbstractValidator {
         QFilter filter3 = new QFilter("id", "!=", dot.getLong("tablefkid"));
         QFilter filter4 = new QFilter("taskcatalog.id", "=", dot.getLong("taskcatalog"));
         QFilter[] qFilters = new QFilter[]{filter1, filter2, filter3, filter4};
-        boolean isNumberOnly = QueryServiceHelper.exists(entityName, qFilters);
+        boolean isNumberUsed = QueryServiceHelper.exists(entityName, qFilters);
 
         // When no sibling task has the code, the code is also checked against the task catalog
         // that holds this task, so a task cannot reuse its catalog's code.
-        if (!isNumberOnly) {
+        if (!isNumberUsed) {
             filter1 = new QFilter("number", "=", number);
             filter2 = new QFilter("id", "=", dot.getLong("taskcatalog"));
             qFilters = new QFilter[]{filter1, filter2};
-            isNumberOnly = QueryServiceHelper.exists("bcm_taskcatalog", qFilters);
+            isNumberUsed = QueryServiceHelper.exists("bcm_taskcatalog", qFilters);
         }
-        return isNumberOnly;
+        return isNumberUsed;
     }
 
     /**
@@ -162,7 +163,7 @@ public class TaskConfigSaveValidator extends AbstractValidator {
      * @param entityName
      * @return
      */
-    private boolean isNameOnly(String name, long modelId, String entityName) {
+    private boolean isNameUsed(String name, long modelId, String entityName) {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         DynamicObject dot = dataEntities[0].getDataEntity();
         QFilter filter1 = new QFilter("name", "=", name);
@@ -172,9 +173,9 @@ public class TaskConfigSaveValidator extends AbstractValidator {
         QFilter filter3 = new QFilter("id", "!=", dot.getLong("tablefkid"));
         QFilter filter4 = new QFilter("taskcatalog.id", "=", dot.getLong("taskcatalog"));
         QFilter[] qFilters = new QFilter[]{filter1, filter2, filter3, filter4};
-        boolean isNameOnly = QueryServiceHelper.exists(entityName, qFilters);
+        boolean isNameUsed = QueryServiceHelper.exists(entityName, qFilters);
 
-        return isNameOnly;
+        return isNameUsed;
     }
 
     /**
@@ -188,14 +189,14 @@ public class TaskConfigSaveValidator extends AbstractValidator {
         // Warning mode 2 counts remaining days, which must be at least 1 and at most the planned
         // duration; for example, a duration of 5 allows 1 to 5.
         if (value == 2) {
-            int leafWarningTime = dynamicObject.getInt("integerfield");
-            if (leafWarningTime < 1) {
+            int leftWarningTime = dynamicObject.getInt("integerfield");
+            if (leftWarningTime < 1) {
                 return ResManager.loadKDString("计划耗时剩余天数不能小于1。",
                     "TaskConfigSaveValidator_3", "fi-bcm-opplugin");
 
             }
             int planUseTime = dynamicObject.getInt("planusetime");
-            if (leafWarningTime > planUseTime) {
+            if (leftWarningTime > planUseTime) {
                 return ResManager.loadKDString("开始预警剩余天数只可小于或等于当前任务的计划耗时。",
                     "TaskConfigSaveValidator_4", "fi-bcm-opplugin");
             }
@@ -272,7 +273,7 @@ public class TaskConfigSaveValidator extends AbstractValidator {
             return ResManager.loadKDString("\"名称\"不能为空。",
                 "TaskConfigSaveValidator_9", "fi-bcm-opplugin");
         }
-        if (taskType == 3 || taskType == 5) {
+        if (taskType == TaskTypeEnum.REPORT.getValue() || taskType == 5) {
             DynamicObjectCollection reporttemplates = dynamicObject.getDynamicObjectCollection("reporttemplates");
             Date starttime = dynamicObject.getDate("starttime");
             Date endtime = dynamicObject.getDate("endtime");

@@ -154,7 +154,7 @@ public class TaskCopyOp extends AbstractOperationServicePlugIn {
 	 */
 	private void copyTaskConfig(long copyCatalogId, long catalogId) {
 		QFilter filter1 = new QFilter("taskcatalog.id", "=", catalogId);
-		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_taskconfig", getTaskConfigFiledStr(),
+		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_taskconfig", getTaskConfigFieldStr(),
 				new QFilter[] { filter1 });
 		Map<String, DynamicObject> map = new HashMap<>();
 		if (dys != null && dys.length > 0) {
@@ -176,7 +176,7 @@ public class TaskCopyOp extends AbstractOperationServicePlugIn {
 				if (params != null) {
 					String periodName = getNameById(params.getLong("period.id"), "bcm_periodmembertree");
 					String fyName = getNameById(params.getLong("year.id"), "bcm_fymembertree");
-					String scenceName = params.getString("scenario.name");
+					String sceneName = params.getString("scenario.name");
 					String cyName = params.getString("currency.name");
 					// The root takes the catalog name. The "rootparam" node gets the same name
 					// without describe. All non-root nodes get new creator and time stamps.
@@ -184,7 +184,7 @@ public class TaskCopyOp extends AbstractOperationServicePlugIn {
 						assembleSysField(taskconfigs[j]);
 						taskconfigs[j].set("parent", map.get(TaskUtil.getParentLongNumber(longnumber)));
 						if ("rootparam".equals(number)) {
-							taskconfigs[j].set("name", fyName + periodName + scenceName + cyName);
+							taskconfigs[j].set("name", fyName + periodName + sceneName + cyName);
 						}
 					} else {
 						taskconfigs[j].set("name", catalog.getString("name"));
@@ -199,7 +199,7 @@ public class TaskCopyOp extends AbstractOperationServicePlugIn {
 		// Clones every user distribution of the source catalog onto the new catalog. The seq of
 		// the userdisentry rows is loaded as well.
 		userDistributes = BusinessDataServiceHelper.load("bcm_userdistribute",
-				getUserDistributeFiledStr() + ",userdisentry.seq", new QFilter[] { filter });
+				getUserDistributeFieldStr() + ",userdisentry.seq", new QFilter[] { filter });
 		if (userDistributes != null && userDistributes.length > 0) {
 			for (int i = 0; i < userDistributes.length; i++) {
 				DynamicObject dy = (DynamicObject) OrmUtils.clone(userDistributes[i], false, true);
@@ -209,12 +209,12 @@ public class TaskCopyOp extends AbstractOperationServicePlugIn {
 		}
 	}
 
-	private String getUserDistributeFiledStr() {
+	private String getUserDistributeFieldStr() {
 		return String.join(",",
 				EntityMetadataCache.getDataEntityType("bcm_userdistribute").getAllFields().keySet());
 	}
 
-	private String getTaskConfigFiledStr() {
+	private String getTaskConfigFieldStr() {
 		return "createtime,creator,modifytime,modifier,model,longnumber,level,isleaf,parent,taskcatalog,kseq,finishstatus,number,name,tasktype,discription,templates,templates.template,pretasks,pretasks.taskconf,starttime,endtime,planusetime,warningbegintime,warningbegintype,warningfrequency,outfrequency";
 	}
 

@@ -18,9 +18,9 @@ public class TaskParamSaveOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        DynamicObject model = e.getDataEntities()[0];
+        DynamicObject taskParam = e.getDataEntities()[0];
 
-        Long taskCatalogId = model.getDynamicObject("taskcatalog").getLong("id");
+        Long taskCatalogId = taskParam.getDynamicObject("taskcatalog").getLong("id");
         QFilter qfCatalog = new QFilter("taskcatalog", QCP.equals, taskCatalogId);
         QFilter qfTaskType = new QFilter("tasktype", QCP.equals, String.valueOf(TaskTypeEnum.REPORT.getValue()));
         DynamicObjectCollection reportTasks = QueryServiceHelper.query("bcm_taskconfig", "id",
