@@ -91,11 +91,11 @@ public class AdjustCreateDiffOp extends AbstractBcmBaseOpServicePlugin {
 		}catch (KDBizException ex){
 			QFBuilder qfBuilder = new QFBuilder("model","=",model);
 			qfBuilder.add("id","in",ids);
-			DynamicObject[] numbers = BusinessDataServiceHelper.load("bcm_rptadjust", "id,number", qfBuilder.toArray());
-			if(numbers == null || numbers.length == 0){
+			DynamicObject[] adjusts = BusinessDataServiceHelper.load("bcm_rptadjust", "id,number", qfBuilder.toArray());
+			if(adjusts == null || adjusts.length == 0){
 				return;
 			}
-			for (DynamicObject dy : numbers) {
+			for (DynamicObject dy : adjusts) {
 				addErrorMsg(dy.getLong("id"), dy.getString("number"), ex.getMessage());
 			}
 			return;
@@ -178,8 +178,8 @@ public class AdjustCreateDiffOp extends AbstractBcmBaseOpServicePlugin {
 		e.getOperationResult().getAllErrorInfo().clear();
 		e.getOperationResult().getAllErrorInfo().addAll(operationResult.getAllErrorInfo());
 		e.getOperationResult().setSuccessPkIds(operationResult.getSuccessPkIds());
-		((OperationResult)e.getOperationResult()).setBillCount(operationResult.getBillCount());
-		((OperationResult)e.getOperationResult()).setSuccess(operationResult.isSuccess());
+		e.getOperationResult().setBillCount(operationResult.getBillCount());
+		e.getOperationResult().setSuccess(operationResult.isSuccess());
 	}
 	/**
 	 * Also clears the local success flag; the adjustment number, when present, is added in front

@@ -25,11 +25,10 @@ public class BizRuleCatalogSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 
-		DynamicObject[] dataentites = e.getDataEntities();
-		if (dataentites != null && dataentites.length > 0) {
-			for (int i = 0; i < dataentites.length; i++) {
-				DynamicObject dynamicObject = dataentites[i];
-				dynamicObject.set("status", "C"); 
+		DynamicObject[] dataEntities = e.getDataEntities();
+		if (dataEntities != null && dataEntities.length > 0) {
+			for (int i = 0; i < dataEntities.length; i++) {
+				dataEntities[i].set("status", "C"); 
 			}
 		}
 		

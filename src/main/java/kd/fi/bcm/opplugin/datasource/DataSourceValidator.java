@@ -20,7 +20,7 @@ public class DataSourceValidator extends AbstractValidator {
         ExtendedDataEntity[] ed = this.getDataEntities();
         DynamicObject dynamicObject = ed[0].getDataEntity();
         String dataconnect = dynamicObject.getString("dataconnect");
-        String serveaddress = dynamicObject.getString("serveraddress");
+        String serverAddress = dynamicObject.getString("serveraddress");
         String username = dynamicObject.getString("username");
         String password = dynamicObject.getString("password");
         String number = dynamicObject.getString("number");
@@ -38,7 +38,7 @@ public class DataSourceValidator extends AbstractValidator {
                     "fi-bcm-opplugin"));
             return;
         }
-        if(StringUtils.isEmpty(serveaddress)){
+        if(StringUtils.isEmpty(serverAddress)){
             this.addErrorMessage(this.dataEntities[0], ResManager.loadKDString("服务器地址未填写。", "DataSourceValidator_4",
                     "fi-bcm-opplugin"));
             return;

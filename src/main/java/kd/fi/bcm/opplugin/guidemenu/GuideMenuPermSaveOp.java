@@ -44,17 +44,17 @@ public class GuideMenuPermSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // The stored copies of the same ids are reloaded so incoming rows can be compared with
         // what was saved before.
-        DynamicObject[] originEnties = BusinessDataServiceHelper
+        DynamicObject[] originEntities = BusinessDataServiceHelper
                 .load(Stream.of(dataEntities).map(v -> v.getLong("id")).toArray(),
                         dataEntities[0].getDataEntityType());
-        Map<Long, DynamicObject> originEntiesMap = Stream.of(originEnties)
+        Map<Long, DynamicObject> originEntitiesMap = Stream.of(originEntities)
                 .collect(Collectors.toMap(v -> v.getLong("id"), v -> v));
 
         //保存后比保存前分录数多了哪些数据行
         Multimap<Long, DynamicObject> entryMoreThanBefore = ArrayListMultimap.create();
         for (DynamicObject entity : dataEntities) {
             DynamicObjectCollection guidePermEntry = entity.getDynamicObjectCollection("guidepermentry");
-            DynamicObject originEntity = originEntiesMap.get(entity.getLong("id"));
+            DynamicObject originEntity = originEntitiesMap.get(entity.getLong("id"));
             DynamicObjectCollection oriGuidePermEntry = originEntity.getDynamicObjectCollection("guidepermentry");
             for (DynamicObject guideRow : guidePermEntry) {
                 boolean exist = false;

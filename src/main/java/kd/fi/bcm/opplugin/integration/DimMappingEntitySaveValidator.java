@@ -33,12 +33,12 @@ public class DimMappingEntitySaveValidator extends AbstractValidator{
         // A row needs a source dimension unless it has a default member, where defaultitemid "0"
         // means none. Checking stops at the first bad row, reported 1-based.
         for(int i=0; i< dyObjColl.size(); i++){
-            if(((DynamicObject)dyObjColl.get(i)).get("srcdim")== null && "0".equals(((DynamicObject)dyObjColl.get(i)).get("defaultitemid").toString())){
+            if(dyObjColl.get(i).get("srcdim")== null && "0".equals(dyObjColl.get(i).get("defaultitemid").toString())){
                 addErrorMessage(dataEntities[0],String.format(ResManager.loadKDString("第 %s 行请录入源维度。","DimMappingEntitySaveValidator_3",
                         "fi-bcm-opplugin", new Object[0]),i + 1));
                 return;
             }
-            if(((DynamicObject)dyObjColl.get(i)).get("tagdim")== null){
+            if(dyObjColl.get(i).get("tagdim")== null){
                 addErrorMessage(dataEntities[0],String.format(ResManager.loadKDString("第 %s 行请录入目标维度。","DimMappingEntitySaveValidator_2",
                         "fi-bcm-opplugin", new Object[0]), i + 1));
                 return;
@@ -65,9 +65,8 @@ public class DimMappingEntitySaveValidator extends AbstractValidator{
 
             }
         }
-        // hasSame returns true when no id repeats, so a false result raises the error.
-        boolean hasSame = hasSame(srcdimlist);
-        if (!hasSame){
+        // allDistinct returns true when no id repeats, so a false result raises the error.
+        if (!allDistinct(srcdimlist)){
             addErrorMessage(dataEntities[0], ResManager.loadKDString("源维度数据重复。","DimMappingEntitySaveValidator_5",
                     "fi-bcm-opplugin", new Object[0]));
             return;
@@ -80,7 +79,7 @@ public class DimMappingEntitySaveValidator extends AbstractValidator{
      * @param list
      * @return boolean 无重复元素时为 true，集合为 null 时为 false
      */
-    private static boolean hasSame(List<? extends Object> list){
+    private static boolean allDistinct(List<? extends Object> list){
         if (null == list){
             return false;
         }

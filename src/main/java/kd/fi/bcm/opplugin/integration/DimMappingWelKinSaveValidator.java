@@ -32,13 +32,13 @@ public class DimMappingWelKinSaveValidator extends AbstractValidator{
         // A missing source dimension does not stop the loop, so messages can pile up across rows.
         // A missing target dimension returns at once.
         for(int i=0; i< dyObjColl.size(); i++){
-            if(((DynamicObject)dyObjColl.get(i)).get("srcdim") == null && "0".equals(((DynamicObject)dyObjColl.get(i)).get("defaultitemid").toString())){
+            if(dyObjColl.get(i).get("srcdim") == null && "0".equals(dyObjColl.get(i).get("defaultitemid").toString())){
                 addErrorMessage(dataEntities[0],String.format(ResManager.loadKDString("第 %s 行请录入源维度。","DimMappingWelKinSaveValidator_2",
                         "fi-bcm-opplugin", new Object[0]), i + 1));
             }
             // A missing target dimension is an error only when the row has no default member
             // either.
-            if(((DynamicObject)dyObjColl.get(i)).get("tagdim") == null && "0".equals(((DynamicObject)dyObjColl.get(i)).getString("defaultitemid"))){
+            if(dyObjColl.get(i).get("tagdim") == null && "0".equals(dyObjColl.get(i).getString("defaultitemid"))){
                 addErrorMessage(dataEntities[0],String.format(ResManager.loadKDString("第 %s 行请录入目标维度。","DimMappingWelKinSaveValidator_3",
                         "fi-bcm-opplugin", new Object[0]), i + 1));
                 return;
@@ -58,8 +58,7 @@ public class DimMappingWelKinSaveValidator extends AbstractValidator{
 
             }
         }
-        boolean hasSame = hasSame(tagdimlist);
-        if (!hasSame){
+        if (!allDistinct(tagdimlist)){
             addErrorMessage(dataEntities[0], ResManager.loadKDString("目标维度数据重复。","DimMappingWelKinSaveValidator_5",
                     "fi-bcm-opplugin", new Object[0]));
             return;
@@ -72,7 +71,7 @@ public class DimMappingWelKinSaveValidator extends AbstractValidator{
      * @param list
      * @return boolean 无重复元素时为 true，集合为 null 时为 false
      */
-    private static boolean hasSame(List<? extends Object> list){
+    private static boolean allDistinct(List<? extends Object> list){
         if (null == list){
             return false;
         }

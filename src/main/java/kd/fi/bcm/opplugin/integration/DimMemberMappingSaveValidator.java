@@ -31,15 +31,15 @@ public class DimMemberMappingSaveValidator extends AbstractValidator {
 			// Rows are checked in order, and the first empty field ends validation, so at most one
 			// row error is reported. Row numbers are 1-based: index 0 is shown as row 1.
 			for (int i = 0; i < dyObjColl.size(); i++) {
-				if (((DynamicObject) dyObjColl.get(i)).get("srcdimmemb") == null) {
+				if (dyObjColl.get(i).get("srcdimmemb") == null) {
 					this.addErrorMessage(dataEntities[0], String.format(ResManager.loadKDString("第 %s 行请录入源维度成员。", "DimMemberMappingSaveValidator_3", "fi-bcm-opplugin"), i + 1));
 					return;
 				}
-				if (((DynamicObject) dyObjColl.get(i)).get("tagdimmemb") == null) {
+				if (dyObjColl.get(i).get("tagdimmemb") == null) {
 					this.addErrorMessage(dataEntities[0], String.format(ResManager.loadKDString("第 %s 行请录入目标维度成员。", "DimMemberMappingSaveValidator_4", "fi-bcm-opplugin"), i + 1));
 					return;
 				}
-				if (((DynamicObject) dyObjColl.get(i)).get("relation") == null) {
+				if (dyObjColl.get(i).get("relation") == null) {
 					this.addErrorMessage(dataEntities[0], String.format(ResManager.loadKDString("第 %s 行请选择关系成员。", "DimMemberMappingSaveValidator_5", "fi-bcm-opplugin"), i + 1));
 					return;
 				}

@@ -35,7 +35,7 @@ public class ISSchemeSaveOp  extends AbstractOperationServicePlugIn {
 			// Extension dimension data is inserted only when there is an extends model, the scheme is
 			// not stored yet, and no scheme already uses this upper-cased extends table.
 			if(schemeDy.getDynamicObject("extendsmodel") != null 
-					&& !QueryServiceHelper.exists("bcm_isscheme", (Object) schemeDy.get("id")) 
+					&& !QueryServiceHelper.exists("bcm_isscheme", schemeDy.get("id")) 
 					&& !QueryServiceHelper.exists("bcm_isscheme", qf.toArray())) {
 				ExtendDim4ISSchemeService extendService = new ExtendDim4ISSchemeService(schemeDy);
 				extendService.insertDimPerData();

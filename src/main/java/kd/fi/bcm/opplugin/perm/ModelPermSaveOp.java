@@ -18,6 +18,7 @@ import kd.bos.log.api.ILogService;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.util.OperationLogUtil;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.oplog.OPDescMultiLangEnumBridge;
 import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
 import kd.fi.bcm.opplugin.AbstractBcmBaseOpServicePlugin;
@@ -86,9 +87,9 @@ public class ModelPermSaveOp extends AbstractBcmBaseOpServicePlugin {
                     String value = next.getValue();
                     // A locale missing from the first user yields null here; then only this
                     // user's name starts the list.
-                    String localeId = localeValue.get(key);
-                    if (localeId != null) {
-                        sb.append(localeId).append("、");
+                    String joinedNames = localeValue.get(key);
+                    if (joinedNames != null) {
+                        sb.append(joinedNames).append("、");
                     }
                     sb.append(value);
                     localeValue.setItem(key, sb.toString());
@@ -101,7 +102,7 @@ public class ModelPermSaveOp extends AbstractBcmBaseOpServicePlugin {
                 "fi-bcm-opplugin", "Remove administrator");
         String modelName = oldPerm.getString("model.shownumber") + " " + oldPerm.getString("model.name");
         String app = oldPerm.getString("app");
-        if("far".equals(app) || "fidm".equals(app)){
+        if(ApplicationTypeEnum.FAR.getNumber().equals(app) || ApplicationTypeEnum.FIDM.getNumber().equals(app)){
             modelName = oldPerm.getString("fidmmodel.number") + " " + oldPerm.getString("fidmmodel.name");
         }
         // Model name and both change lists are cut to 100 characters plus "..." so each log

@@ -42,9 +42,9 @@ public class AutoCompleteOp extends AbstractOperationServicePlugIn {
 
 			// All entities are assumed to share the entity type of the first, which is the one
 			// queried for template ids.
-			List<Long> reports = QueryServiceHelper.query(dys[0].getDataEntityType().getName(), "template.id", new QFBuilder("id", "in", successIds).toArray()).stream().map(dyn -> dyn.getLong("template.id")).collect(Collectors.toList());
+			List<Long> templateIds = QueryServiceHelper.query(dys[0].getDataEntityType().getName(), "template.id", new QFBuilder("id", "in", successIds).toArray()).stream().map(dyn -> dyn.getLong("template.id")).collect(Collectors.toList());
 
-			QFilter  filter = new QFilter("template", "in", reports);
+			QFilter  filter = new QFilter("template", "in", templateIds);
 			DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_intergration_entity", "datafrom", new QFilter[] { filter });
 			if (dcs != null && dcs.size() > 0) {
 				for (DynamicObject dy : dcs) {

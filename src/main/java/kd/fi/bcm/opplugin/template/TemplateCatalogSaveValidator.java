@@ -42,16 +42,16 @@ public class TemplateCatalogSaveValidator extends AbstractValidator {
 			}
 			if(!isedit){
 				QFilter[] qFilters1 = { filter1, filter3 };
-				boolean numissuccess=QueryServiceHelper.exists(getEntityKey(), qFilters1);
-				if(numissuccess){
+				boolean numberExists=QueryServiceHelper.exists(getEntityKey(), qFilters1);
+				if(numberExists){
 					msg.append(ResManager.loadKDString("编码重复。", "TemplateCatalogSaveValidator_0", "fi-bcm-opplugin"));
 				}
 			}
 			// Name uniqueness applies to new and edited records alike, and filter5 excludes the record
 			// itself.
 			QFilter[] qFilters2 = { filter2, filter3, filter5 };
-			boolean  nameissuccess= QueryServiceHelper.exists(getEntityKey(), qFilters2);
-			if(nameissuccess){
+			boolean  nameExists= QueryServiceHelper.exists(getEntityKey(), qFilters2);
+			if(nameExists){
 				msg.append(ResManager.loadKDString("名称重复。", "TemplateCatalogSaveValidator_1", "fi-bcm-opplugin"));
 			}
 			if (msg.length() > 0) {
