@@ -13,6 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.TaskTypeEnum;
 
 /**
  * 我的任务状态记录（bcm_taskstatusrecord）：任务类型 3、5 的任务，每个报表模板一行，期间取任务目录最新的任务参数
@@ -40,7 +41,7 @@ public class MyTaskStatusHelper {
 		List<DynamicObject> records = new ArrayList<>();
 		Map<Long, DynamicObject[]> paramsOfCatalog = new HashMap<>();
 		for (DynamicObject task : QueryServiceHelper.query("bcm_taskconfig", "id,taskcatalog,model,starttime,endtime",
-				new QFilter[] {new QFilter("id", "in", taskIds), new QFilter("tasktype", "in", new int[] {3, 5})})) {
+				new QFilter[] {new QFilter("id", "in", taskIds), new QFilter("tasktype", "in", new int[] {TaskTypeEnum.REPORT.getValue(), 5})})) {
 			DynamicObject[] params = paramsOfCatalog.computeIfAbsent(task.getLong("taskcatalog"),
 					catalog -> BusinessDataServiceHelper.load("bcm_taskparam", "year,period,scenario,currency",
 							new QFilter[] {new QFilter("taskcatalog", "=", catalog)}, "year.number desc,period.number desc", 1));

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 
 /**
  * 体系与维度元数据的读取
@@ -78,11 +79,11 @@ public class MemberReader {
 	}
 
 	public static boolean isExistAuditTrailDimension(long modelId) {
-		return getDimensionIdByNum(modelId, "AuditTrail") != null;
+		return getDimensionIdByNum(modelId, DimTypesEnum.AUDITTRAIL.getNumber()) != null;
 	}
 
 	public static boolean isExistChangeTypeDimension(long modelId) {
-		return getDimensionIdByNum(modelId, "ChangeType") != null;
+		return getDimensionIdByNum(modelId, DimTypesEnum.CHANGETYPE.getNumber()) != null;
 	}
 
 	private static IDNumberTreeNode findNode(String treeEntity, QFilter filter) {
